@@ -1,0 +1,25 @@
+package com.melmera.android.sdk.wrapper;
+
+import android.content.Context;
+
+import com.melmera.android.sdk.network.NetworkUtils;
+
+import java.util.TimerTask;
+
+public final class NetworkUpdateTask extends TimerTask {
+    final SDKInterface sdk;
+    final Context context;
+
+    public NetworkUpdateTask(SDKInterface sdki, Context cxt) {
+        this.sdk = sdki;
+        this.context = cxt;
+    }
+
+    @Override
+    public final void run() {
+        // Re-reads the network type on each timer tick. Ticks before loading finishes do nothing.
+        if (sdk.loaded) {
+            sdk.setNetWork(NetworkUtils.getNetworkType(context));
+        }
+    }
+}

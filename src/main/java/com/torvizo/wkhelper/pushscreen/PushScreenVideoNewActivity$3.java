@@ -1,0 +1,47 @@
+package com.torvizo.wkhelper.pushscreen;
+
+import android.content.Intent;
+
+import com.torvizo.wkhelper.domain.Downloader;
+
+import java.io.File;
+
+final class PushScreenVideoNewActivity$3 implements Downloader.Listener {
+    final PushScreenVideoNewActivity activity;
+    final String dir;
+    final Intent intent;
+
+    PushScreenVideoNewActivity$3(PushScreenVideoNewActivity activity, String dir, Intent intent) {
+        this.activity = activity;
+        this.dir = dir;
+        this.intent = intent;
+    }
+
+    @Override
+    public final void onDownloadFailed() {
+        startPlayback();
+    }
+
+    @Override
+    public final void onDownloadSucceeded(File downloadedFile) {
+        if (downloadedFile != null && downloadedFile.exists()) {
+            new PushScreenVideoNewActivity$3$1(this, downloadedFile).execute(new Void[0]);
+        }
+    }
+
+    final void startPlayback() {
+        activity.hideHint();
+        activity.hideProgress();
+        activity.handleIntent(intent);
+    }
+
+    @Override
+    public final void onFileReady(File file) {
+        File dirFile = new File(this.dir);
+        if (dirFile.exists() && dirFile.listFiles().length >= 3) {
+            startPlayback();
+        } else {
+            onDownloadSucceeded(file);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.torvizo.wkhelper.widget.player;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.torvizo.wkhelper.R;
+
+/**
+ * Loading indicator that plays one frame animation, then swaps to a second one after a second.
+ */
+public class PlayerProgressbar extends LinearLayout {
+
+    private ImageView progressImage;
+
+    public PlayerProgressbar(Context context) {
+        super(context);
+        initView();
+    }
+
+    public PlayerProgressbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public PlayerProgressbar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    private void initView() {
+        inflate(getContext(), R.layout.progress_bar_layout, this);
+        progressImage = (ImageView) findViewById(R.id.progress_bar_imageview);
+    }
+
+    public final void startLoading() {
+        progressImage.setImageResource(R.drawable.progress_bar_ruchang_anim);
+        AnimationDrawable animationDrawable = (AnimationDrawable)progressImage.getDrawable();
+        animationDrawable.start();
+        // The Handler binds to the calling thread's Looper, so call this on the UI thread. After
+        // 1000 ms it swaps in the second animation and starts it.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                progressImage.setImageResource(R.drawable.progress_bar_jiazai_anim);
+                ((AnimationDrawable) progressImage.getDrawable()).start();
+            }
+        }, 1000);
+    }
+
+    public final void stopLoading() {
+        // Stops whichever animation is currently set, or does nothing if no image is set. A swap
+        // still pending from startLoading is not removed here.
+        AnimationDrawable animationDrawable = (AnimationDrawable)progressImage.getDrawable();
+        if (animationDrawable != null) {
+            animationDrawable.stop();
+        }
+    }
+}
