@@ -1,0 +1,25 @@
+package com.melmera.android.sdk.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkUtils {
+
+    /**
+     * The type of the active network (ConnectivityManager.TYPE_*), or -1 when there is none.
+     */
+    @SuppressWarnings("deprecation")
+    public static int getNetworkType(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            if (info != null && info.isConnected()) {
+                return info.getType();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+}
