@@ -215,7 +215,7 @@ public class WkHttpClient {
         } catch (Exception e) {
             // Failures before dispatch reach the callback synchronously on the calling thread as
             // 404. Only the message is kept, not the original exception.
-            responseCallback.onFailure(404, (Header[]) null, new RuntimeException(e.getMessage()));
+            responseCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -230,7 +230,7 @@ public class WkHttpClient {
             }
             this.client.a(applyHeaders(request, null)).a(responseCallback);
         } catch (Exception e) {
-            responseCallback.onFailure(404, (Header[]) null, new RuntimeException(e.getMessage()));
+            responseCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -241,7 +241,7 @@ public class WkHttpClient {
             y request = new y.a_2().a(url).a(d.a_5).a();
             this.client.a(request).a(downloadCallback);
         } catch (Exception e) {
-            downloadCallback.onFailure(404, (Header[]) null, new RuntimeException(e.getMessage()));
+            downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -254,7 +254,7 @@ public class WkHttpClient {
             y request = applyHeaders(new y.a_2().a(urlWithParams).a(d.a_5).a(), headers);
             this.client.a(request).a(downloadCallback);
         } catch (Exception e) {
-            downloadCallback.onFailure(404, (Header[]) null, new RuntimeException(e.getMessage()));
+            downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
     }
 

@@ -1,0 +1,67 @@
+package com.torvizo.http;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import a.v;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * A MockWebServer on 127.0.0.1 behind WkHttpClient: every request the app sends through
+ * WkHttpClient, whatever its scheme, host and port, reaches this server with its path and query.
+ * It answers 404 until a test sets a Dispatcher (answer by path: the app sends requests of its own).
+ * Call stop() after each test.
+ */
+public final class TestServer {
+    private static MockWebServer server;
+    private static v original;
+
+    private TestServer() {
+    }
+
+    public static MockWebServer start() throws IOException {
+        stop();
+        WkHttpClient http = WkHttpClient.getInstance();
+        if (http.client == null) {
+            File dir = Files.createTempDirectory("wkhttp").toFile();
+            http.init(dir);
+        }
+        final MockWebServer s = new MockWebServer();
+        s.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        s.start(InetAddress.getByName("127.0.0.1"), 0);
+        original = http.client;
+        http.client = new v(original.real.newBuilder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(s.getPort()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            }
+        }).build());
+        server = s;
+        return s;
+    }
+
+    public static void stop() throws IOException {
+        if (server != null) {
+            WkHttpClient.getInstance().client = original;
+            MockWebServer s = server;
+            server = null;
+            s.shutdown();
+        }
+    }
+}
