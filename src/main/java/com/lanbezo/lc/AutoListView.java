@@ -21,7 +21,7 @@ public class AutoListView extends ListView {
 	public AutoListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		ListViewHelper.adaptView(this);
-		setDividerHeight(ListViewHelper.adaptSize(getDividerHeight()));
+		setDividerHeight(ScreenScaler.scale(getDividerHeight()));
 	}
 
 }

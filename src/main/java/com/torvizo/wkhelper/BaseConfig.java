@@ -1,0 +1,25 @@
+package com.torvizo.wkhelper;
+
+import android.content.Context;
+
+/**
+ * A configuration that is restored from storage once and then fetched from the server.
+ */
+public abstract class BaseConfig {
+    protected Context context;
+    private boolean prepared;
+
+    /** Keeps the application context, restores the stored values once, then asks the server. */
+    public final void init(Context context) {
+        this.context = context.getApplicationContext();
+        if (!prepared) {
+            prepared = true;
+            onPrepare();
+        }
+        requestSettings();
+    }
+
+    protected abstract void onPrepare();
+
+    protected abstract void requestSettings();
+}
