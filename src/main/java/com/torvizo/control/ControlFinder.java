@@ -4,9 +4,9 @@ import com.torvizo.devicedetect.DeviceResponseParser;
 import com.torvizo.devicedetect.ProviderRegistry;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.Charset;
@@ -65,7 +65,7 @@ public final class ControlFinder {
                         // probe the device with every known protocol; the first answer tells which one it speaks
                         try {
                             deviceResponseParser.channel = channel;
-                            byte[] createRequest = "CTCREATE\\r\\nID: 38224294\\r\\n\\r\\n0".getBytes();
+                            byte[] createRequest = "CTCREATE\r\nID: 38224294\r\n\r\n0".getBytes();
                             if (deviceResponseParser.channel != null) {
                                 deviceResponseParser.channel.send(ByteBuffer.wrap(createRequest), new InetSocketAddress(inetAddress, 60030));
                             }
@@ -92,12 +92,13 @@ public final class ControlFinder {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        ByteBuffer buffer = ByteBuffer.allocate(1024);
+                        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
                         // Reads only the first datagram, from whichever sender answers first,
                         // since the channel is not connected to the device. Anything beyond 1024
-                        // bytes is discarded.
-                        channel.receive(buffer);
-                        ((Buffer) buffer).flip();
+                        // bytes is discarded. The socket's receive, unlike the channel's, honours
+                        // the 5 s timeout, so a silent device ends in a SocketTimeoutException.
+                        channel.socket().receive(packet);
+                        ByteBuffer buffer = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
                         // Malformed UTF-8 raises an IOException here, which leaves response null
                         // just like a receive failure.
                         response = Charset.forName("utf-8").newDecoder().decode(buffer).toString();

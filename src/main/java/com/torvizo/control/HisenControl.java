@@ -119,9 +119,6 @@ public class HisenControl extends RemoteControl {
                             case "KEY_OK":
                                 commandCode = 34;
                                 break;
-                            case "KEY_LEFT":
-                                commandCode = 35;
-                                break;
                             case "KEY_RIGHT":
                             case "KEY_POWER":
                                 commandCode = 37;
@@ -130,6 +127,7 @@ public class HisenControl extends RemoteControl {
                                 commandCode = 39;
                                 break;
                             case "KEY_DOWN":
+                            case "KEY_LEFT":
                             case "KEY_HOME":
                             case "KEY_MENU":
                                 commandCode = 36;
@@ -148,7 +146,7 @@ public class HisenControl extends RemoteControl {
                         args[1] = sequenceText;
                         args[2] = keyName;
                         // Arguments fill in order: command code, sequence, key name. KEY_LEFT with
-                        // sequence "07" starts "CMD 0135\r\n07\r\n".
+                        // sequence "07" starts "CMD 0136\r\n07\r\n".
                         String message = String.format("CMD 01%s\r\n%s\r\n1HISENSE_DELIMITER2HISENSE_DELIMITER2HISENSE_DELIMITER%sHISENSE_DELIMITER10HISENSE_DELIMITER0HISENSE_DELIMITER0\r\n\r\n0",
                                 args);
                         try {

@@ -309,7 +309,7 @@ public class SocketControl extends RemoteControl {
         if (executor12 == null || executor12.isShutdown()) {
             executor12 = Executors.newCachedThreadPool();
         }
-        if (udpSocket.isClosed()){
+        if (udpSocket == null || udpSocket.isClosed()){
             try{
                 udpSocket = new DatagramSocket();
             } catch (SocketException e){

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.torvizo.devicedetect.DeviceInfo;
-import com.torvizo.devicedetect.EventBus;
+import com.torvizo.device.util.MessageBus;
 import com.torvizo.devicedetect.HttpUtil;
 import com.torvizo.wkhelper.common.CommonMessage;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Sends keys over HTTP on port 12321 and receives device messages on a local UDP socket whose
- * address it registers with the device. Received messages are posted to EventBus on the main
+ * address it registers with the device. Received messages are posted to MessageBus on the main
  * thread.
  */
 public class WeiJingControl extends RemoteControl {
@@ -189,7 +189,7 @@ public class WeiJingControl extends RemoteControl {
                                             CommonMessage message = new CommonMessage(payload);
                                             message.type = 4097;
                                             message.source = "weijing";
-                                            EventBus.getInstance().post(message);
+                                            MessageBus.getInstance().post(message);
                                         } catch (Throwable t) {
                                         }
                                     }

@@ -10,7 +10,7 @@ import com.torvizo.control.HonorControl;
 import com.torvizo.control.IQiYiControl;
 import com.torvizo.control.KonkaControl;
 import com.torvizo.control.KuKaiControl;
-import com.torvizo.device.control.MeizuControl;
+import com.torvizo.control.WebSocketControl;
 import com.torvizo.control.RemoteControl;
 import com.torvizo.control.SocketControl;
 import com.torvizo.control.SocketRemoteControl;
@@ -66,7 +66,7 @@ public final class ProviderRegistry {
 		case "baofeng":
 			return com.torvizo.control.BaofengControl.class;
 		case "meizu":
-			return com.torvizo.device.control.MeizuControl.class;
+			return com.torvizo.control.WebSocketControl.class;
 		case "leshi":
 			return com.torvizo.control.SocketControl.class;
 		case "iqiyi":
@@ -139,7 +139,7 @@ public final class ProviderRegistry {
 			} else if(product.equals("w43f")){
 				provider = com.torvizo.control.WeiJingControl.class;
 			} else if(product.equals("meizubox")){//魅族
-				provider = com.torvizo.device.control.MeizuControl.class;
+				provider = com.torvizo.control.WebSocketControl.class;
 			}
 		}
 		return provider;
@@ -199,7 +199,7 @@ public final class ProviderRegistry {
 		if (BaofengControl.class.isInstance(device)) {
 			return "baofeng";
 		}
-		if (MeizuControl.class.isInstance(device)) {
+		if (WebSocketControl.class.isInstance(device)) {
 			return "meizu";
 		}
 		return "";
@@ -215,7 +215,7 @@ public final class ProviderRegistry {
 		defaultProviders.add(SocketRemoteControl.class);
 		defaultProviders.add(YunControlImpl.class);
 		defaultProviders.add(SocketControl.class);
-		defaultProviders.add(MeizuControl.class);
+		defaultProviders.add(WebSocketControl.class);
 		defaultProviders.add(HonorControl.class);
 		defaultProviders.add(HaiMeiDiControl.class);
 		defaultProviders.add(TclControl.class);
