@@ -1,0 +1,108 @@
+package com.torvizo.wkhelper.pushscreen;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torvizo.http.WkHttpClient;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.http.core.SimpleJsonListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Locale;
+
+/**
+ * Turns the page a phone pushed into a playable URL: a media URL is played as it is; any other page is asked for
+ * its JSON, whose "url" (or data.url) is the stream. Exactly one callback fires, on the main thread: the result, or
+ * onFailure when there is none or timeoutTask ran first.
+ */
+public class VideoUrlResolver {
+
+    public interface Callback {
+        void onFailure();
+
+        void onResult(int reason, VideoModel model);
+    }
+
+    public static class VideoModel {
+        public String videoUrl;
+    }
+
+    private static final String[] MEDIA_TYPES = {".mp4", ".m3u8", ".flv", ".ts", ".mkv", ".mov", ".avi", ".webm"};
+
+    public Callback callback;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean delivered;
+
+    public final Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            deliver(null);
+        }
+    };
+
+    public VideoUrlResolver(Context context) {
+    }
+
+    public void resolve(String pageUri) {
+        String path = Uri.parse(pageUri).getPath();
+        path = path == null ? "" : path.toLowerCase(Locale.US);
+        for (String type : MEDIA_TYPES) {
+            if (path.endsWith(type)) {
+                final VideoModel model = new VideoModel();
+                model.videoUrl = pageUri;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(model);
+                    }
+                });
+                return;
+            }
+        }
+        WkHttpClient.getInstance().get(pageUri, (ApiParams) null, new SimpleJsonListener() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                JSONObject data = response.optJSONObject("data");
+                String url = response.optString("url", data == null ? "" : data.optString("url"));
+                if (url.length() == 0) {
+                    deliver(null);
+                } else {
+                    VideoModel model = new VideoModel();
+                    model.videoUrl = url;
+                    deliver(model);
+                }
+            }
+
+            @Override
+            public void onSuccess(JSONArray response) {
+                deliver(null);
+            }
+
+            @Override
+            public void onFailure() {
+                deliver(null);
+            }
+        });
+    }
+
+    /** Hands on the result (a failure when model is null), once. */
+    private void deliver(VideoModel model) {
+        if (delivered) {
+            return;
+        }
+        delivered = true;
+        handler.removeCallbacks(timeoutTask);
+        if (callback == null) {
+            return;
+        }
+        if (model == null) {
+            callback.onFailure();
+        } else {
+            callback.onResult(200, model);
+        }
+    }
+}
