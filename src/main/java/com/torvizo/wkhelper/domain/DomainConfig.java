@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.callback.ApiParams;
-import com.torvizo.http.callback.SimpleJsonListener;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.utils.AppVersionHelper;
-import com.torvizo.utils.ChannelHelper;
+import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.BaseConfig;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
@@ -45,7 +45,7 @@ public class DomainConfig extends BaseConfig {
     }
 
     @Override
-    protected final void loadBackupHost() {
+    protected final void onPrepare() {
         // Restores the host stored by the last fetch that returned "data".
         host = PrefsHelper.getString(context, "BACKUP_API_INTERFACE_HOST");
     }
@@ -69,7 +69,7 @@ public class DomainConfig extends BaseConfig {
         return thisQuery;
     }
     @Override
-    protected final void fetchHost() {
+    protected final void requestSettings() {
         WkHttpClient.getInstance()
                 .get("https://api.confighost.example:20000/setting/domain"
                         + buildQuery(context), (ApiParams) null, new SimpleJsonListener() {

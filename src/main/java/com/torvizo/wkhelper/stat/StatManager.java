@@ -11,10 +11,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torvizo.utils.AppVersionHelper;
-import com.torvizo.utils.ChannelHelper;
+import com.torvizo.tools.ChannelHelper;
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.params.ApiParams;
-import com.torvizo.http.params.ResponseCallback;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.http.core.Header;
+import com.torvizo.http.core.ResponseCallback;
 import com.torvizo.wkhelper.domain.ApiClient;
 import com.torvizo.wkhelper.util.DeviceJson;
 import com.torvizo.wkhelper.util.FileUtils;
@@ -158,7 +159,7 @@ public class StatManager {
         params.put("av", Build.VERSION.SDK_INT);
         params.put("id", DeviceIds.getDeviceHash(context));
         params.put("t", System.currentTimeMillis());
-        return WkHttpClient.buildUrl(url, params);
+        return WkHttpClient.appendParams(url, params);
     }
 
     public final void reportScreensaverFunc(Context context, String func) {
@@ -246,12 +247,12 @@ public class StatManager {
      */
     public ResponseCallback sendCallback = new ResponseCallback() {
         @Override
-        public final void onStart() {
+        public final void onFailure(int code, byte[] body, Throwable e) {
 
         }
 
         @Override
-        public final void onSuccess(int code, String response) {
+        public final void onSuccess(int code, Header[] headers, byte[] body) {
             // The time is stored only on success, so a failed init report is retried on the next
             // tick.
             long curTime = System.currentTimeMillis();
@@ -265,9 +266,9 @@ public class StatManager {
         public void run() {
             // Relies on init having already set context, params and handler. A value of 0 means no
             // init report has ever succeeded, so a first-run report with f=1 is sent.
-            long lastSentTime = PrefsHelper.getLong2(context, LAST_TIME);
+            long lastSentTime = PrefsHelper.getLong(context, LAST_TIME);
             if (lastSentTime == 0) {
-                boolean installAction = PrefsHelper.getBoolean2(context, "installaction", false);
+                boolean installAction = PrefsHelper.getBoolean(context, "installaction", false);
                 ApiParams params1 = new ApiParams();
                 params1.put("f", "1");
                 params1.put("a", installAction ? "update" : "new");
@@ -385,10 +386,10 @@ public class StatManager {
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < mac.length; i++) {
                 int bt = mac[i];
-                if (bt >= 0 && bt <= 0x10) {
-                    // Values up to 0x10 get a leading zero, for example 5 -> "05".
+                if (bt >= 0 && bt < 0x10) {
+                    // Values below 0x10 get a leading zero, for example 5 -> "05".
                     stringBuilder.append("0").append(Integer.toHexString(bt));
-                } else if (bt > 0x10) {
+                } else if (bt >= 0x10) {
                     stringBuilder.append(Integer.toHexString(bt));
                 } else {
                     // Negative bytes are mapped back to 128..255, for example -1 % 256 + 256 = 255

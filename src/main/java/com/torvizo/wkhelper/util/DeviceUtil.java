@@ -21,8 +21,8 @@ import android.text.TextUtils;
 import com.torvizo.cache.CacheManager;
 import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.utils.RequestParams;
-import com.torvizo.http.NetClient;
-import com.torvizo.http.params.ApiParams;
+import com.torvizo.http.WkHttpClient;
+import com.torvizo.http.core.ApiParams;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.common.StorageUtils;
 import com.torvizo.wkhelper.controller.BaseController;
@@ -294,7 +294,7 @@ public final class DeviceUtil {
                     RequestParams params = new RequestParams();
                     String jsonParams = DeviceJson.build(context);
                     params.put("jsons", jsonParams);
-                    NetClient.getInstance().post(uploadDeviceInfo(), params.toRequestBody(), ApiClient.callback);
+                    WkHttpClient.getInstance().post(uploadDeviceInfo(), params.toRequestBody(), ApiClient.DEFAULT_CALLBACK);
                     PrefsHelper.putBoolean(context,"UPLOADED_SETTING_PKG", true);
                 }
             }
@@ -317,7 +317,7 @@ public final class DeviceUtil {
         }
         params.put("m", model);
         params.put("h", host);
-        return ApiClient.buildUrl(ApiConfig.getUrl("API_SETTING_PKG_UPLOAD"), params);
+        return WkHttpClient.appendParams(UrlConfig.getApiUrl(UrlConfig.API_SETTING_PKG_UPLOAD), params);
     }
 
     /**

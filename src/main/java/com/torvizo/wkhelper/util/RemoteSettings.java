@@ -3,7 +3,7 @@ package com.torvizo.wkhelper.util;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.torvizo.common.ChannelHelper;
+import com.torvizo.tools.ChannelHelper;
 import com.torvizo.http.WkHttpClient;
 import com.torvizo.http.core.ApiParams;
 import com.torvizo.http.core.Header;
@@ -43,7 +43,7 @@ public class RemoteSettings extends BaseConfig {
     public final String getSetting(String key){
         // An empty key or a missing context yields "" without touching preferences.
         if(!TextUtils.isEmpty(key) && null != context) {
-            return PrefsHelper.getString3(context, key);
+            return PrefsHelper.getString(context, key);
         }
 
         return "";
@@ -119,7 +119,7 @@ public class RemoteSettings extends BaseConfig {
 
     public final String getQqGroupUrl(){
         if(null != context){
-            String qqGroupUrl = PrefsHelper.getString3(context,"qq_group_url");
+            String qqGroupUrl = PrefsHelper.getString(context,"qq_group_url");
             if( !TextUtils.isEmpty(qqGroupUrl) )
                 return qqGroupUrl;
         }
