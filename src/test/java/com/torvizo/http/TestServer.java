@@ -4,6 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import android.os.Looper;
 
 import a.v;
 import okhttp3.HttpUrl;
@@ -15,13 +20,18 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * A MockWebServer on 127.0.0.1 behind WkHttpClient: every request the app sends through
  * WkHttpClient, whatever its scheme, host and port, reaches this server with its path and query.
  * It answers 404 until a test sets a Dispatcher (answer by path: the app sends requests of its own).
- * Call stop() after each test.
+ * Call stop() after each test; await() lets the main looper run the callbacks WkHttpClient posts.
  */
 public final class TestServer {
+    /** MockWebServer's per-request lines, kept out of the test output (held here so the level sticks). */
+    private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
     private static MockWebServer server;
     private static v original;
 
@@ -35,6 +45,7 @@ public final class TestServer {
             File dir = Files.createTempDirectory("wkhttp").toFile();
             http.init(dir);
         }
+        LOG.setLevel(Level.SEVERE);
         final MockWebServer s = new MockWebServer();
         s.setDispatcher(new Dispatcher() {
             @Override
@@ -54,6 +65,17 @@ public final class TestServer {
         }).build());
         server = s;
         return s;
+    }
+
+    /** Idles the main looper until done is true, at most 5 s; fails the test when it stays false. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!done.call()) {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue("timed out", done.call());
     }
 
     public static void stop() throws IOException {

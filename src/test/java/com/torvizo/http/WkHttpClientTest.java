@@ -35,7 +35,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WkHttpClientTest {
@@ -65,17 +64,6 @@ public class WkHttpClientTest {
     @After
     public void tearDown() throws Exception {
         TestServer.stop();
-    }
-
-    /** Idles the main looper until done() holds (the OkHttp thread posts the callback). */
-    static void await(Result result) throws InterruptedException {
-        for (int i = 0; i < 500 && !result.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!result.done) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("no callback", result.done);
     }
 
     static class Result extends ResponseCallback {
@@ -114,7 +102,7 @@ public class WkHttpClientTest {
         params.put("kill");
         Result result = new Result();
         WkHttpClient.getInstance().get("http://api.example.test/ok?a=1", params, result);
-        await(result);
+        TestServer.await(() -> result.done);
 
         RecordedRequest request = server.takeRequest();
         assertEquals("/ok?a=1&c=tv&v=12&kill=", request.getPath());
@@ -137,14 +125,14 @@ public class WkHttpClientTest {
     public void failuresReachOnFailure() throws Exception {
         Result httpError = new Result();
         WkHttpClient.getInstance().get("http://api.example.test/missing", null, httpError);
-        await(httpError);
+        TestServer.await(() -> httpError.done);
         assertFalse(httpError.success);
         assertEquals(500, httpError.code);
         assertEquals("bad", new String(httpError.body, StandardCharsets.UTF_8));
 
         Result dropped = new Result();
         WkHttpClient.getInstance().get("http://api.example.test/drop", null, dropped);
-        await(dropped);
+        TestServer.await(() -> dropped.done);
         assertFalse(dropped.success);
         assertEquals(404, dropped.code);
         assertTrue(dropped.onMain);
@@ -162,7 +150,7 @@ public class WkHttpClientTest {
         params.put("jsons", "{\"a\":\"b c\"}");
         Result result = new Result();
         WkHttpClient.getInstance().post("https://api.example.test/ok", params.toRequestBody(), result);
-        await(result);
+        TestServer.await(() -> result.done);
 
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
@@ -193,23 +181,17 @@ public class WkHttpClientTest {
     @Test
     public void downloadFileWritesBodyToTarget() throws Exception {
         File target = new File(folder.getRoot(), "sub/lib.so");
-        Download download = new Download(target);
+        final Download download = new Download(target);
         WkHttpClient.getInstance().downloadFile("http://cdn.example.test/ok", download);
-        for (int i = 0; i < 500 && download.file == null && download.error == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestServer.await(() -> download.file != null || download.error != null);
         assertEquals(target, download.file);
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + ".tmp").exists());
 
         File missing = new File(folder.getRoot(), "missing");
-        Download failed = new Download(missing);
+        final Download failed = new Download(missing);
         WkHttpClient.getInstance().downloadFile("http://cdn.example.test/missing", failed);
-        for (int i = 0; i < 500 && failed.error == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestServer.await(() -> failed.error != null);
         assertTrue(failed.error != null && failed.file == null && !missing.exists());
     }
 
