@@ -1,7 +1,6 @@
 package com.torvizo.wkhelper.domain;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,7 +74,7 @@ public class ApiClientTest {
         Calls second = new Calls();
         ApiClient.addDataListener(first);
         ApiClient.addDataListener(second);
-        Await.until(() -> !second.calls.isEmpty());
+        TestServer.await(() -> !second.calls.isEmpty());
 
         assertEquals("[data 5]", first.calls.toString());
         assertEquals("[data 5]", second.calls.toString());
@@ -88,12 +87,12 @@ public class ApiClientTest {
         answer = new MockResponse().setResponseCode(500);
         Calls failed = new Calls();
         ApiClient.addDataListener(failed);
-        Await.until(() -> !failed.calls.isEmpty());
+        TestServer.await(() -> !failed.calls.isEmpty());
 
         answer = new MockResponse().setBody("<html>");
         Calls broken = new Calls();
         ApiClient.addDataListener(broken);
-        Await.until(() -> !broken.calls.isEmpty());
+        TestServer.await(() -> !broken.calls.isEmpty());
 
         assertEquals("[failure]", failed.calls.toString());
         assertEquals("[error]", broken.calls.toString());

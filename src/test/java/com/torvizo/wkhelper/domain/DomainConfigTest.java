@@ -3,7 +3,6 @@ package com.torvizo.wkhelper.domain;
 import android.app.Application;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
 import org.junit.After;
@@ -45,7 +44,7 @@ public class DomainConfigTest {
         });
 
         DomainConfig.getInstance().init(app);
-        Await.until(() -> "api2.example".equals(PrefsHelper.getString(app, "BACKUP_API_INTERFACE_HOST")));
+        TestServer.await(() -> "api2.example".equals(PrefsHelper.getString(app, "BACKUP_API_INTERFACE_HOST")));
 
         assertEquals("c=client&v=0&dev=android", query[0]);
         assertEquals("https://api2.example/box", DomainConfig.getInstance().replaceHost("https://mainhost.example/box"));

@@ -1,7 +1,6 @@
 package com.torvizo.wkhelper.domain;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +78,7 @@ public class DownloaderTest {
                 results.add("exists " + read(file));
             }
         };
-        Await.until(() -> !results.isEmpty());
+        TestServer.await(() -> !results.isEmpty());
     }
 
     private static String read(File file) {

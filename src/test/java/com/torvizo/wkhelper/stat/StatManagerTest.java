@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
 import org.junit.After;
@@ -97,7 +96,7 @@ public class StatManagerTest {
     @Test
     public void initPingDailyAndMonthlyAppList() throws Exception {
         stat.statRunnable.run();
-        Await.until(() -> PrefsHelper.getLong(app, "statmanagerlastsenttime") != 0 && sent("/tvclient/existapp").size() == 1);
+        TestServer.await(() -> PrefsHelper.getLong(app, "statmanagerlastsenttime") != 0 && sent("/tvclient/existapp").size() == 1);
         HttpUrl first = sent("/tvclient/init").get(0);
         assertEquals("1", first.queryParameter("f"));
         assertEquals("new", first.queryParameter("a"));
@@ -106,7 +105,7 @@ public class StatManagerTest {
 
         stat.statRunnable.run();
         stat.reportScreensaverFunc(app, "open");
-        Await.until(() -> sent("/tvclient/func/screensaver").size() == 1);
+        TestServer.await(() -> sent("/tvclient/func/screensaver").size() == 1);
         HttpUrl func = sent("/tvclient/func/screensaver").get(0);
         assertEquals("open", func.queryParameter("func"));
         assertCommonParams(func);
@@ -116,7 +115,7 @@ public class StatManagerTest {
         PrefsHelper.putLong(app, "statmanagerlastsenttime", System.currentTimeMillis() - DAY);
         PrefsHelper.putValue(app, "install_app_send_stat_last_time", "2000-01");
         stat.statRunnable.run();
-        Await.until(() -> sent("/tvclient/init").size() == 2 && sent("/tvclient/existapp").size() == 2);
+        TestServer.await(() -> sent("/tvclient/init").size() == 2 && sent("/tvclient/existapp").size() == 2);
         assertEquals("0", sent("/tvclient/init").get(1).queryParameter("f"));
     }
 

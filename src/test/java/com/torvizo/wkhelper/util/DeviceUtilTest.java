@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 import com.torvizo.wkhelper.app.AppHolder;
 import com.torvizo.wkhelper.controller.systemprocess.ISystemProcess;
 import com.torvizo.wkhelper.controller.systemprocess.SystemProcessController;
@@ -99,7 +98,7 @@ public class DeviceUtilTest {
         PrefsHelper.putString(app, "settingPkg", "");
         assertNull(DeviceUtil.getSettingsLaunchIntent(app));
         assertNull(DeviceUtil.getSettingsLaunchIntent(app));
-        Await.until(() -> uploads.size() == 1);
+        TestServer.await(() -> uploads.size() == 1);
         RecordedRequest upload = uploads.get(0);
         assertEquals("POST", upload.getMethod());
         assertEquals("m=Plain+Box&h=builder", upload.getRequestUrl().encodedQuery());

@@ -3,7 +3,6 @@ package com.torvizo.wkhelper.util;
 import android.app.Application;
 
 import com.torvizo.http.TestServer;
-import com.torvizo.wkhelper.Await;
 import com.torvizo.wkhelper.BaseActivity;
 
 import org.junit.After;
@@ -58,7 +57,7 @@ public class RemoteSettingsTest {
         final QrScreen screen = Robolectric.buildActivity(QrScreen.class).create().get();
 
         RemoteSettings.getInstance().init(app);
-        Await.until(() -> screen.loads == 1);
+        TestServer.await(() -> screen.loads == 1);
 
         assertEquals("c=client&v=0", query[0]);
         assertEquals("http://qr.example/x", PrefsHelper.getString(app, "qrcodeurl"));
