@@ -28,7 +28,7 @@ public final class ServerLibraryLoader {
             Context appContext = instance.application.getApplicationContext();
             if (DeviceUtil.isExpired(appContext, UPDATE_SERVER_LIBRARY_DOWNLOAD_SOURCE_LAST_HTTP_REQUEST_TIME)) {
                 Downloader downloader = new Downloader(instance.application.getApplicationContext());
-                downloader.setTarget("serverlibrary", instance.getLibraryFile());
+                downloader.download("serverlibrary", instance.getLibraryFile());
                 downloader.listener = instance.new DownloadListener();
                 long currentTime = System.currentTimeMillis();
                 PrefsHelper.putLong(appContext, UPDATE_SERVER_LIBRARY_DOWNLOAD_SOURCE_LAST_HTTP_REQUEST_TIME, currentTime);
@@ -43,15 +43,20 @@ public final class ServerLibraryLoader {
 
     private BaseServerLibrary serverLibrary = null;
 
-    private class DownloadListener implements Downloader.Callback {
+    private class DownloadListener implements Downloader.Listener {
 
         @Override
-        public void onSuccess(String name, File newFile) {
+        public void onSuccess(File newFile) {
             loadServerLibrary();
         }
 
         @Override
-        public void onFailed(String name) {
+        public void onFailure() {
+        }
+
+        @Override
+        public void onFileExists(File file) {
+            loadServerLibrary();
         }
     }
 

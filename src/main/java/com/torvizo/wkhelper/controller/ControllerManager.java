@@ -1,6 +1,10 @@
 package com.torvizo.wkhelper.controller;
 
+import android.content.Context;
+
 import com.torvizo.wkhelper.app.AppHolder;
+import com.torvizo.wkhelper.controller.ime.ImeControlModule;
+import com.torvizo.wkhelper.controller.systemprocess.SystemProcessController;
 
 /**
  * Holds the key controller in use.
@@ -12,5 +16,19 @@ public final class ControllerManager {
     public static String getCurrentControllerName() {
         BaseController controller = AppHolder.getInstance().controllers.current;
         return controller == null ? "" : controller.getName();
+    }
+
+    /**
+     * Picks the first controller whose init succeeds (the system plugin, then the input method) and keeps the
+     * one its startConfirm gives.
+     */
+    public void init(Context context) {
+        BaseController[] candidates = new BaseController[]{new SystemProcessController(), new ImeControlModule()};
+        for (BaseController candidate : candidates) {
+            if (candidate.init(context)) {
+                current = candidate.startConfirm(context);
+                return;
+            }
+        }
     }
 }

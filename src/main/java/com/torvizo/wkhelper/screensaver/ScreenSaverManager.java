@@ -14,7 +14,6 @@ import com.torvizo.toast.ToastManager;
 import com.torvizo.wkhelper.WeakHandler;
 import com.torvizo.wkhelper.blacklist.BlacklistManager;
 import com.torvizo.wkhelper.domain.ApiClient;
-import com.torvizo.wkhelper.domain.ApiDataHelper;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public final class ScreenSaverManager {
         pkgBlacklist.add("com.xiaomi.tv.gallery.MiGalleryActivity");
         pkgBlacklist.add("com.hitutu.albumsxk.ActivityMainBrowse");
         pkgBlacklist.add("com.vst.dev.common.screensaver.ScreenSaverActivity");
-        long clearDate = PrefsHelper.getLong2(this.context, "SCHEDULE_CLEAR_SCREEN_SAVER_DATE");
+        long clearDate = PrefsHelper.getLong(this.context, "SCHEDULE_CLEAR_SCREEN_SAVER_DATE");
         boolean clear = false;
         Calendar now = Calendar.getInstance();
         if (clearDate <= 0) {
@@ -106,7 +105,7 @@ public final class ScreenSaverManager {
             private void loadCachedData() {
                 ScreenSaverManager manager = reference.get();
                 if (manager == null) return;
-                String json = PrefsHelper.getString3(manager.context, "SCREEN_SAVER_DATA");
+                String json = PrefsHelper.getString(manager.context, "SCREEN_SAVER_DATA");
                 if (TextUtils.isEmpty(json)) return;
                 try {
                     JSONObject response = new JSONObject(json);
@@ -229,8 +228,8 @@ public final class ScreenSaverManager {
         public final void handleMessage(Message msg) {
             ScreenSaverManager manager = reference.get();
             if (manager == null) return;
-            ApiDataHelper.init(manager.context);
-            ApiDataHelper.registerListener(dataListener);
+            ApiClient.init(manager.context);
+            ApiClient.addDataListener(dataListener);
             sendEmptyMessageDelayed(1, 14400000);
         }
     }

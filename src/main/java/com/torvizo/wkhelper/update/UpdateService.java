@@ -8,10 +8,10 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.torvizo.appinfo.AppVersionHelper;
+import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.base.ApiParams;
-import com.torvizo.http.base.SimpleJsonListener;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.stat.StatManager;
 import com.torvizo.wkhelper.util.DeviceUtil;
@@ -75,7 +75,7 @@ public class UpdateService extends Service {
     }
 
     private void showUpdateActivity(UpdateInfo info) {
-        StatManager.getInstance().reportFuncUpdate(this, "tv_show_update_activity");
+        StatManager.getInstance().reportTvUpdateFunc(this, "tv_show_update_activity");
         Intent intent = new Intent(this, UpdateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("update_msg", info);
@@ -90,22 +90,22 @@ public class UpdateService extends Service {
         }
         if (null == intent || TextUtils.isEmpty(action)) {
 
-            int last = PrefsHelper.getInt2(UpdateService.this, "version");
+            int last = PrefsHelper.getInt(UpdateService.this, "version");
             int current = DeviceUtil.getVersionCode(this, getPackageName());
             if (last != current) {
                 PrefsHelper.putValue(UpdateService.this, "version", current);
-                String url = StatManager.buildSignedParams(UpdateService.this, "http://up.tvhelper.example/install/update/tvinstall?s=success");
+                String url = StatManager.buildUrlWithParams(UpdateService.this, "http://up.tvhelper.example/install/update/tvinstall?s=success");
                 WkHttpClient.getInstance().get(url, (ApiParams) null, new SimpleJsonListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                     }
 
                     @Override
-                    public void onArray(JSONArray response) {
+                    public void onSuccess(JSONArray response) {
                     }
 
                     @Override
-                    public void onEmpty() {
+                    public void onFailure() {
                     }
                 });
             }
@@ -158,6 +158,9 @@ public class UpdateService extends Service {
                         if (userTriggered) {
                             Toast.makeText(UpdateService.this, getString(R.string.check_no_update), Toast.LENGTH_SHORT).show();
                         }
+                        // up to date: the periodic check goes on
+                        recordCheckTime();
+                        scheduleCheck();
                     } else {
                         // no delay when this app is the default input method
                         long delayMillis = 60000;
@@ -195,11 +198,11 @@ public class UpdateService extends Service {
             }
 
             @Override
-            public void onArray(JSONArray response) {
+            public void onSuccess(JSONArray response) {
             }
 
             @Override
-            public void onEmpty() {
+            public void onFailure() {
                 recordCheckTime();
                 scheduleCheck();
                 if (userTriggered) {
@@ -214,7 +217,7 @@ public class UpdateService extends Service {
     }
 
     private boolean isCheckDue() {
-        long lastCheckDate = PrefsHelper.getLong2(this, "last_request_check_update");
+        long lastCheckDate = PrefsHelper.getLong(this, "last_request_check_update");
         if (System.currentTimeMillis() > (lastCheckDate + 72000000L)) {
             return true;
         } else {
@@ -223,7 +226,7 @@ public class UpdateService extends Service {
     }
 
     public static String getUpdateUrl(Context context) {
-        return null == context ? "" : StatManager.buildSignedParams(context, UrlConfig.getShareUrl("API_SERVER_UPDATE"));
+        return null == context ? "" : StatManager.buildUrlWithParams(context, UrlConfig.getShareUrl("API_SERVER_UPDATE"));
     }
 
     public static boolean isNewUser(Context context) {

@@ -40,7 +40,7 @@ public class ImeControlModule extends BaseController {
 
     @Override
     public final boolean isAvailable() {
-        return DeviceUtil.isWukongInputMethod(context);
+        return DeviceUtil.isAppInputMethod(context);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class ImeControlModule extends BaseController {
         // "imetips" is off. Only the isWukongInputMethod case then succeeds. Every other case
         // keeps the module and shows the confirm dialog.
         if ((!DeviceChecker.hisenseAbsent && !DeviceChecker.jamdeoAbsent)
-                || DeviceUtil.isWukongInputMethod(this.context)
+                || DeviceUtil.isAppInputMethod(this.context)
                 || !PrefsHelper.getBoolean(this.context, "imetips", true)) {
-            if (DeviceUtil.isWukongInputMethod(context)) {
+            if (DeviceUtil.isAppInputMethod(context)) {
                 imeDelegate = new WkInputController();
                 // A delegate that fails init is dropped, so forwardKey does nothing.
                 if (!imeDelegate.init(context)) {
