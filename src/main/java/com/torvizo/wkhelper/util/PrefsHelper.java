@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Typed access to the app's one preferences file. Missing keys read as "", 0, 0L or the given
- * default.
+ * default. Writes are committed at once (the crash handler writes just before the process ends).
  */
 public final class PrefsHelper {
     private static final String FILE = "wkhelper_prefs";
@@ -22,7 +22,7 @@ public final class PrefsHelper {
     }
 
     public static void putString(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
+        prefs(context).edit().putString(key, value).commit();
     }
 
     public static int getInt(Context context, String key) {
@@ -34,7 +34,7 @@ public final class PrefsHelper {
     }
 
     public static void putLong(Context context, String key, long value) {
-        prefs(context).edit().putLong(key, value).apply();
+        prefs(context).edit().putLong(key, value).commit();
     }
 
     public static boolean getBoolean(Context context, String key, boolean def) {
@@ -42,7 +42,7 @@ public final class PrefsHelper {
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        prefs(context).edit().putBoolean(key, value).apply();
+        prefs(context).edit().putBoolean(key, value).commit();
     }
 
     /**
@@ -81,6 +81,6 @@ public final class PrefsHelper {
         } else {
             editor.putString(key, value == null ? "" : value.toString());
         }
-        editor.apply();
+        editor.commit();
     }
 }
