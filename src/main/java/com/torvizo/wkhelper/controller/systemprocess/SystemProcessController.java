@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 
+import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.wkhelper.controller.BaseController;
 
 /**
@@ -49,6 +50,9 @@ public class SystemProcessController extends BaseController {
     /** Binds the plugin's service; false when the plugin is not there. */
     @Override
     public boolean init(Context context) {
+        if (!AppVersionHelper.isInstalled(context, PLUGIN_PACKAGE)) {
+            return false;
+        }
         Intent intent = new Intent(PLUGIN_ACTION);
         intent.setPackage(PLUGIN_PACKAGE);
         try {
