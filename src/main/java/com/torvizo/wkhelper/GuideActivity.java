@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.torvizo.channel.ChannelHelper;
+import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.util.MainGuideUtils;
 import com.torvizo.wkhelper.util.PrefsHelper;
 import com.torvizo.wkhelper.widget.PointIndicator;
@@ -109,11 +109,11 @@ public class GuideActivity extends BaseActivity {
         // stored, the download page for this channel is used and the description is reset to the
         // default text.
         if (qrCodeView != null && descriptionView != null) {
-            String description = PrefsHelper.getString3(this, "qrcodedescription");
+            String description = PrefsHelper.getString(this, "qrcodedescription");
             if (!TextUtils.isEmpty(description)) {
                 descriptionView.setText(description);
             }
-            String code = PrefsHelper.getString3(this, "qrcodeurl");
+            String code = PrefsHelper.getString(this, "qrcodeurl");
             if (!TextUtils.isEmpty(code)) {
                 MainGuideUtils.showQrCode(this, qrCodeView, code, R.drawable.main_tv_logo);
             } else {
@@ -209,7 +209,7 @@ public class GuideActivity extends BaseActivity {
             super.handleMessage(msg);
             // The owner may already be gone. In that case, or before pages exist, the message is
             // ignored.
-            GuideActivity activity = ownerReference.get();
+            GuideActivity activity = reference.get();
             if (activity == null || activity.pages == null || activity.pages.size() < activity.currentIndex) {
                 return;
             }

@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void loadQrCode () {
         if (qrCodeView != null) {
-            com.d.a.b.d.a().a("http://img.tvhelper.example/app/icon/quickcast/yingyongbao.png", new com.d.a.b.e.b(qrCodeView), null, null);
+            com.d.a.b.d_2.a().a("http://img.tvhelper.example/app/icon/quickcast/yingyongbao.png", new com.d.a.b.e.b(qrCodeView), null, null);
         }
     }
 }

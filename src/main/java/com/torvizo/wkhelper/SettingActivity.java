@@ -13,8 +13,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torvizo.tools.AppVersionHelper;
-import com.torvizo.wkhelper.core.AppHolder;
+import com.torvizo.utils.AppVersionHelper;
+import com.torvizo.wkhelper.app.AppHolder;
 import com.torvizo.wkhelper.domain.NetworkMonitor;
 import com.torvizo.wkhelper.stat.StatManager;
 import com.torvizo.wkhelper.util.DeviceInfo;
@@ -143,9 +143,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         //statistics
         if (startFrom == 0) {
-            StatManager.getInstance().reportFunc(this, "setting_show_from_main");
+            StatManager.getInstance().reportScreensaverFunc(this, "setting_show_from_main");
         } else if (startFrom == 1) {
-            StatManager.getInstance().reportFunc(this, "setting_show_from_screensaver");
+            StatManager.getInstance().reportScreensaverFunc(this, "setting_show_from_screensaver");
         }
     }
 

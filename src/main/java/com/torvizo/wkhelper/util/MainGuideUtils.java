@@ -1,6 +1,7 @@
 package com.torvizo.wkhelper.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -8,8 +9,8 @@ import android.widget.ImageView;
 
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.torvizo.wkhelper.GuideActivity;
 import com.torvizo.wkhelper.domain.ApiClient;
-import com.torvizo.wkhelper.domain.DataRequest;
 import com.torvizo.wkhelper.qrcode.encode.core.QrCodeBuilder;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
  * Fetches rolling guide images and renders QR codes with a logo.
  */
 public final class MainGuideUtils {
+    private Context context;
 
     /**
      * fetch guide images from server.
@@ -32,6 +34,7 @@ public final class MainGuideUtils {
         if( null == context )
             return;
 
+        this.context = context;
         ApiClient.init(context);
         ApiClient.addDataListener(new GuideDataListener(context, callback));
     }
@@ -72,7 +75,7 @@ public final class MainGuideUtils {
     }
 
     // Result codes: 275 = images loaded, 1028 = request failed
-    private final class GuideDataListener implements DataRequest.DataListener {
+    private final class GuideDataListener implements ApiClient.DataListener {
         private Context context;
         private GuideCallback callback;
 
@@ -82,7 +85,7 @@ public final class MainGuideUtils {
         }
 
         @Override
-        public final void onSuccess(JSONObject json) {
+        public final void onData(JSONObject json) {
             RollImageData data = null;
 
             Log.i("MainGuideUtils", "Home page image data acquisition success");
@@ -136,6 +139,11 @@ public final class MainGuideUtils {
 
         public final boolean isValid(){
             return ( interval > 0 && null != images && !images.isEmpty() );
+        }
+
+        /** Opens the guide with the context given to fetchGuideImages. */
+        public final void show() {
+            context.startActivity(new Intent(context, GuideActivity.class));
         }
     }
 }
