@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.quickcast.tv.R;
+import com.torvizo.wkhelper.R;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.torvizo.wkhelper.MainActivity;
 

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import com.torvizo.http.request.ApiParams;
-import com.torvizo.tools.AppVersionHelper;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.wkhelper.stat.StatManager;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
