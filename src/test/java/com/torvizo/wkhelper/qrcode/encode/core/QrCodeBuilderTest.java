@@ -1,19 +1,22 @@
 package com.torvizo.wkhelper.qrcode.encode.core;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.torvizo.http.TestServer;
+import com.torvizo.wkhelper.R;
+import com.torvizo.wkhelper.util.MainGuideUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -22,17 +25,15 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeBuilderTest {
 
-    /** Built as MainGuideUtils.showQrCode builds it (utf-8, level Q, no margin, a logo): the code reads back. */
+    /** MainGuideUtils.showQrCode builds the code off the main thread and shows it; it reads back as the text. */
     @Test
-    public void rendersAScannableCode() throws Exception {
+    public void showQrCodeRendersAScannableCode() throws Exception {
         String text = "http://qr.example/download?p=client&\u4e2d";
-        Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        logo.eraseColor(Color.RED);
-        QrCodeBuilder builder = new QrCodeBuilder(text).prepare().hint(EncodeHintType.CHARACTER_SET, "utf-8");
-        builder.logo = logo;
-        Bitmap qr = builder.hint(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.Q)
-                .hint(EncodeHintType.MARGIN, 0).build();
+        final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        MainGuideUtils.showQrCode(view.getContext(), view, text, R.drawable.main_tv_logo);
+        TestServer.await(() -> view.getDrawable() != null);
 
+        Bitmap qr = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int w = qr.getWidth();
         int h = qr.getHeight();
         int[] pixels = new int[w * h];
