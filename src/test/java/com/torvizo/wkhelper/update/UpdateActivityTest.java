@@ -1,7 +1,6 @@
 package com.torvizo.wkhelper.update;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.torvizo.http.TestServer;
@@ -60,13 +59,10 @@ public class UpdateActivityTest {
                 .put("url", "http://down.example/app.apk").put("md5", md5);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class)
                 .putExtra("update_msg", new UpdateInfo(json));
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
-        View now = activity.findViewById(R.id.yes);
+        final UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        final View now = activity.findViewById(R.id.yes);
         now.performClick();
-        for (int i = 0; i < 1000 && !activity.isFinishing() && !now.isEnabled(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestServer.await(() -> activity.isFinishing() || now.isEnabled());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -13,7 +13,7 @@ import com.torvizo.wkhelper.util.DeviceUtil;
  */
 public class WkInputController extends BaseController {
 
-    public static final String ACTION_KEY_EVENT = "com.torvizo.ime.key_event";
+    private static final String ACTION_KEY_EVENT = "com.torvizo.ime.key_event";
 
     private Context context;
 
