@@ -100,9 +100,11 @@ public class UpdateServiceTest {
         service.startCommand(0, 1);
         TestServer.await(() -> PrefsHelper.getLong(app, "last_request_check_update") != 0);
         assertEquals(1, checks.get());
-        PrefsHelper.putValue(app, "last_request_check_update", System.currentTimeMillis() - 21 * 3600000L);
+        final long stale = System.currentTimeMillis() - 21 * 3600000L;
+        PrefsHelper.putValue(app, "last_request_check_update", stale);
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
-        TestServer.await(() -> checks.get() == 2);
+        TestServer.await(() -> PrefsHelper.getLong(app, "last_request_check_update") > stale);
+        assertEquals(2, checks.get());
         assertEquals(0, shownCount());
     }
 
