@@ -1,8 +1,5 @@
 package com.torvizo.wkhelper.danmaku;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -17,8 +14,8 @@ import java.util.List;
 
 /**
  * Scrolling comments ("danmaku"): each comment runs from the right edge to the left in one of a few lanes. Timed
- * comments (set by setComments) come up when the view's clock reaches their time; the clock runs while the view is
- * shown and not paused, and seekTo moves it.
+ * comments (set by setComments) come up when the view's clock reaches their time; the clock and the comments move
+ * while the view is shown and not paused, and seekTo moves the clock.
  */
 public class DanmakuView extends FrameLayout {
 
@@ -35,8 +32,8 @@ public class DanmakuView extends FrameLayout {
     }
 
     private static final int LANES = 6;
-    private static final long RUN_MS = 8000;
-    private static final long TICK_MS = 100;
+    private static final float RUN_MS = 8000f;
+    private static final long TICK_MS = 30;
 
     private final List<Comment> comments = new ArrayList<Comment>();
     private int next;
@@ -50,8 +47,18 @@ public class DanmakuView extends FrameLayout {
         @Override
         public void run() {
             long now = SystemClock.uptimeMillis();
-            positionMs += now - tickedAt;
+            long elapsed = now - tickedAt;
             tickedAt = now;
+            positionMs += elapsed;
+            for (int i = getChildCount() - 1; i >= 0; i--) {
+                View child = getChildAt(i);
+                float x = child.getTranslationX() - (Float) child.getTag() * elapsed;
+                if (x < -child.getMeasuredWidth()) {
+                    removeViewAt(i);
+                } else {
+                    child.setTranslationX(x);
+                }
+            }
             while (next < comments.size() && comments.get(next).timeMs <= positionMs) {
                 Comment comment = comments.get(next++);
                 addDanmaku(comment.color, comment.text);
@@ -87,17 +94,11 @@ public class DanmakuView extends FrameLayout {
     public void pause() {
         paused = true;
         updateClock();
-        for (int i = 0; i < getChildCount(); i++) {
-            ((Animator) getChildAt(i).getTag()).pause();
-        }
     }
 
     public void resume() {
         paused = false;
         updateClock();
-        for (int i = 0; i < getChildCount(); i++) {
-            ((Animator) getChildAt(i).getTag()).resume();
-        }
     }
 
     public boolean isPaused() {
@@ -113,9 +114,9 @@ public class DanmakuView extends FrameLayout {
         removeAllViews();
     }
 
-    /** Runs one comment now; color is "#RRGGBB" (white when it is not a colour). */
+    /** Runs one comment from now on; color is "#RRGGBB" (white when it is not a colour). */
     public void addDanmaku(String color, String text) {
-        final TextView view = new TextView(getContext());
+        TextView view = new TextView(getContext());
         view.setText(text);
         view.setSingleLine(true);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -131,21 +132,10 @@ public class DanmakuView extends FrameLayout {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = lane * view.getMeasuredHeight();
         lane = (lane + 1) % LANES;
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", getWidth(), -view.getMeasuredWidth());
-        animator.setDuration(RUN_MS);
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                removeView(view);
-            }
-        });
-        view.setTag(animator);
+        // the speed (px per ms) that takes it across the view in RUN_MS
+        view.setTag((getWidth() + view.getMeasuredWidth()) / RUN_MS);
         view.setTranslationX(getWidth());
         addView(view, params);
-        animator.start();
-        if (paused) {
-            animator.pause();
-        }
     }
 
     private void updateClock() {
@@ -153,15 +143,6 @@ public class DanmakuView extends FrameLayout {
         if (running && !paused) {
             tickedAt = SystemClock.uptimeMillis();
             postDelayed(tick, TICK_MS);
-        }
-    }
-
-    @Override
-    public void removeAllViews() {
-        while (getChildCount() > 0) {
-            View child = getChildAt(0);
-            removeViewAt(0);
-            ((Animator) child.getTag()).cancel();
         }
     }
 }

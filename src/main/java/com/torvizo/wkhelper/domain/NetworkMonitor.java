@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivity;
+
 /**
  * Tells the listener, on the main thread, when the network connection changes.
  */
@@ -13,6 +15,8 @@ import android.net.ConnectivityManager;
 public final class NetworkMonitor {
     private static NetworkMonitor instance;
     public NetworkListener listener;
+    /** The playing push-screen player's sink for the phone's commands (what, arg1, obj); null when none plays. */
+    public PushScreenVideoNewActivity.MessageDispatcher messageDispatcher;
 
     public interface NetworkListener {
         void onChanged();

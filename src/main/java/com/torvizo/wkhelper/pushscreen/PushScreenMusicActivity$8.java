@@ -1,6 +1,6 @@
 package com.torvizo.wkhelper.pushscreen;
 
-import com.torvizo.http.request.SimpleJsonListener;
+import com.torvizo.http.core.SimpleJsonListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -20,14 +20,14 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.request.ApiParams;
-import com.torvizo.sdk.VideoInfoFormatter;
+import com.torvizo.http.core.ApiParams;
+import com.torvizo.sdk.VideoInfoEncoder;
 import com.torvizo.sdk.video.VideoInfo;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.WeakHandler;
 import com.torvizo.wkhelper.domain.Downloader;
 import com.torvizo.wkhelper.domain.NetworkMonitor;
-import com.torvizo.wkhelper.report.AppHolder;
+import com.torvizo.wkhelper.app.AppHolder;
 import com.torvizo.wkhelper.util.CpuInfo;
 import com.torvizo.wkhelper.util.PrefsHelper;
 import com.torvizo.wkhelper.player.ijkplayer.WkIjkVideoView;
@@ -168,7 +168,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
         switch (msg.what) {
           case 10500:
             if (activity.videoView != null) {
-              activity.videoInfo.status = VideoInfo.Status.PLAYING;
+              activity.videoInfo.status = VideoInfo.PlayStatus.PLAYING;
               WkIjkVideoView view = activity.videoView;
               if (view.mediaPlayer != null && !view.mediaPlayer.isPlaying()) {
                 view.mediaPlayer.start();
@@ -209,32 +209,32 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
           case 768:
             // periodic status report; moves on to the next track once playback stopped
             int state = activity.videoView.getCurrentState();
-            VideoInfo.Status videoStatus;
+            VideoInfo.PlayStatus videoStatus;
             switch (state) {
               case 0:
-                videoStatus = VideoInfo.Status.UNKNOWN;
+                videoStatus = VideoInfo.PlayStatus.UNKNOWN;
                 break;
               case 1:
-                videoStatus = VideoInfo.Status.BUFFERING;
+                videoStatus = VideoInfo.PlayStatus.BUFFERING;
                 break;
               case 2:
-                videoStatus = VideoInfo.Status.UNKNOWN;
+                videoStatus = VideoInfo.PlayStatus.UNKNOWN;
                 break;
               case 3:
-                videoStatus = VideoInfo.Status.PLAYING;
+                videoStatus = VideoInfo.PlayStatus.PLAYING;
                 break;
               case 4:
-                videoStatus = VideoInfo.Status.PAUSED;
+                videoStatus = VideoInfo.PlayStatus.PAUSED;
                 break;
               case 5:
-                videoStatus = VideoInfo.Status.STOPPED;
+                videoStatus = VideoInfo.PlayStatus.STOPPED;
                 break;
               default:
-                videoStatus = VideoInfo.Status.UNKNOWN;
+                videoStatus = VideoInfo.PlayStatus.UNKNOWN;
                 break;
             }
             activity.videoInfo.status = videoStatus;
-            if (reference.get().videoInfo.status == VideoInfo.Status.STOPPED) {
+            if (reference.get().videoInfo.status == VideoInfo.PlayStatus.STOPPED) {
               activity.pausePosterAnimation();
 
               activity.musicType = PrefsHelper.getInt(activity, "PUSH_MUSIC_TYPE");
@@ -256,7 +256,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
                   if (activity.musicList != null && activity.musicList.size() > activity.currentIndex) {
                     MusicItem item = activity.musicList.get(activity.currentIndex);
                     if (TextUtils.isEmpty(item.url)) {
-                      AppHolder.getInstance().finishPlay();
+                      AppHolder.getInstance().clearStatus();
                       Toast.makeText(activity, R.string.player_end, Toast.LENGTH_LONG).show();
                     } else {
                       activity.currentUrl = item.url;
@@ -272,7 +272,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
               activity.videoInfo.progressSeconds = activity.videoView.getCurrentPosition() / 1000;
               activity.videoInfo.durationSeconds = activity.videoView.getDuration() / 1000;
               activity.videoInfo.volume = activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-              AppHolder.getInstance().report(VideoInfoFormatter.format(activity.videoInfo));
+              AppHolder.getInstance().updateStatus(VideoInfoEncoder.encode(activity.videoInfo));
               removeMessages(768);
               sendEmptyMessageDelayed(768, 3000);
             }
@@ -286,7 +286,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
 
   private IMediaPlayer.OnInfoListener infoListener = new BufferingInfoListener();
 
-  private PushControl.Callback pushControlCallback = new PushControlCallback();
+  private PushControl.Listener pushControlCallback = new PushControlCallback();
 
   private final class BufferingInfoListener implements IMediaPlayer.OnInfoListener {
 
@@ -295,7 +295,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
       switch (what) {
         case 2073:
           if (pushControl != null) {
-            pushControl.onBufferingStart();
+            pushControl.show();
           }
           pausePosterAnimation();
           buffering = true;
@@ -354,10 +354,10 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     }
   }
 
-  private final class PushControlCallback implements PushControl.Callback {
+  private final class PushControlCallback implements PushControl.Listener {
 
     @Override
-    public final void onRestart() {
+    public final void onFinished() {
       if (videoView != null) {
         videoView.start();
       }
@@ -372,7 +372,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     public final void onRewindStart() {
       if (buffering) {
         if (pushControl != null) {
-          pushControl.onSeeking();
+          pushControl.refresh();
         }
         if (mediaController != null) {
           mediaController.show(0);
@@ -381,10 +381,10 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     }
 
     @Override
-    public final void onFfwdStart() {
+    public final void onForwardStart() {
       if (buffering) {
         if (pushControl != null) {
-          pushControl.onSeeking();
+          pushControl.refresh();
         }
         if (mediaController != null) {
           mediaController.show(0);
@@ -393,14 +393,14 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     }
 
     @Override
-    public final void onRewindStop() {
+    public final void onRewindEnd() {
       if (buffering) {
         stopPushControl();
       }
     }
 
     @Override
-    public final void onFfwdStop() {
+    public final void onForwardEnd() {
       if (buffering) {
         stopPushControl();
       }
@@ -416,7 +416,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     if (settingView != null) {
       int settingStatus = settingView.getShowStatus();
       if (settingStatus == 1) {
-        settingView.showPrimary();
+        settingView.hide();
       } else if (settingStatus == 2) {
         settingView.showSecondary();
       }
@@ -448,7 +448,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
       videoView.requestFocus();
       videoView.start();
       videoView.seekTo(0);
-      videoInfo = new VideoInfo(title, "", 0, 0, VideoInfo.Support.NOT_SUPPORTED, 2, path, VideoInfo.Status.UNKNOWN, 0, 0, 0, currentIndex, null, 4);
+      videoInfo = new VideoInfo(title, "", 0, 0, VideoInfo.SupportState.NOT_SUPPORTED, 2, path, VideoInfo.PlayStatus.UNKNOWN, 0, 0, 0, currentIndex, null, 4);
       if (!TextUtils.isEmpty(null)) {
         videoInfo.sdkrouter = null;
       }
@@ -508,7 +508,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     settingHintLayout.setVisibility(View.GONE);
     settingView.setCallback(playerSettingCallback);
     pushControl = new PushControl(this);
-    pushControl.callback = pushControlCallback;
+    pushControl.listener = pushControlCallback;
     musicGaner = (ImageView) findViewById(R.id.music_ganer);
     posterView = findViewById(R.id.music_poster_item);
     PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -532,7 +532,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
         Downloader downloader = new Downloader(this);
         File toFile = new File(getFilesDir(), "playso.zip");
         String remoteSoPrefix = null;
-        switch (CpuInfo.getCpuType()) {
+        switch (CpuInfo.getArchType()) {
           case 50:
             remoteSoPrefix = "x86_playso";
             break;
@@ -588,7 +588,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
 
   private void stopPushControl() {
     if (pushControl != null) {
-      pushControl.stop();
+      pushControl.dismiss();
     }
   }
 
@@ -636,7 +636,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
         Toast.makeText(getApplicationContext(), R.string.pushscreen_two_back, Toast.LENGTH_SHORT).show();
         lastBackPressTime = currentTime;
       } else {
-        AppHolder.getInstance().finishPlay();
+        AppHolder.getInstance().clearStatus();
         this.onBackPressed();
       }
       return true;
@@ -669,7 +669,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
   protected void onResume() {
     super.onResume();
     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(this);
-    networkMonitor.dispatcher = messageListener;
+    networkMonitor.messageDispatcher = messageListener;
     if (wakeLock != null) {
       wakeLock.acquire();
     }
@@ -701,9 +701,9 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
   protected void onStop() {
     super.onStop();
     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(this);
-    networkMonitor.dispatcher = null;
-    AppHolder.getInstance().release();
-    AppHolder.getInstance().finishPlay();
+    networkMonitor.messageDispatcher = null;
+    AppHolder.getInstance().stop();
+    AppHolder.getInstance().clearStatus();
     handler.removeMessages(768);
   }
 

@@ -18,14 +18,14 @@ final class PushScreenVideoNewActivity$3 implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloadFailed() {
+    public final void onFailure() {
         startPlayback();
     }
 
     @Override
-    public final void onDownloadSucceeded(File downloadedFile) {
+    public final void onSuccess(File downloadedFile) {
         if (downloadedFile != null && downloadedFile.exists()) {
-            new PushScreenVideoNewActivity$3$1(this, downloadedFile).execute(new Void[0]);
+            new PushScreenVideoNewActivity$3$1(this, downloadedFile).start(new Void[0]);
         }
     }
 
@@ -36,12 +36,12 @@ final class PushScreenVideoNewActivity$3 implements Downloader.Listener {
     }
 
     @Override
-    public final void onFileReady(File file) {
+    public final void onFileExists(File file) {
         File dirFile = new File(this.dir);
         if (dirFile.exists() && dirFile.listFiles().length >= 3) {
             startPlayback();
         } else {
-            onDownloadSucceeded(file);
+            onSuccess(file);
         }
     }
 }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.a.b.d_2;
-import com.torvizo.net.http.Header;
-import com.torvizo.net.http.ResponseCallback;
+import com.torvizo.http.core.Header;
+import com.torvizo.http.core.ResponseCallback;
 import com.torvizo.sdk.VideoInfoEncoder;
 import com.torvizo.sdk.video.VideoInfo;
 import com.torvizo.wkhelper.R;
@@ -30,7 +30,7 @@ import com.torvizo.wkhelper.danmaku.DanmakuManager;
 import com.torvizo.wkhelper.domain.DanmakuApi;
 import com.torvizo.wkhelper.domain.Downloader;
 import com.torvizo.wkhelper.domain.NetworkMonitor;
-import com.torvizo.wkhelper.remote.AppHolder;
+import com.torvizo.wkhelper.app.AppHolder;
 import com.torvizo.wkhelper.util.CpuInfo;
 import com.torvizo.wkhelper.util.PrefsHelper;
 import com.torvizo.wkhelper.player.ijkplayer.WkIjkVideoView;
@@ -119,7 +119,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         pushController = new PushControl(this);
         pushController.listener = pushListener;
 
-        PrefsHelper.isEnabled();
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyTag");
 
@@ -202,6 +201,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             this.videoName = title;
             if (TextUtils.isEmpty(vid)) {
                 finish();
+                return;
             }
             playVideo(vid, title, headers, null, intent.getIntExtra("decoder", -1));
             menuEnabled = true;
@@ -306,18 +306,18 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             PlayerSettingView view = settingView;
             switch (view.showStatus) {
                 case 0:
-                    if (view.menuView.getVisibility() != View.VISIBLE
-                            && (view.subMenuView.getVisibility() != View.VISIBLE || view.subMenuView.getCount() == 0)) {
+                    if (view.primaryListView.getVisibility() != View.VISIBLE
+                            && (view.secondaryListView.getVisibility() != View.VISIBLE || view.secondaryListView.getCount() == 0)) {
                         view.setVisibility(View.VISIBLE);
-                        view.menuView.show();
+                        view.primaryListView.show();
                         view.showStatus = 1;
                     }
                     break;
                 case 1:
-                    view.dismissMenu();
+                    view.hide();
                     break;
                 case 2:
-                    view.dismissSubMenu();
+                    view.showSecondary();
                     break;
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -750,7 +750,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
 
     void hideHint() {
         if (hintView != null) {
-            PrefsHelper.isEnabled();
             hintView.setVisibility(View.GONE);
         }
     }
@@ -905,7 +904,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             progressLayout.setVisibility(View.VISIBLE);
         }
         if (progressBar != null) {
-            progressBar.start();
+            progressBar.startLoading();
         }
         if (videoView != null) {
             lastMediaPosition = videoView.getCurrentPosition();
@@ -918,7 +917,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
 
     final void hideProgress() {
         if (progressBar != null) {
-            progressBar.stop();
+            progressBar.stopLoading();
         }
         if (progressLayout != null) {
             progressLayout.setVisibility(View.GONE);
@@ -938,9 +937,9 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         if (settingView != null) {
             int showStatus = settingView.getShowStatus();
             if (showStatus == 1) {
-                settingView.dismissMenu();
+                settingView.hide();
             } else if (showStatus == 2) {
-                settingView.dismissSubMenu();
+                settingView.showSecondary();
             }
         }
 

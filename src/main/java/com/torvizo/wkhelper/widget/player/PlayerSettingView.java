@@ -159,7 +159,7 @@ public class PlayerSettingView extends AutoFrameLayout {
                 MainGuideUtils.showQrCode(getContext(), qrCodeImage, RemoteSettings.getInstance().getQqGroupUrl(), R.drawable.qq_ic);
 
                 TextView aboutVer = (TextView) findViewById(R.id.player_about_ver);
-                String verTxt = DeviceUtil.getPackageValue(getContext(), getContext().getPackageName());
+                String verTxt = DeviceUtil.getVersionName(getContext(), getContext().getPackageName());
                 aboutVer.setText(getResources().getString(R.string.player_about_ver_txt,verTxt));
 
                 aboutView.setVisibility(VISIBLE);
