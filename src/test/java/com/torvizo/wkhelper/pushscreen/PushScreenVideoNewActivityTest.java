@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torvizo.http.TestServer;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.app.AppHolder;
@@ -164,6 +162,10 @@ public class PushScreenVideoNewActivityTest {
         return new Intent(Intent.ACTION_VIEW).putExtra("w", w);
     }
 
+    private WkIjkVideoView video() {
+        return (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+    }
+
     private void key(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -174,7 +176,7 @@ public class PushScreenVideoNewActivityTest {
     public void directPushPlaysReportsObeysTheCommandsAndClosesAtTheEnd() throws Exception {
         mediaOf(20000, 4000);
         launch(push(274).putExtra("v", MEDIA).putExtra("n", "Holiday").putExtra("h", "{\"Referer\":\"http://phone\"}"));
-        WkIjkVideoView video = (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+        WkIjkVideoView video = video();
         idle(3000);
         assertTrue(status(), status().contains("\"status\":\"BUFFERING\""));
         idle(3000);
@@ -203,10 +205,6 @@ public class PushScreenVideoNewActivityTest {
 
     @Test
     public void trialEndsWithTheCardOfItsTypeAndTheShelterCoversTheVideo() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
-        }
         launch(push(274).putExtra("v", MEDIA).putExtra("n", "Film").putExtra("ts", 1).putExtra("tst", "video")
                 .putExtra("gb", 1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shelter_layout).getVisibility());
@@ -214,15 +212,22 @@ public class PushScreenVideoNewActivityTest {
         assertFalse(activity.isFinishing());
         idle(6000);
         assertTrue(activity.isFinishing());
-        assertEquals(VideoTrySeeEndActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoTrySeeEndActivity.class.getName(), card.getComponent().getClassName());
+        VideoTrySeeEndActivity videoCard = Robolectric.buildActivity(VideoTrySeeEndActivity.class, card).setup().get();
+        videoCard.findViewById(R.id.i_know).performClick();
+        assertTrue(videoCard.isFinishing());
 
         launch(push(274).putExtra("v", MEDIA).putExtra("n", "Film").putExtra("ts", 1));
         assertEquals(View.GONE, activity.findViewById(R.id.shelter_layout).getVisibility());
         idle(63000);
-        Intent card = shadowOf(activity).getNextStartedActivity();
+        card = shadowOf(activity).getNextStartedActivity();
         assertEquals(CibnTrySeeEndActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals("Film", card.getStringExtra("cibn_try_see_video_name"));
+        CibnTrySeeEndActivity cibnCard = Robolectric.buildActivity(CibnTrySeeEndActivity.class, card).setup().get();
+        assertEquals("The preview of \"Film\" has ended",
+                ((TextView) cibnCard.findViewById(R.id.try_see_end)).getText().toString());
+        cibnCard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(cibnCard.isFinishing());
     }
 
     @Test
@@ -232,7 +237,7 @@ public class PushScreenVideoNewActivityTest {
         waitFor(() -> activity.danmakuHelper.isAttached());
         assertTrue(requests.contains("/danmu/commentList?wkid=77"));
         idle(1500);
-        WkIjkVideoView video = (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+        WkIjkVideoView video = video();
         assertTrue(video.isPlaying());
         DanmakuLayout layout = activity.danmakuHelper.danmakuLayout;
         WindowManager windows = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -273,7 +278,7 @@ public class PushScreenVideoNewActivityTest {
     public void menuOverlayAndBackKeys() throws Exception {
         launch(push(274).putExtra("v", MEDIA));
         idle(1000);
-        WkIjkVideoView video = (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+        WkIjkVideoView video = video();
         PlayerSettingView overlay = (PlayerSettingView) activity.findViewById(R.id.player_setting_view);
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -312,7 +317,7 @@ public class PushScreenVideoNewActivityTest {
     public void decoderFallsBackOnErrors() throws Exception {
         launch(push(274).putExtra("v", MEDIA));
         idle(1000);
-        WkIjkVideoView video = (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+        WkIjkVideoView video = video();
         assertTrue(video.mediaPlayer instanceof AndroidMediaPlayer);
         activity.onError(video.mediaPlayer, 1, 0);
         idle(1000);
@@ -349,7 +354,7 @@ public class PushScreenVideoNewActivityTest {
         assertEquals(1, java.util.Collections.frequency(requests, "/playso.zip"));
         assertEquals(3, new java.io.File(activity.getFilesDir(), "wkplayer0.8.0").list().length);
         idle(1000);
-        WkIjkVideoView video = (WkIjkVideoView) activity.findViewById(R.id.pushscreen_videoview);
+        WkIjkVideoView video = video();
         assertEquals(1, video.getDecoder());
         assertTrue(video.mediaPlayer instanceof AndroidMediaPlayer);
         assertTrue(video.isPlaying());
