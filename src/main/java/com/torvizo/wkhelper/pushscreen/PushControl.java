@@ -22,6 +22,8 @@ public class PushControl {
     private final Activity activity;
     private final View overlay;
     private final View pauseButton;
+    /** The view that had the focus before the overlay took it; it gets it back on dismiss(). */
+    private View focusBefore;
 
     public PushControl(Activity activity) {
         this.activity = activity;
@@ -45,6 +47,10 @@ public class PushControl {
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
         showing = true;
+        View focused = activity.getCurrentFocus();
+        if (focused != null && focused != pauseButton) {
+            focusBefore = focused;
+        }
         pauseButton.requestFocus();
         pauseButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.pause_btn_scale_anim));
     }
@@ -59,6 +65,10 @@ public class PushControl {
         pauseButton.clearAnimation();
         if (overlay.getParent() != null) {
             ((ViewGroup) overlay.getParent()).removeView(overlay);
+            if (focusBefore != null && focusBefore.getWindowToken() != null) {
+                focusBefore.requestFocus();
+            }
         }
+        focusBefore = null;
     }
 }

@@ -189,9 +189,14 @@ public class PushScreenVideoNewActivityTest {
         assertNotNull(activity.findViewById(R.id.activity_pause_btn));
         idle(3000);
         assertTrue(status(), status().contains("\"status\":\"PAUSED\""));
-        dispatch(activity, 10500, 0, null);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(video.isPlaying());
         assertNull(activity.findViewById(R.id.activity_pause_btn));
+        assertTrue(video.isFocused());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(4, video.getCurrentState());
+        dispatch(activity, 10500, 0, null);
+        assertTrue(video.isPlaying());
         dispatch(activity, 10502, 15, null);
         assertEquals(15000, video.getCurrentPosition());
         dispatch(activity, 10503, 3, null);
@@ -275,11 +280,19 @@ public class PushScreenVideoNewActivityTest {
     }
 
     @Test
-    public void menuOverlayAndBackKeys() throws Exception {
+    public void seekMenuOverlayAndBackKeys() throws Exception {
         launch(push(274).putExtra("v", MEDIA));
         idle(1000);
         WkIjkVideoView video = video();
         PlayerSettingView overlay = (PlayerSettingView) activity.findViewById(R.id.player_setting_view);
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seek_layout).getVisibility());
+        assertEquals("00:20 / 01:10", ((TextView) activity.findViewById(R.id.move_time_textview)).getText().toString());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(10);
+        assertEquals(20, video.getCurrentPosition() / 1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.seek_layout).getVisibility());
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(1, overlay.showStatus);
