@@ -93,9 +93,7 @@ public class PushScreenVideoNewActivityTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 requests.add(path);
-                if (path.startsWith("/media/")) {
-                    return new MockResponse().setBody("media bytes");
-                } else if (path.startsWith("/page/slow")) {
+                if (path.startsWith("/page/slow")) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 } else if (path.startsWith("/page/ok")) {
                     return new MockResponse().setBody(pageJson);
@@ -118,6 +116,7 @@ public class PushScreenVideoNewActivityTest {
         IjkMediaPlayer.mIsLibLoaded = false;
     }
 
+    /** Robolectric's MediaPlayer shadow stands in for the decoder: every stream lasts durationMs. */
     static void mediaOf(final int durationMs, final int prepareMs) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
