@@ -46,8 +46,8 @@ public class ImeControlModule extends BaseController {
     @Override
     public final boolean init(Context context) {
         this.context = context;
-        // This branch is taken for the device checks, when isWukongInputMethod holds, or when
-        // "imetips" is off. Only the isWukongInputMethod case then succeeds. Every other case
+        // This branch is taken for the device checks, when isAppInputMethod holds, or when
+        // "imetips" is off. Only the isAppInputMethod case then succeeds. Every other case
         // keeps the module and shows the confirm dialog.
         if ((!DeviceChecker.hisenseAbsent && !DeviceChecker.jamdeoAbsent)
                 || DeviceUtil.isAppInputMethod(this.context)
