@@ -3,8 +3,6 @@ package com.torvizo.control;
 import com.torvizo.wkhelper.common.CommonMessage;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * The controls that speak HTTP, each against a stand-in device on 127.0.0.1 at the port it uses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpControlsTest {
+public class HttpControlsTest extends Peers {
     private final List<MockWebServer> servers = new ArrayList<MockWebServer>();
     private final RemoteManager manager = new RemoteManager();
 
@@ -54,16 +52,6 @@ public class HttpControlsTest {
             }
         }
         throw new AssertionError(cls.getSimpleName() + ": no request with " + want);
-    }
-
-    @BeforeClass
-    public static void takeTurn() throws IOException {
-        Peers.takeTurn();
-    }
-
-    @AfterClass
-    public static void endTurn() throws IOException {
-        Peers.endTurn();
     }
 
     @After

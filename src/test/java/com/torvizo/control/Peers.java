@@ -4,6 +4,9 @@ import android.os.Looper;
 
 import com.torvizo.device.util.MessageBus;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,20 +30,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Loopback stand-ins for the devices the controls talk to, all on 127.0.0.1 at the ports the code uses.
+ * Loopback stand-ins for the devices the controls talk to, all on 127.0.0.1 at the ports the code uses. The
+ * ports are fixed, so the test classes that extend this take turns with them across test runs on one machine.
  */
-final class Peers {
+abstract class Peers {
     static final Charset UTF8 = Charset.forName("UTF-8");
 
     private static FileLock turn;
 
-    /** The devices' ports are fixed, so test runs on one machine take turns with them (until endTurn). */
-    static void takeTurn() throws IOException {
+    @BeforeClass
+    public static void takeTurn() throws IOException {
         File file = new File(System.getProperty("java.io.tmpdir"), "torvizo-control-peers.lock");
         turn = new RandomAccessFile(file, "rw").getChannel().lock();
     }
 
-    static void endTurn() throws IOException {
+    @AfterClass
+    public static void endTurn() throws IOException {
         turn.channel().close();
     }
 
@@ -57,7 +62,7 @@ final class Peers {
         return control;
     }
 
-    static ServerSocket tcp(int port) throws IOException {
+    static ServerSocket listen(int port) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.setSoTimeout(10000);

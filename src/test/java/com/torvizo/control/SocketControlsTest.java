@@ -2,8 +2,6 @@ package com.torvizo.control;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +15,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,7 +36,7 @@ import static org.junit.Assert.assertTrue;
  * ports the code uses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SocketControlsTest {
+public class SocketControlsTest extends Peers {
     private final RemoteManager manager = new RemoteManager();
     private final List<Peers.Udp> udpPeers = new ArrayList<Peers.Udp>();
     private final List<ServerSocket> tcpPeers = new ArrayList<ServerSocket>();
@@ -48,19 +47,9 @@ public class SocketControlsTest {
     }
 
     private ServerSocket tcp(int port) throws IOException {
-        ServerSocket server = Peers.tcp(port);
+        ServerSocket server = Peers.listen(port);
         tcpPeers.add(server);
         return server;
-    }
-
-    @BeforeClass
-    public static void takeTurn() throws IOException {
-        Peers.takeTurn();
-    }
-
-    @AfterClass
-    public static void endTurn() throws IOException {
-        Peers.endTurn();
     }
 
     @After
@@ -126,7 +115,7 @@ public class SocketControlsTest {
             assertEquals(command, command.getBytes().length - 100, Integer.parseInt(command.substring(6, 8)));
             names.add(command.split("HISENSE_DELIMITER")[3]);
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_OK",
+        assertEquals(new HashSet<String>(Arrays.asList("KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_OK",
                 "KEY_RETURNS", "KEY_HOME", "KEY_MENU", "KEY_POWER", "KEY_VOLUMEUP", "KEY_VOLUMEDOWN", "KEY_0", "KEY_9")), names);
         tv.next("HEA 0000");
     }
@@ -203,7 +192,7 @@ public class SocketControlsTest {
                 got.add(message);
             }
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("149>>11", "151>>-3>>2", "149>>39")), got);
+        assertEquals(new HashSet<String>(Arrays.asList("149>>11", "151>>-3>>2", "149>>39")), got);
         link.close();
     }
 
@@ -294,7 +283,7 @@ public class SocketControlsTest {
                 return ControlFinder.discoverControl(Peers.local());
             }
         }));
-        for (final Class<? extends RemoteControl> cls : java.util.Arrays.asList(HisenControl.class, KuKaiControl.class,
+        for (final Class<? extends RemoteControl> cls : Arrays.asList(HisenControl.class, KuKaiControl.class,
                 PptvControl.class, HaierControl.class)) {
             results.add(pool.submit(new Callable<RemoteControl>() {
                 @Override

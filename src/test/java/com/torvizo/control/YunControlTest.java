@@ -9,8 +9,6 @@ import com.torvizo.wkhelper.common.ImeMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * channel on TCP 13511 (int type, client id, sequence, payload length, payload).
  */
 @RunWith(RobolectricTestRunner.class)
-public class YunControlTest {
+public class YunControlTest extends Peers {
     private static final int SESSION = 7;
     private final RemoteManager manager = new RemoteManager();
     private ServerSocket service;
@@ -50,16 +48,6 @@ public class YunControlTest {
     private DataInputStream serviceIn;
     private OutputStream serviceOut;
     private DataInputStream inputIn;
-
-    @BeforeClass
-    public static void takeTurn() throws IOException {
-        Peers.takeTurn();
-    }
-
-    @AfterClass
-    public static void endTurn() throws IOException {
-        Peers.endTurn();
-    }
 
     @After
     public void tearDown() throws IOException {
@@ -92,7 +80,7 @@ public class YunControlTest {
         ByteBuffer.wrap(bytes).putInt(bytes.length);
         serviceOut.write(bytes);
         // the app takes each read as one message
-        Thread.sleep(200);
+        Thread.sleep(300);
     }
 
     /** The body of the next message with this id the app sends on 13510 (heartbeats and others skipped). */
@@ -131,8 +119,8 @@ public class YunControlTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 300;
         RemoteManager.application = app;
         RemoteManager.handler = new Handler(Looper.getMainLooper());
-        service = Peers.tcp(13510);
-        input = Peers.tcp(13511);
+        service = Peers.listen(13510);
+        input = Peers.listen(13511);
         Future<RemoteControl> linking = Executors.newSingleThreadExecutor().submit(new Callable<RemoteControl>() {
             @Override
             public RemoteControl call() throws Exception {
