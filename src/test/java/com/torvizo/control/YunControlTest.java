@@ -116,7 +116,6 @@ public class YunControlTest extends Peers {
     @Test
     public void yunSessionKeysMouseAppListImeAndScreenshot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 300;
         RemoteManager.application = app;
         RemoteManager.handler = new Handler(Looper.getMainLooper());
         service = Peers.listen(13510);

@@ -46,7 +46,7 @@ public class DomainConfigTest {
         DomainConfig.getInstance().init(app);
         TestServer.await(() -> "api2.example".equals(PrefsHelper.getString(app, "BACKUP_API_INTERFACE_HOST")));
 
-        assertEquals("c=client&v=0&dev=android", query[0]);
+        assertEquals("c=client&v=201&dev=android", query[0]);
         assertEquals("https://api2.example/box", DomainConfig.getInstance().replaceHost("https://mainhost.example/box"));
     }
 }

@@ -62,12 +62,12 @@ public class UpdateServiceTest {
     /** A due check that finds a newer version shows UpdateActivity, at most three times a version. */
     @Test
     public void newerVersionShownAtMostThreeTimesAVersion() throws Exception {
-        answer = info(99);
+        answer = info(299);
         for (int i = 0; i < 4; i++) {
             dueCheck();
         }
         assertEquals(3, shownCount());
-        answer = info(100);
+        answer = info(300);
         dueCheck();
         assertEquals(1, shownCount());
     }
@@ -111,10 +111,10 @@ public class UpdateServiceTest {
     @Test
     public void forcedUpdateIsShownAtOnce() {
         Intent force = new Intent(app, UpdateService.class).setAction(UpdateService.FORCE_UPDATE_ACTION)
-                .putExtra(UpdateService.FORCE_UPDATE_INFO_EXTRA, info(99));
+                .putExtra(UpdateService.FORCE_UPDATE_INFO_EXTRA, info(299));
         service.withIntent(force).startCommand(0, 1);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals(99, ((UpdateInfo) shown.getSerializableExtra("update_msg")).versionCode);
+        assertEquals(299, ((UpdateInfo) shown.getSerializableExtra("update_msg")).versionCode);
     }
 }

@@ -59,7 +59,7 @@ public class RemoteSettingsTest {
         RemoteSettings.getInstance().init(app);
         TestServer.await(() -> screen.loads == 1);
 
-        assertEquals("c=client&v=0", query[0]);
+        assertEquals("c=client&v=201", query[0]);
         assertEquals("http://qr.example/x", PrefsHelper.getString(app, "qrcodeurl"));
         assertEquals("scan\nme", RemoteSettings.getInstance().getSetting("qrcodedescription"));
         assertEquals("123", RemoteSettings.getInstance().getSetting("qq"));
