@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * Skyworth/Coocaa (酷开) TVs: JSON datagrams on UDP 1980. connect() sends the CONNECTSP request that
+ * KuKai (skyworth) TVs: JSON datagrams on UDP 1980. connect() sends the CONNECTSP request that
  * ControlFinder's probe sends and links on a JSON reply whose "cmd" is "CONNECTSP" (within 3 s). A key goes to the
  * same port as {"cmd":"KEYEVENT","param":"<Android key code>","type":"key"}: the project shows only the connect
  * request, so the key message is this class's own.

@@ -1,14 +1,9 @@
 package com.torvizo.devicedetect;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 
 import com.torvizo.control.RemoteManager;
-
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Enumeration;
+import com.torvizo.wkhelper.util.DeviceUtil;
 
 /**
  * What the controls tell a device about this one: its address and this app's version.
@@ -19,26 +14,8 @@ public final class DeviceInfo {
      * This device's IPv4 address on wlan0, else on eth0; "" when neither has one.
      */
     public static String getLocalIp() {
-        String ip = interfaceIp("wlan0");
-        return ip.length() > 0 ? ip : interfaceIp("eth0");
-    }
-
-    private static String interfaceIp(String name) {
-        try {
-            NetworkInterface networkInterface = NetworkInterface.getByName(name);
-            if (networkInterface != null) {
-                Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
-                while (addresses.hasMoreElements()) {
-                    InetAddress address = addresses.nextElement();
-                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
+        String ip = DeviceUtil.getWifiIp();
+        return ip.length() > 0 ? ip : DeviceUtil.getEthernetIp();
     }
 
     /**
@@ -46,13 +23,6 @@ public final class DeviceInfo {
      */
     public static int getVersion() {
         Application application = RemoteManager.application;
-        if (application != null) {
-            try {
-                return application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionCode;
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-        return 0;
+        return application == null ? 0 : DeviceUtil.getVersionCode(application, application.getPackageName());
     }
 }

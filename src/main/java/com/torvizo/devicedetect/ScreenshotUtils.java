@@ -16,9 +16,7 @@ public final class ScreenshotUtils {
      */
     public static File getDirectory(String name, Context context) {
         File dir = new File(context.getFilesDir(), name);
-        if (!dir.isDirectory()) {
-            dir.mkdirs();
-        }
+        dir.mkdirs();
         return dir;
     }
 
@@ -27,7 +25,7 @@ public final class ScreenshotUtils {
      * write fails.
      */
     public static String save(byte[] jpeg, File dir) {
-        if (dir == null || jpeg == null) {
+        if (dir == null) {
             return null;
         }
         File file = new File(dir, "screenshot_" + System.currentTimeMillis() + ".jpg");

@@ -81,7 +81,7 @@ public class SocketControlsTest extends Peers {
         return commands;
     }
 
-    private Peers.Udp coocaaTv() throws IOException {
+    private Peers.Udp kukaiTv() throws IOException {
         return udp(new Peers.Udp(1980) {
             @Override
             String answer(String text) {
@@ -232,7 +232,7 @@ public class SocketControlsTest extends Peers {
 
     @Test
     public void kukaiKeyIsAJsonDatagram() throws Exception {
-        Peers.Udp tv = coocaaTv();
+        Peers.Udp tv = kukaiTv();
         manager.setControl(Peers.connect(KuKaiControl.class));
         manager.sendKey(19, 1);
         JSONObject key = new JSONObject(tv.next("KEYEVENT"));
@@ -259,7 +259,7 @@ public class SocketControlsTest extends Peers {
         tearDown();
 
         otherSsdpDevice();
-        coocaaTv();
+        kukaiTv();
         found = ControlFinder.discoverControl(Peers.local());
         assertSame(KuKaiControl.class, found.getClass());
         found.disconnect();

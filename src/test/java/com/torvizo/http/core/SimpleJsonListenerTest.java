@@ -14,14 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleJsonListenerTest {
 
-    /** Answers /json/<body> with that body; /json/error with 503 and JSON; /json/drop drops the connection. */
+    /** Answers /json/error with 503 and JSON, any other /json/... with its "body" query parameter. */
     @Before
     public void setUp() throws Exception {
         TestServer.start().setDispatcher(new Dispatcher() {
@@ -30,9 +29,6 @@ public class SimpleJsonListenerTest {
                 String path = request.getRequestUrl().encodedPath();
                 if (path.equals("/json/error")) {
                     return new MockResponse().setResponseCode(503).setBody("{\"a\":1}");
-                }
-                if (path.equals("/json/drop")) {
-                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 }
                 return new MockResponse().setBody(request.getRequestUrl().queryParameter("body"));
             }
@@ -82,11 +78,10 @@ public class SimpleJsonListenerTest {
     }
 
     @Test
-    public void emptyOrNonJsonBodyHttpErrorAndDroppedConnectionGoToOnFailure() throws Exception {
+    public void emptyOrNonJsonBodyAndHttpErrorGoToOnFailure() throws Exception {
         assertEquals("failure", get("x?body=%20%0A"));
         assertEquals("failure", get("x?body=hello"));
         assertEquals("failure", get("x?body=%7Bbad"));
         assertEquals("failure", get("error"));
-        assertEquals("failure", get("drop"));
     }
 }

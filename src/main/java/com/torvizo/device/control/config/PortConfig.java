@@ -5,7 +5,7 @@ package com.torvizo.device.control.config;
  * sends its keys to the fixed UDP port 9900.
  */
 public final class PortConfig {
-    public static int port = 0;
+    private static int port;
 
     public static void setPort(int value) {
         port = value;

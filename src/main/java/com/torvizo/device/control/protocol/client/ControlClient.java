@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 1 down, 2 up) and 263 an input event ("[type,code,x,y,value]", Linux input-event style).
  */
 public final class ControlClient {
-    public static final int PORT = 13511;
+    private static final int PORT = 13511;
     static final int TYPE_KEY = 262;
 
     public int clientId = 0;
