@@ -8,7 +8,7 @@ public final class aa {
 
     aa(okhttp3.Response real) {
         this.real = real;
-        this.g = real.body() == null ? null : new ab(real.body());
+        this.g = new ab(real.body());
     }
 
     /** Stands for okhttp3.Response.Builder. */

@@ -9,6 +9,6 @@ public final class BrandMatcher {
      * True when the lowercased product + model carries the Baidu marker.
      */
     public static boolean isBaiduDevice(String productModel) {
-        return productModel != null && productModel.contains("baidu");
+        return productModel.contains("baidu");
     }
 }
