@@ -56,7 +56,7 @@ public class ProviderRegistryTest {
         for (Object[] c : cases) {
             assertSame(c[0] + "/" + c[1], c[3], ProviderRegistry.detectProvider((String) c[0], (String) c[1], (String) c[2]));
         }
-        assertNull(ProviderRegistry.detectProvider("nexus", "pixel", "board"));
+        assertNull(ProviderRegistry.detectProvider("phone", "generic", "board"));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class ProviderRegistryTest {
                 "pptv", "baofeng", "meizu", "leshi", "iqiyi", "weijing", "haier", "changhong")) {
             assertEquals(key, ProviderRegistry.providerKeyOf(ProviderRegistry.providerForKey(key).newInstance()));
         }
-        assertNull(ProviderRegistry.providerForKey("sony"));
+        assertNull(ProviderRegistry.providerForKey("unknown"));
     }
 
     @Test
