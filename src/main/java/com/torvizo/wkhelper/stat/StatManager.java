@@ -247,7 +247,7 @@ public class StatManager {
      */
     public ResponseCallback sendCallback = new ResponseCallback() {
         @Override
-        public final void onFailure(int code, byte[] body, Throwable e) {
+        public final void onStart() {
 
         }
 

@@ -8,7 +8,7 @@ import com.torvizo.wkhelper.controller.BaseController;
 import com.torvizo.wkhelper.util.DeviceUtil;
 
 /**
- * Sends keys to the app's own input method (the Wukong IME) with the "com.torvizo.ime.key_event" broadcast.
+ * Sends keys to the app's own input method with the "com.torvizo.ime.key_event" broadcast.
  * Usable while that IME is the default one.
  */
 public class WkInputController extends BaseController {
