@@ -13,8 +13,6 @@ import java.util.Map;
  */
 public interface IMediaPlayer {
     int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    int MEDIA_INFO_BUFFERING_START = 701;
-    int MEDIA_INFO_BUFFERING_END = 702;
 
     void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException;
 
