@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
+import com.torvizo.http.WkHttpClient;
 import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.controller.ControllerManager;
 import com.torvizo.wkhelper.controller.systemprocess.SystemProcessUtils;
@@ -80,13 +81,7 @@ public class InfoActivity extends Activity {
         } catch (Exception e) {
             return "-";
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    // nothing to do
-                }
-            }
+            WkHttpClient.closeInputStream(in);
         }
     }
 }
