@@ -26,7 +26,6 @@ import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.dis
 import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.idle;
 import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.mediaOf;
 import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.status;
-import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,7 @@ public class PushScreenMusicActivityTest {
     private void launch() throws Exception {
         activity = Robolectric.buildActivity(PushScreenMusicActivity.class,
                 new Intent().putExtra("w", 277).putExtra("curMusic", A).putExtra("n", "Song A")).setup().get();
-        waitFor(() -> requests.size() > 0 && activity.musicList.size() == 2);
+        TestServer.await(() -> requests.size() > 0 && activity.musicList.size() == 2);
     }
 
     @Test

@@ -130,15 +130,6 @@ public class PushScreenVideoNewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the HTTP answers through (real threads) until done says so. */
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     static String status() throws Exception {
         Field field = AppHolder.class.getDeclaredField("status");
         field.setAccessible(true);
@@ -238,7 +229,7 @@ public class PushScreenVideoNewActivityTest {
     public void pagePushResolvesShowsTheCommentsAndObeysTheCommentCommands() throws Exception {
         launch(push(276).putExtra("wv", "http://video.example/page/ok").putExtra("n", "Live")
                 .putExtra("r", "wk://router?wkid=77"));
-        waitFor(() -> activity.danmakuHelper.isAttached());
+        TestServer.await(() -> activity.danmakuHelper.isAttached());
         assertTrue(requests.contains("/danmu/commentList?wkid=77"));
         idle(1500);
         WkIjkVideoView video = video();
@@ -268,7 +259,7 @@ public class PushScreenVideoNewActivityTest {
     public void pagePushThatCannotBeResolvedClosesWithAToast() throws Exception {
         pageJson = "{\"data\":{}}";
         launch(push(276).putExtra("wv", "http://video.example/page/ok"));
-        waitFor(() -> activity.isFinishing());
+        TestServer.await(() -> activity.isFinishing());
         assertEquals("Cannot play this video, please try again", ShadowToast.getTextOfLatestToast());
 
         launch(push(276).putExtra("wv", "http://video.example/page/slow"));
@@ -354,7 +345,7 @@ public class PushScreenVideoNewActivityTest {
         IjkMediaPlayer.mIsLibLoaded = false;
         launch(push(274).putExtra("v", MEDIA).putExtra("decoder", 3));
         assertEquals("Downloading the player…", ((TextView) activity.findViewById(R.id.video_name)).getText().toString());
-        waitFor(() -> activity.libLoadAttempts == 3 && activity.videoInfo != null);
+        TestServer.await(() -> activity.libLoadAttempts == 3 && activity.videoInfo != null);
         int asked = 0;
         for (String path : requests) {
             if (path.startsWith("/box/downsource?name=")) {
