@@ -7,15 +7,11 @@ import android.content.Context;
  */
 public abstract class BaseConfig {
     protected Context context;
-    private boolean prepared;
 
-    /** Keeps the application context, restores the stored values once, then asks the server. */
+    /** Keeps the application context, restores the stored values, then asks the server. */
     public final void init(Context context) {
         this.context = context.getApplicationContext();
-        if (!prepared) {
-            prepared = true;
-            onPrepare();
-        }
+        onPrepare();
         requestSettings();
     }
 

@@ -43,7 +43,7 @@ public class a_2 {
 
             @Override
             public void onLoadingFailed(String uri, View view, FailReason reason) {
-                listener.a(uri, view, new b_2(reason));
+                listener.a(uri, view, new b_2());
             }
 
             @Override

@@ -59,19 +59,8 @@ public final class ApiClient {
             }
         }
         ApiParams params = new ApiParams();
-        if (context != null) {
-            params.put("c", ChannelHelper.getChannel(context));
-            params.put("v", DeviceUtil.getVersionCode(context, context.getPackageName()));
-        }
-        try {
-            request(params);
-        } catch (IllegalStateException e) {
-            // WkHttpClient not initialised: a failure, so that a later listener asks again
-            deliver(null, false);
-        }
-    }
-
-    private static void request(ApiParams params) {
+        params.put("c", ChannelHelper.getChannel(context));
+        params.put("v", DeviceUtil.getVersionCode(context, context.getPackageName()));
         WkHttpClient.getInstance().get(UrlConfig.getApiUrl(UrlConfig.API_INIT_PERIOD), params, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {

@@ -45,15 +45,6 @@ public class Downloader {
     public void download(String name, final File target) {
         ApiParams params = new ApiParams();
         params.put("name", name);
-        try {
-            requestSource(params, target);
-        } catch (IllegalStateException e) {
-            // WkHttpClient not initialised
-            deliver(RESULT_FAILURE, null);
-        }
-    }
-
-    private void requestSource(ApiParams params, final File target) {
         WkHttpClient.getInstance().get(UrlConfig.getApiUrl(UrlConfig.DOWNLOAD_SOURCE), params, new SimpleJsonListener() {
             @Override
             public void onSuccess(JSONObject response) {

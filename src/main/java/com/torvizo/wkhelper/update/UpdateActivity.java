@@ -79,7 +79,6 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
         nowButton.setEnabled(false);
         progressView.setVisibility(View.VISIBLE);
         laterButton.setText(R.string.update_in_back);
-        laterButton.setVisibility(info.force ? View.GONE : View.VISIBLE);
         final Context appContext = getApplicationContext();
         File apk = FileUtils.getWritableFile("update", "update.apk", appContext);
         WkHttpClient.getInstance().downloadFile(info.url, new DownloadCallback(apk) {

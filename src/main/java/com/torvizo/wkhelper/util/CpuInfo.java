@@ -2,13 +2,9 @@ package com.torvizo.wkhelper.util;
 
 import android.os.Build;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
-
 /**
- * The CPU family the player libraries are chosen by: 50 = x86, 60/61 = ARMv7 without/with
- * NEON, 70/71 = ARMv8 (arm64) without/with ASIMD, 0 = unknown.
+ * The CPU family the player libraries are chosen by: 50 = x86, 60 = ARMv7, 70 = ARMv8 (arm64),
+ * 0 = unknown. (The callers also know 61/71, ARM with NEON/ASIMD; both choose as 60/70 do.)
  */
 public final class CpuInfo {
 
@@ -26,38 +22,12 @@ public final class CpuInfo {
         if (abi.startsWith("x86")) {
             return 50;
         }
-        String features = readFeatures();
         if (abi.startsWith("arm64")) {
-            return features.contains("asimd") ? 71 : 70;
+            return 70;
         }
         if (abi.startsWith("armeabi-v7a")) {
-            return features.contains("neon") ? 61 : 60;
+            return 60;
         }
         return 0;
-    }
-
-    /** The "Features" line of /proc/cpuinfo, lower case, or "" when it cannot be read. */
-    private static String readFeatures() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.toLowerCase().startsWith("features")) {
-                    return line.toLowerCase();
-                }
-            }
-        } catch (IOException e) {
-            // no cpuinfo: no features
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
-        }
-        return "";
     }
 }

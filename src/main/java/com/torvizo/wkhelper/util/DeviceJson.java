@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * The device description the server chooses the settings package by.
  */
@@ -34,27 +37,15 @@ public final class DeviceJson {
             json.put("sdk", Build.VERSION.SDK_INT);
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            JSONArray pkgs = new JSONArray();
+            Set<String> pkgs = new LinkedHashSet<String>();
             for (ResolveInfo info : AppVersionHelper.queryActivities(context, intent, 0)) {
-                String pkg = info.activityInfo.packageName;
-                if (!contains(pkgs, pkg)) {
-                    pkgs.put(pkg);
-                }
+                pkgs.add(info.activityInfo.packageName);
             }
-            json.put("pkgs", pkgs);
+            json.put("pkgs", new JSONArray(pkgs));
         } catch (JSONException e) {
             // put with a non-null key does not throw
         }
         return json.toString();
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public static boolean isSystemApp(PackageInfo info) {

@@ -46,8 +46,8 @@ public final class PrefsHelper {
     }
 
     /**
-     * Reads the key with the type of def (String, Integer, Long, Boolean or Float); any other
-     * type of def is returned as it is.
+     * Reads the key with the type of def (String, Integer, Long or Boolean); any other type of
+     * def is returned as it is.
      */
     public static Object getValue(Context context, String key, Object def) {
         SharedPreferences p = prefs(context);
@@ -59,8 +59,6 @@ public final class PrefsHelper {
             return p.getLong(key, (Long) def);
         } else if (def instanceof Boolean) {
             return p.getBoolean(key, (Boolean) def);
-        } else if (def instanceof Float) {
-            return p.getFloat(key, (Float) def);
         }
         return def;
     }
@@ -76,8 +74,6 @@ public final class PrefsHelper {
             editor.putLong(key, (Long) value);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, value == null ? "" : value.toString());
         }
