@@ -21,7 +21,7 @@ public final class ToastManager {
 
     private static ToastManager instance;
 
-    private JSONArray data = new JSONArray();
+    private JSONArray data;
 
     public static synchronized ToastManager getInstance() {
         if (instance == null) {
@@ -31,15 +31,12 @@ public final class ToastManager {
     }
 
     public ToastManager setData(JSONArray data) {
-        this.data = data == null ? new JSONArray() : data;
+        this.data = data;
         return this;
     }
 
     public void show() {
         Context context = RemoteManager.application;
-        if (context == null) {
-            return;
-        }
         for (int i = 0; i < data.length(); i++) {
             JSONObject notice = data.optJSONObject(i);
             String title = notice == null ? "" : notice.optString("title");

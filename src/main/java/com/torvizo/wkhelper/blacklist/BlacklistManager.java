@@ -13,8 +13,6 @@ public final class BlacklistManager {
     static final String KEY_APP_BLACKLIST = "app_blacklist";
 
     public static void updateBlacklist(JSONArray blacklist) {
-        if (RemoteManager.application != null && blacklist != null) {
-            PrefsHelper.putString(RemoteManager.application, KEY_APP_BLACKLIST, blacklist.toString());
-        }
+        PrefsHelper.putString(RemoteManager.application, KEY_APP_BLACKLIST, blacklist.toString());
     }
 }

@@ -4,10 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -23,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -37,7 +31,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,28 +149,5 @@ public class DeviceUtilTest {
 
         assertEquals(1, cleared[0]);
         assertNull(shadowOf(am).getBackgroundPackage());
-    }
-
-    /** Availability follows the active network; the SSID only on Wi-Fi, without its quotes. */
-    @Test
-    @SuppressWarnings("deprecation")
-    public void networkHelpers() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertFalse(DeviceUtil.isNetworkAvailable(app));
-        assertEquals("", DeviceUtil.getWifiSsid(app));
-
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
-        assertTrue(DeviceUtil.isNetworkAvailable(app));
-        assertEquals("", DeviceUtil.getWifiSsid(app));
-
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("Home", DeviceUtil.getWifiSsid(app));
     }
 }

@@ -11,15 +11,8 @@ public final class NetworkUtils {
      */
     @SuppressWarnings("deprecation")
     public static int getNetworkType(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-            if (info != null && info.isConnected()) {
-                return info.getType();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return -1;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info.getType() : -1;
     }
 }
