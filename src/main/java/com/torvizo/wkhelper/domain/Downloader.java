@@ -15,9 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Downloads a file the server names: DOWNLOAD_SOURCE?name= answers data{url, md5}. A target
@@ -55,7 +52,7 @@ public class Downloader {
                     return;
                 }
                 String md5 = data.optString("md5");
-                if (target.exists() && md5.length() > 0 && md5.equalsIgnoreCase(md5Of(target))) {
+                if (target.exists() && md5.length() > 0 && md5.equalsIgnoreCase(FileUtils.md5Hex(target))) {
                     deliver(RESULT_EXISTS, target);
                     return;
                 }
@@ -86,18 +83,6 @@ public class Downloader {
                 deliver(RESULT_FAILURE, null);
             }
         });
-    }
-
-    private static String md5Of(File file) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            return FileUtils.md5Hex(in);
-        } catch (IOException e) {
-            return "";
-        } finally {
-            WkHttpClient.closeInputStream(in);
-        }
     }
 
     private static final int RESULT_SUCCESS = 0;

@@ -17,8 +17,6 @@ import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.util.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Shows the UpdateInfo that UpdateService found (extra "update_msg"). "Now" downloads the apk, checks its md5
@@ -84,7 +82,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
         WkHttpClient.getInstance().downloadFile(info.url, new DownloadCallback(apk) {
             @Override
             public void onSuccess(File file) {
-                if (md5Matches(file, info.md5)) {
+                if (!TextUtils.isEmpty(info.md5) && info.md5.equalsIgnoreCase(FileUtils.md5Hex(file))) {
                     install(appContext, file);
                     finish();
                 } else {
@@ -108,21 +106,6 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
             nowButton.setEnabled(true);
             nowButton.requestFocus();
             laterButton.setText(R.string.update_not_now);
-        }
-    }
-
-    static boolean md5Matches(File file, String md5) {
-        if (TextUtils.isEmpty(md5)) {
-            return false;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            return md5.equalsIgnoreCase(FileUtils.md5Hex(in));
-        } catch (Exception e) {
-            return false;
-        } finally {
-            WkHttpClient.closeInputStream(in);
         }
     }
 

@@ -3,6 +3,8 @@ package com.torvizo.wkhelper.util;
 import android.content.Context;
 import android.os.Environment;
 
+import com.torvizo.http.WkHttpClient;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,5 +107,18 @@ public final class FileUtils {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    /** Lower-case hex MD5 of the file, "" when it cannot be read. */
+    public static String md5Hex(File file) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            return md5Hex(in);
+        } catch (IOException e) {
+            return "";
+        } finally {
+            WkHttpClient.closeInputStream(in);
+        }
     }
 }
