@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The floating window of the comment layer, laid over every screen. Its comments come from the comment list's JSON:
- * {"data":[{"time": seconds, "color": "#RRGGBB", "danmu": text}, ...]} (or the bare array).
+ * {"data":[{"time": seconds, "color": "#RRGGBB", "danmu": text}, ...]}.
  */
 public class DanmakuLayout extends FrameLayout {
 
@@ -59,8 +59,7 @@ public class DanmakuLayout extends FrameLayout {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            String body = out.toString("UTF-8").trim();
-            JSONArray items = body.startsWith("[") ? new JSONArray(body) : new JSONObject(body).optJSONArray("data");
+            JSONArray items = new JSONObject(out.toString("UTF-8")).optJSONArray("data");
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item != null) {

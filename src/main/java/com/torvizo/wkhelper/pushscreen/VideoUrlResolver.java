@@ -1,7 +1,6 @@
 package com.torvizo.wkhelper.pushscreen;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,12 +11,10 @@ import com.torvizo.http.core.SimpleJsonListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Locale;
-
 /**
- * Turns the page a phone pushed into a playable URL: a media URL is played as it is; any other page is asked for
- * its JSON, whose "url" (or data.url) is the stream. Exactly one callback fires, on the main thread: the result, or
- * onFailure when there is none or timeoutTask ran first.
+ * Turns the page a phone pushed into a playable URL: the page is asked for its JSON, whose "url" (or data.url) is
+ * the stream. Exactly one callback fires, on the main thread: the result, or onFailure when there is none or
+ * timeoutTask ran first.
  */
 public class VideoUrlResolver {
 
@@ -30,8 +27,6 @@ public class VideoUrlResolver {
     public static class VideoModel {
         public String videoUrl;
     }
-
-    private static final String[] MEDIA_TYPES = {".mp4", ".m3u8", ".flv", ".ts", ".mkv", ".mov", ".avi", ".webm"};
 
     public Callback callback;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -48,21 +43,6 @@ public class VideoUrlResolver {
     }
 
     public void resolve(String pageUri) {
-        String path = Uri.parse(pageUri).getPath();
-        path = path == null ? "" : path.toLowerCase(Locale.US);
-        for (String type : MEDIA_TYPES) {
-            if (path.endsWith(type)) {
-                final VideoModel model = new VideoModel();
-                model.videoUrl = pageUri;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliver(model);
-                    }
-                });
-                return;
-            }
-        }
         WkHttpClient.getInstance().get(pageUri, (ApiParams) null, new SimpleJsonListener() {
             @Override
             public void onSuccess(JSONObject response) {
