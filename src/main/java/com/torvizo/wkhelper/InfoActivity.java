@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
-import com.torvizo.http.WkHttpClient;
 import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.controller.ControllerManager;
 import com.torvizo.wkhelper.controller.systemprocess.SystemProcessUtils;
@@ -22,8 +21,6 @@ import com.torvizo.wkhelper.util.DeviceUtil;
 import com.torvizo.wkhelper.util.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * The hidden diagnostics page (seven clicks on the device row of the settings): the facts support asks
@@ -52,7 +49,7 @@ public class InfoActivity extends Activity {
         }
         show(R.id.device_info_plugin, "Plugin: " + (plugin == null ? "not installed" : plugin.versionName));
         show(R.id.device_info_plugin_match, "Plugin made for this box: " + (SystemProcessUtils.isSupported(this) ? "yes" : "no"));
-        show(R.id.device_info_plugin_md5, "Plugin MD5: " + (plugin == null ? "-" : md5(plugin.applicationInfo.sourceDir)));
+        show(R.id.device_info_plugin_md5, "Plugin MD5: " + (plugin == null ? "-" : FileUtils.md5Hex(new File(plugin.applicationInfo.sourceDir))));
 
         show(R.id.device_info_net, "Network: " + networkName(this) + "  IP: " + DeviceUtil.getEthernetIp() + " " + DeviceUtil.getWifiIp());
         show(R.id.device_info_channel, "Channel: " + ChannelHelper.getChannel(this));
@@ -71,17 +68,5 @@ public class InfoActivity extends Activity {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info == null || !info.isConnected() ? "none" : info.getTypeName();
-    }
-
-    private static String md5(String path) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            return FileUtils.md5Hex(in);
-        } catch (Exception e) {
-            return "-";
-        } finally {
-            WkHttpClient.closeInputStream(in);
-        }
     }
 }
