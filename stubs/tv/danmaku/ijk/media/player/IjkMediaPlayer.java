@@ -3,7 +3,7 @@ package tv.danmaku.ijk.media.player;
 import java.io.File;
 
 /**
- * Stands for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer, the FFmpeg-based native player (the app's decoders
+ * Stands for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer, the native player (the app's decoders
  * 2 = hardware through MediaCodec and 3 = software). Its native libraries are not part of the app: they are downloaded
  * into a folder, and loadLibrariesOnce loads them from there; mIsLibLoaded tells whether that worked. Without them the
  * app plays through AndroidMediaPlayer. This stand-in has no native code of its own: once the libraries are loaded it
