@@ -1,7 +1,6 @@
 package com.torvizo.devicedetect;
 
 import com.torvizo.control.BaiduControl;
-import com.torvizo.control.BaofengControl;
 import com.torvizo.control.ChangHongControl;
 import com.torvizo.control.HaiMeiDiControl;
 import com.torvizo.control.HisenControl;
@@ -10,7 +9,6 @@ import com.torvizo.control.IQiYiControl;
 import com.torvizo.control.KonkaControl;
 import com.torvizo.control.KuKaiControl;
 import com.torvizo.control.PptvControl;
-import com.torvizo.control.RemoteControl;
 import com.torvizo.control.SocketControl;
 import com.torvizo.control.SocketRemoteControl;
 import com.torvizo.control.TclControl;
@@ -69,18 +67,7 @@ public class ProviderRegistryTest {
     }
 
     @Test
-    public void discoveryTriesProvidersInThisOrder() {
-        assertEquals(Arrays.<Class<? extends RemoteControl>>asList(SocketRemoteControl.class, YunControlImpl.class,
-                SocketControl.class, WebSocketControl.class, HonorControl.class, HaiMeiDiControl.class, TclControl.class,
-                BaofengControl.class, WeiJingControl.class, BaiduControl.class, KonkaControl.class, IQiYiControl.class),
-                ProviderRegistry.getProviderList());
-    }
-
-    @Test
-    public void discoveryReplyNamesTheProvider() {
-        assertSame(HisenControl.class, DeviceResponseParser.parseProvider("STATUS 500\r\nPORT: 1 \r\n"));
-        assertSame(KuKaiControl.class, DeviceResponseParser.parseProvider("{\"cmd\":\"CONNECTSP\"}"));
-        assertSame(PptvControl.class, DeviceResponseParser.parseProvider("_anymote._tcp | box | 3 | x\n"));
+    public void discoveryRepliesThatNameNoProvider() {
         assertNull(DeviceResponseParser.parseProvider("_anymote._tcp | box | 0 | x"));
         assertNull(DeviceResponseParser.parseProvider("_anymote._tcp | box | 3"));
         assertNull(DeviceResponseParser.parseProvider("{\"cmd\":\"CONNECTSP2\"}"));

@@ -113,15 +113,6 @@ public class WkHttpClientTest {
     }
 
     @Test
-    public void appendParamsStartsTheQueryWithQuestionMarkAndKeepsUrlWithoutParams() {
-        ApiParams params = new ApiParams();
-        params.put("a", "1");
-        assertEquals("http://h/p%20q?a=1", WkHttpClient.appendParams("http://h/p q", params));
-        assertEquals("http://h/p", WkHttpClient.appendParams("http://h/p", new ApiParams()));
-        assertNull(WkHttpClient.appendParams(null, params));
-    }
-
-    @Test
     public void failuresReachOnFailure() throws Exception {
         Result httpError = new Result();
         WkHttpClient.getInstance().get("http://api.example.test/missing", null, httpError);

@@ -36,13 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String name = launcherActivity(new File("src/main/AndroidManifest.xml"));
-        Class<?> cls;
-        try {
-            cls = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            System.out.println("The launcher activity " + name + " does not compile yet.");
-            return;
-        }
+        Class<?> cls = Class.forName(name);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.torvizo.wkhelper.domain;
 
 import com.torvizo.http.TestServer;
+import com.torvizo.wkhelper.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,16 +28,17 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
-    /** md5 of "library" */
-    private static final String MD5 = "d521f765a49c72507257a2620612ee96";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final List<String> paths = new ArrayList<>();
     private final List<String> results = new ArrayList<>();
     private String md5;
+    /** md5 of "library" */
+    private String libraryMd5;
 
     @Before
     public void setUp() throws Exception {
+        libraryMd5 = FileUtils.md5Hex(new ByteArrayInputStream("library".getBytes(StandardCharsets.UTF_8)));
         MockWebServer server = TestServer.start();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -92,7 +95,7 @@ public class DownloaderTest {
     /** The server names the file's URL; the file is fetched into the target. */
     @Test
     public void downloadsTheNamedFile() throws Exception {
-        md5 = MD5;
+        md5 = libraryMd5;
         download("serverlibrary", new File(folder.getRoot(), "serverlibrary.jar"));
 
         assertEquals("[success library]", results.toString());
@@ -104,7 +107,7 @@ public class DownloaderTest {
     public void md5DecidesWhetherToFetch() throws Exception {
         File target = folder.newFile("serverlibrary.jar");
         Files.write(target.toPath(), "library".getBytes(StandardCharsets.UTF_8));
-        md5 = MD5.toUpperCase();
+        md5 = libraryMd5.toUpperCase();
         download("serverlibrary", target);
         assertEquals("[exists library]", results.toString());
         assertEquals(1, paths.size());

@@ -15,6 +15,7 @@ import com.torvizo.wkhelper.app.AppHolder;
 import com.torvizo.wkhelper.danmaku.DanmakuLayout;
 import com.torvizo.wkhelper.domain.NetworkMonitor;
 import com.torvizo.wkhelper.player.ijkplayer.WkIjkVideoView;
+import com.torvizo.wkhelper.util.FileUtils;
 import com.torvizo.wkhelper.widget.player.PlayerSettingView;
 
 import org.junit.After;
@@ -75,18 +76,11 @@ public class PushScreenVideoNewActivityTest {
         }
     }
 
-    static String md5(byte[] data) {
-        try {
-            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         IjkMediaPlayer.mIsLibLoaded = true;
         mediaOf(70000, 500);
+        final String playsoMd5 = FileUtils.md5Hex(new java.io.ByteArrayInputStream(PLAYSO));
         server = TestServer.start();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -99,7 +93,7 @@ public class PushScreenVideoNewActivityTest {
                     return new MockResponse().setBody(pageJson);
                 } else if (path.startsWith("/box/downsource")) {
                     return new MockResponse().setBody("{\"data\":{\"url\":\"http://dl.example/playso.zip\",\"md5\":\""
-                            + md5(PLAYSO) + "\"}}");
+                            + playsoMd5 + "\"}}");
                 } else if (path.equals("/playso.zip")) {
                     return new MockResponse().setBody(new okio.Buffer().write(PLAYSO));
                 } else if (path.startsWith("/danmu/commentList")) {

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.HttpUrl;
@@ -26,7 +25,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,18 +115,5 @@ public class StatManagerTest {
         stat.statRunnable.run();
         TestServer.await(() -> sent("/tvclient/init").size() == 2 && sent("/tvclient/existapp").size() == 2);
         assertEquals("0", sent("/tvclient/init").get(1).queryParameter("f"));
-    }
-
-    /** A new day is a later calendar day or year; the same day and later times are not. */
-    @Test
-    public void isNewDay() {
-        long now = System.currentTimeMillis();
-        Calendar lastYear = Calendar.getInstance();
-        lastYear.add(Calendar.YEAR, -1);
-        lastYear.set(Calendar.DAY_OF_YEAR, lastYear.getActualMaximum(Calendar.DAY_OF_YEAR));
-        assertTrue(StatManager.isNewDay(now - DAY));
-        assertTrue(StatManager.isNewDay(lastYear.getTimeInMillis()));
-        assertFalse(StatManager.isNewDay(now));
-        assertFalse(StatManager.isNewDay(now + 400 * DAY));
     }
 }

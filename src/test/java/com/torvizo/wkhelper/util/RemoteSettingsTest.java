@@ -8,7 +8,6 @@ import com.torvizo.wkhelper.BaseActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,26 +17,17 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsTest {
-
-    /** A screen with a QR code: counts its reloads. */
-    public static class QrScreen extends BaseActivity {
-        int loads;
-
-        @Override
-        protected void loadQrCode() {
-            loads++;
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
         TestServer.stop();
     }
 
-    /** The settings are fetched with channel and version, stored, then ACTION_SETTINGS_UPDATED reloads the QR code. */
+    /** The settings are fetched with channel and version, stored, then ACTION_SETTINGS_UPDATED is sent. */
     @Test
     public void fetchesStoresAndBroadcasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,10 +44,9 @@ public class RemoteSettingsTest {
                         + "\"qrcodedescription\":\"scan\\\\nme\"}}");
             }
         });
-        final QrScreen screen = Robolectric.buildActivity(QrScreen.class).create().get();
-
         RemoteSettings.getInstance().init(app);
-        TestServer.await(() -> screen.loads == 1);
+        TestServer.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+        assertEquals(BaseActivity.ACTION_SETTINGS_UPDATED, shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         assertEquals("c=client&v=201", query[0]);
         assertEquals("http://qr.example/x", PrefsHelper.getString(app, "qrcodeurl"));

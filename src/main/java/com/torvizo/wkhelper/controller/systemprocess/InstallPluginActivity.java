@@ -3,11 +3,11 @@ package com.torvizo.wkhelper.controller.systemprocess;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.util.PrefsHelper;
 
@@ -37,13 +37,8 @@ public class InstallPluginActivity extends Activity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (packageName != null) {
-            try {
-                getPackageManager().getPackageInfo(packageName, 0);
-                finish();
-            } catch (PackageManager.NameNotFoundException e) {
-                // not installed yet: keep asking
-            }
+        if (packageName != null && AppVersionHelper.isInstalled(this, packageName)) {
+            finish();
         }
     }
 

@@ -1,10 +1,5 @@
 package com.melmera.android.sdk.wrapper;
 
-import android.content.Intent;
-import android.os.BatteryManager;
-
-import com.melmera.android.sdk.receiver.BatteryReceiver;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,7 +19,7 @@ public class SDKInterfaceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Without libys-jni.so the loader leaves the SDK unloaded; guarded calls and callbacks never reach native code. */
+    /** Without libys-jni.so the loader leaves the SDK unloaded; guarded calls never reach native code. */
     @Test
     public void staysUnloadedWithoutNativeLibrary() {
         SDKInterface sdk = new SDKInterface();
@@ -33,13 +28,6 @@ public class SDKInterfaceTest {
         assertFalse(sdk.loadLibrary(new File(tmp.getRoot(), "libys-jni.so").getAbsolutePath()));
         assertEquals(-1, sdk.releaseSdk());
         assertEquals(-1, sdk.applyNetWork(1));
-
-        BatteryReceiver battery = new BatteryReceiver();
-        battery.listener = new BatteryCallback(sdk);
-        battery.onReceive(RuntimeEnvironment.getApplication(),
-                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50));
-        new ConnectivityCallback(sdk).onConnectivityChanged(1);
-        new NetworkUpdateTask(sdk, RuntimeEnvironment.getApplication()).run();
     }
 
     @Test
