@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -126,6 +127,7 @@ public class GuideActivityTest {
         assertEquals(0, page(activity));
         final ImageSwitcher switcher = (ImageSwitcher) activity.findViewById(R.id.guide_switcher_image);
         TestServer.await(() -> ((ImageView) switcher.getCurrentView()).getDrawable() != null);
+        assertEquals(View.VISIBLE, switcher.getCurrentView().getVisibility());
         assertTrue(paths.contains("/img/0.png"));
         assertFalse(paths.contains("/img/1.png"));
 

@@ -43,4 +43,12 @@ public final class AppHolder {
     public synchronized void stop() {
         playing = false;
     }
+
+    public synchronized String getStatus() {
+        return status;
+    }
+
+    public synchronized boolean isPlaying() {
+        return playing;
+    }
 }

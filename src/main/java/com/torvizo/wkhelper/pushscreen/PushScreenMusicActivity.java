@@ -169,10 +169,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
           case 10500:
             if (activity.videoView != null) {
               activity.videoInfo.status = VideoInfo.PlayStatus.PLAYING;
-              WkIjkVideoView view = activity.videoView;
-              if (view.mediaPlayer != null && !view.mediaPlayer.isPlaying()) {
-                view.mediaPlayer.start();
-              }
+              activity.videoView.start();
               if (activity.mediaController != null) {
                 activity.mediaController.show(3000);
               }
@@ -675,6 +672,11 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     }
     if (wasPaused) {
       wasPaused = false;
+      // onStop dropped the status reports: they go on while a stream is in playback
+      if (videoView != null && videoView.isInPlaybackState()) {
+        handler.removeMessages(768);
+        handler.sendEmptyMessageDelayed(768, 3000);
+      }
     } else {
       Intent intent = getIntent();
       lastIntentWhat = getIntentWhat(intent);

@@ -376,6 +376,11 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         }
         if (wasPaused) {
             wasPaused = false;
+            // onStop dropped the status reports (and with them the trial check): they go on while a stream is in playback
+            if (videoView != null && videoView.isInPlaybackState()) {
+                handler.removeMessages(MESSAGE_REQUEST_PROGRESS);
+                handler.sendEmptyMessageDelayed(MESSAGE_REQUEST_PROGRESS, 3000L);
+            }
         } else {
             Intent intent = getIntent();
             sourceType = getSourceType(intent);

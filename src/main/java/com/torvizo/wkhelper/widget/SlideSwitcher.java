@@ -28,11 +28,11 @@ public class SlideSwitcher {
         switcher.setFactory(factory);
     }
 
-    /** Back to the first view, with no animation, for the first image. */
+    /** Back to the first view, shown with no animation, for the first image. */
     public void prepare() {
         switcher.setInAnimation(null);
         switcher.setOutAnimation(null);
-        switcher.reset();
+        switcher.setDisplayedChild(0);
     }
 
     public void setInAnimation(Animation animation) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class PushScreenMusicActivityTest {
     private static final String A = "http://music.example/music/a.mp3";
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private ActivityController<PushScreenMusicActivity> controller;
     private PushScreenMusicActivity activity;
 
     @Before
@@ -59,8 +61,9 @@ public class PushScreenMusicActivityTest {
     }
 
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(PushScreenMusicActivity.class,
-                new Intent().putExtra("w", 277).putExtra("curMusic", A).putExtra("n", "Song A")).setup().get();
+        controller = Robolectric.buildActivity(PushScreenMusicActivity.class,
+                new Intent().putExtra("w", 277).putExtra("curMusic", A).putExtra("n", "Song A")).setup();
+        activity = controller.get();
         TestServer.await(() -> requests.size() > 0 && activity.musicList.size() == 2);
     }
 
@@ -78,9 +81,14 @@ public class PushScreenMusicActivityTest {
         dispatch(activity, 10501, 0, null);
         assertEquals(4, video.getCurrentState());
         assertTrue(activity.findViewById(R.id.activity_pause_btn).isShown());
+        dispatch(activity, 10500, 0, null);
+        idle(3000);
+        assertTrue(status(), status().contains("\"status\":\"PLAYING\""));
         dispatch(activity, 10502, 58, null);
         assertEquals(58000, video.getCurrentPosition());
-        video.start();
+        // HOME and back: the status reports go on and move to the next track
+        controller.pause().stop();
+        controller.restart().resume();
         idle(9000);
         assertTrue(status(), status().contains("b.mp3") && status().contains("\"title\":\"Song B\""));
     }

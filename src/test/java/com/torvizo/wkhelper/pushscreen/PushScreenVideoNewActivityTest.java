@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,10 +123,8 @@ public class PushScreenVideoNewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String status() throws Exception {
-        Field field = AppHolder.class.getDeclaredField("status");
-        field.setAccessible(true);
-        return (String) field.get(AppHolder.getInstance());
+    static String status() {
+        return AppHolder.getInstance().getStatus();
     }
 
     static void dispatch(Context context, int what, int arg1, String obj) {
@@ -194,10 +191,18 @@ public class PushScreenVideoNewActivityTest {
 
     @Test
     public void trialEndsWithTheCardOfItsTypeAndTheShelterCoversTheVideo() throws Exception {
-        launch(push(274).putExtra("v", MEDIA).putExtra("n", "Film").putExtra("ts", 1).putExtra("tst", "video")
-                .putExtra("gb", 1));
+        ActivityController<PushScreenVideoNewActivity> controller = launch(push(274).putExtra("v", MEDIA)
+                .putExtra("n", "Film").putExtra("ts", 1).putExtra("tst", "video").putExtra("gb", 1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shelter_layout).getVisibility());
-        idle(57000);
+        idle(30000);
+        // HOME and back, the surface going away meanwhile as on a device: the trial check goes on
+        controller.pause().stop();
+        video().surfaceDestroyed(video().getHolder());
+        idle(20000);
+        controller.restart().resume();
+        video().surfaceCreated(video().getHolder());
+        assertEquals(3, video().getCurrentState());
+        idle(7000);
         assertFalse(activity.isFinishing());
         idle(6000);
         assertTrue(activity.isFinishing());

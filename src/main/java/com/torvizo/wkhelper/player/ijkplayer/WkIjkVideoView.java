@@ -309,7 +309,9 @@ public class WkIjkVideoView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceHolder = null;
-        release();
+        if (mediaPlayer != null) {
+            mediaPlayer.setDisplay(null);
+        }
     }
 
     @Override
