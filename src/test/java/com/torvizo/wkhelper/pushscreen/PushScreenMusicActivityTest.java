@@ -28,6 +28,7 @@ import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.idl
 import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.mediaOf;
 import static com.torvizo.wkhelper.pushscreen.PushScreenVideoNewActivityTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,7 @@ public class PushScreenMusicActivityTest {
         assertEquals(4, video.getCurrentState());
         assertTrue(activity.findViewById(R.id.activity_pause_btn).isShown());
         dispatch(activity, 10500, 0, null);
+        assertNull(activity.findViewById(R.id.activity_pause_btn));
         idle(3000);
         assertTrue(status(), status().contains("\"status\":\"PLAYING\""));
         dispatch(activity, 10502, 58, null);
