@@ -180,19 +180,16 @@ public class SocketControlsTest extends Peers {
         link.getOutputStream().write("OK".getBytes());
         RemoteControl control = linking.get(5, TimeUnit.SECONDS);
         assertEquals("TclControlImpl socket", control.getName());
+        // the first heartbeat; then one message at a time (the mouse sends without the lock that keys and beats share)
+        assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
         manager.setControl(control);
 
         manager.sendKey(19, 1);
+        assertEquals("149>>11", new String(Peers.readFrame(in, 0)));
         control.moveCursor(3.7f, -2.2f);
+        assertEquals("151>>-3>>2", new String(Peers.readFrame(in, 0)));
         control.onMouseButton(RemoteControl.MouseButton.LEFT_KEY);
-        Set<String> got = new HashSet<String>();
-        while (got.size() < 3) {
-            String message = new String(Peers.readFrame(in, 0));
-            if (!message.equals("150>>YES")) {
-                got.add(message);
-            }
-        }
-        assertEquals(new HashSet<String>(Arrays.asList("149>>11", "151>>-3>>2", "149>>39")), got);
+        assertEquals("149>>39", new String(Peers.readFrame(in, 0)));
         link.close();
     }
 
