@@ -16,6 +16,16 @@ import java.util.Iterator;
  * Picks a RemoteControl for a device address.
  */
 public final class ControlFinder {
+    /** KuKai's connect request: the probe below and KuKaiControl send it as it is. */
+    static final byte[] CONNECT_REQUEST = new byte[]{123, 34, 99, 109, 100, 34, 58, 34, 67, 79, 78, 78, 69,
+            67, 84, 83, 80, 34, 44, 34, 112, 97, 114, 97, 109, 34, 58, 34, 123, 92, 34, 99, 108, 105, 101,
+            110, 116, 78, 97, 109, 101, 92, 34, 58, 92, 34, -26, -126, -97, -25, -87, -70, -23, -127, -91,
+            -26, -114, -89, 92, 34, 44, 92, 34, 115, 101, 114, 118, 105, 99, 101, 115, 78, 97, 109, 101, 92,
+            34, 58, 92, 34, 83, 101, 114, 118, 101, 114, 83, 101, 114, 118, 105, 99, 101, 92, 34, 44, 92,
+            34, 118, 101, 114, 115, 105, 111, 110, 92, 34, 58, 92, 34, 52, 50, 49, 48, 48, 48, 48, 48, 48,
+            92, 34, 125, 34, 44, 34, 116, 121, 112, 101, 34, 58, 34, 99, 111, 110, 110, 101, 99, 116, 34,
+            125};
+
     /**
      * Creates the class through its no-argument constructor and sets address before connect. A
      * control that fails to connect is disconnected to release what connect opened. Returns null
@@ -70,14 +80,7 @@ public final class ControlFinder {
                                 deviceResponseParser.channel.send(ByteBuffer.wrap(createRequest), new InetSocketAddress(inetAddress, 60030));
                             }
                             // Sent unchanged as raw bytes.
-                            byte[] connectRequest = new byte[]{123, 34, 99, 109, 100, 34, 58, 34, 67, 79, 78, 78, 69,
-                                    67, 84, 83, 80, 34, 44, 34, 112, 97, 114, 97, 109, 34, 58, 34, 123, 92, 34, 99, 108, 105, 101,
-                                    110, 116, 78, 97, 109, 101, 92, 34, 58, 92, 34, -26, -126, -97, -25, -87, -70, -23, -127, -91,
-                                    -26, -114, -89, 92, 34, 44, 92, 34, 115, 101, 114, 118, 105, 99, 101, 115, 78, 97, 109, 101, 92,
-                                    34, 58, 92, 34, 83, 101, 114, 118, 101, 114, 83, 101, 114, 118, 105, 99, 101, 92, 34, 44, 92,
-                                    34, 118, 101, 114, 115, 105, 111, 110, 92, 34, 58, 92, 34, 52, 50, 49, 48, 48, 48, 48, 48, 48,
-                                    92, 34, 125, 34, 44, 34, 116, 121, 112, 101, 34, 58, 34, 99, 111, 110, 110, 101, 99, 116, 34,
-                                    125};
+                            byte[] connectRequest = CONNECT_REQUEST;
                             if (deviceResponseParser.channel != null) {
                                 deviceResponseParser.channel.send(ByteBuffer.wrap(connectRequest), new InetSocketAddress(inetAddress, 1980));
                             }

@@ -14,15 +14,6 @@ import org.json.JSONObject;
  */
 public class KuKaiControl extends RemoteControl {
     private static final int PORT = 1980;
-    // The same bytes as ControlFinder's probe, unchanged.
-    private static final byte[] CONNECT_REQUEST = new byte[]{123, 34, 99, 109, 100, 34, 58, 34, 67, 79, 78, 78, 69,
-            67, 84, 83, 80, 34, 44, 34, 112, 97, 114, 97, 109, 34, 58, 34, 123, 92, 34, 99, 108, 105, 101,
-            110, 116, 78, 97, 109, 101, 92, 34, 58, 92, 34, -26, -126, -97, -25, -87, -70, -23, -127, -91,
-            -26, -114, -89, 92, 34, 44, 92, 34, 115, 101, 114, 118, 105, 99, 101, 115, 78, 97, 109, 101, 92,
-            34, 58, 92, 34, 83, 101, 114, 118, 101, 114, 83, 101, 114, 118, 105, 99, 101, 92, 34, 44, 92,
-            34, 118, 101, 114, 115, 105, 111, 110, 92, 34, 58, 92, 34, 52, 50, 49, 48, 48, 48, 48, 48, 48,
-            92, 34, 125, 34, 44, 34, 116, 121, 112, 101, 34, 58, 34, 99, 111, 110, 110, 101, 99, 116, 34,
-            125};
 
     private DatagramSocket socket;
 
@@ -35,7 +26,7 @@ public class KuKaiControl extends RemoteControl {
         try {
             datagramSocket = new DatagramSocket();
             datagramSocket.setSoTimeout(3000);
-            datagramSocket.send(new DatagramPacket(CONNECT_REQUEST, CONNECT_REQUEST.length, address, PORT));
+            datagramSocket.send(new DatagramPacket(ControlFinder.CONNECT_REQUEST, ControlFinder.CONNECT_REQUEST.length, address, PORT));
             DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
             datagramSocket.receive(reply);
             String text = new String(reply.getData(), 0, reply.getLength(), "UTF-8");
