@@ -24,6 +24,8 @@ public final class HttpUtil {
                 return connection.getResponseCode();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                connection.disconnect();
             }
         }
         return 404;
@@ -120,8 +122,9 @@ public final class HttpUtil {
         try {
             URL gotourl = new URL(url);
             conn = (HttpURLConnection) gotourl.openConnection();
-            // Connecting times out after 5 s.
+            // Connecting, and each read of the response, time out after 5 s.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.2; rv:2.0.1) Gecko/20100101 Firefox/4.0.1");
             if (cookies != null && cookies.size() > 0) {

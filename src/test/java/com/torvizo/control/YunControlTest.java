@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -160,6 +161,8 @@ public class YunControlTest extends Peers {
         tvSends(20100, "{\"name\":\"com.torvizo.wkhelper\",\"appStatus\":1,\"status\":2,\"result\":2}");
         assertEquals("[23,1]", inputSends(262));
         assertEquals("[23,2]", inputSends(262));
+        // a shorter reply is read alone, without the status and result left from the one before
+        tvSends(20100, "{\"appStatus\":3,\"name\":\"com.torvizo.wkhelper\"}");
 
         manager.sendKey(47123, 3);
         ByteBuffer screen = appSends(21100);
@@ -168,21 +171,35 @@ public class YunControlTest extends Peers {
         assertEquals(720, screen.getInt());
         assertEquals(90, screen.getInt());
         byte[] head = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        byte[] tail = {4, 5, 6, (byte) 0xFF, (byte) 0xD9};
         tvSends(21000, 0, 1, 1280, 720, head);
-        serviceOut.write(tail);
+        // the end marker split over two reads
+        serviceOut.write(new byte[]{4, 5, 6, (byte) 0xFF});
+        Thread.sleep(300);
+        serviceOut.write(new byte[]{(byte) 0xD9});
 
-        List<Object> posted = bus.await(5);
+        List<Object> posted = bus.await(6);
         assertEquals(ImeMessage.ImeAction.IME_START_INPUT, ((ImeMessage) posted.get(0)).action);
         assertEquals(ImeMessage.ImeAction.IME_FINISH_INPUT, ((ImeMessage) posted.get(1)).action);
         assertEquals("{\"appStatus\":1}", ((CommonMessage) posted.get(2)).content);
         assertEquals("{\"result\":2}", ((CommonMessage) posted.get(3)).content);
-        CommonMessage shot = (CommonMessage) posted.get(4);
+        assertEquals("{\"appStatus\":3}", ((CommonMessage) posted.get(4)).content);
+        CommonMessage shot = (CommonMessage) posted.get(5);
         assertEquals("ali", shot.source);
         JSONObject result = new JSONObject(shot.content);
         assertEquals("0", result.getString("status"));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, (byte) 0xFF, (byte) 0xD9},
                 Files.readAllBytes(new File(result.getString("screenShotFilePath")).toPath()));
+
+        // the TV closes the link: its reader thread ends instead of spinning on the closed stream
+        Thread reader = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SocketReadThread")) {
+                reader = thread;
+            }
+        }
+        serviceLink.close();
+        reader.join(3000);
+        assertFalse(reader.isAlive());
     }
 
     private static String readString(ByteBuffer buffer) throws IOException {

@@ -9,11 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class HttpUtilTest {
     private MockWebServer server;
 
-    /** On TestServer's 127.0.0.1 server (HttpUtil goes to it directly): /ok answers "line1\r\nline2", /echo answers with the request body, anything else 404 "nope". */
+    /** On TestServer's 127.0.0.1 server (HttpUtil goes to it directly): /ok answers "line1\r\nline2", /silent never answers, /echo answers with the request body, anything else 404 "nope". */
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
@@ -31,6 +35,9 @@ public class HttpUtilTest {
                 String path = request.getPath();
                 if (path.equals("/ok")) {
                     return new MockResponse().setBody("line1\r\nline2");
+                }
+                if (path.equals("/silent")) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 }
                 if (path.equals("/echo")) {
                     return new MockResponse().setBody(request.getBody().readUtf8());
@@ -54,6 +61,9 @@ public class HttpUtilTest {
         assertEquals(200, HttpUtil.fetchStatusCode(url("/ok"), Collections.singletonMap("Cookie", "k=v")));
         assertEquals("k=v", server.takeRequest().getHeader("Cookie"));
         assertEquals(404, HttpUtil.fetchStatusCode(url("/other"), null));
+        // a server that never answers: the read times out, as a failure does
+        Future<Integer> silent = Executors.newSingleThreadExecutor().submit(() -> HttpUtil.fetchStatusCode(url("/silent"), null));
+        assertEquals(404, (int) silent.get(15, TimeUnit.SECONDS));
     }
 
     @Test

@@ -79,6 +79,14 @@ public final class RemoteConnection {
     private synchronized void connectSocket(String ip) {
         // Reset first so waitForAck only succeeds on a session id from this connection.
         sessionId.set(0);
+        // A socket still open from an earlier connect is closed, which also ends its reader.
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         Socket localSocket = new Socket();
         try {
             // Times out after 3000 ms. On failure, attachSocket(null) clears the session.
@@ -204,8 +212,8 @@ public final class RemoteConnection {
     public final boolean waitForAck() {
         boolean result = false;
         // Polls once per second and returns true only for a positive session id. It returns false
-        // at once if the socket is null or unconnected. failedChecks is a field, so the limit of
-        // 10 counts across all calls on this instance.
+        // at once if the socket is null or unconnected. Each call gives up after about 11 checks.
+        failedChecks = 0;
         while (socket != null && socket.isConnected()) {
             if (sessionId.get() != 0) {
                 if (sessionId.get() > 0) {
@@ -251,7 +259,7 @@ public final class RemoteConnection {
     }
 
 
-    public final void close() {
+    public final synchronized void close() {
         if (this.controlClient != null) {
             ControlClient localControlClient = this.controlClient;
             // The control client is stopped before the main reader and socket. After close, send
@@ -345,10 +353,14 @@ public final class RemoteConnection {
                 try {
                     readSize = socket.getInputStream().read(readBuffer);
                 } catch (Exception e) {
-                    // A read error leaves readSize at 0 and clears the session, and the loop keeps
-                    // running.
+                    // A read error clears the session and ends the loop, as the end of the stream
+                    // does.
                     sessionId.set(0);
                     e.printStackTrace();
+                    break;
+                }
+                if (readSize < 0) {
+                    break;
                 }
 
                 if (readSize > 0) {
@@ -356,9 +368,8 @@ public final class RemoteConnection {
                     byteBuffer.getInt();
                     int responseSessionId = byteBuffer.getInt();
                     final int msgId = byteBuffer.getInt();
-                    // This string spans the whole 2048-byte buffer, so bytes left from earlier
-                    // reads may follow the new data.
-                    final String responseString = new String(readBuffer, 0, readBuffer.length);
+                    // Only the bytes of this read, so nothing is left over from an earlier reply.
+                    final String responseString = new String(readBuffer, 0, readSize);
 
 
 
@@ -374,8 +385,10 @@ public final class RemoteConnection {
                             sendScreenSettings();
                         }
 
-                        // the image is complete once a chunk ends with 0xFF 0xD9
-                        if(readSize >= 2 && (chunk[readSize - 1] ^ 0xffffffd9) == 0 && ~chunk[readSize - 2] == 0){
+                        // the image is complete once it ends with 0xFF 0xD9, which a read may split
+                        byte[] previous = screenshotChunks.size() > 1 ? screenshotChunks.get(screenshotChunks.size() - 2) : new byte[0];
+                        byte beforeLast = readSize >= 2 ? chunk[readSize - 2] : previous.length > 0 ? previous[previous.length - 1] : 0;
+                        if((chunk[readSize - 1] ^ 0xffffffd9) == 0 && ~beforeLast == 0){
                             int total = 0;
                             for(byte[] b: screenshotChunks){
                                 total+= b.length;

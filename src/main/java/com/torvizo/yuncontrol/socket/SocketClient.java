@@ -133,16 +133,21 @@ public final class SocketClient {
             }
             output = new DataOutputStream(this.socket.getOutputStream());
             // Handshake: the connection counts as up only if the reply read returns more than 1
-            // byte. A 1-byte reply or end of stream (-1) fails, and the read has no timeout set.
+            // byte. A 1-byte reply, end of stream (-1) or no reply within 2000 ms fails.
             this.send("150>>YES");
             byte[] recbuf = new byte[1024];
+            this.socket.setSoTimeout(2000);
             if (this.socket.getInputStream().read(recbuf) > 1) {
                 return true;
             }
-            return false;
         } catch (IOException e) {
-            return false;
         }
+        // A failed attempt closes its socket.
+        try {
+            this.socket.close();
+        } catch (IOException e) {
+        }
+        return false;
     }
 
     public final boolean send(String str) {
