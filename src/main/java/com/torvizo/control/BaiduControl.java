@@ -54,7 +54,8 @@ public class BaiduControl extends RemoteControl {
             if (httpReady) {
                 final boolean avReady = openSocket();
                 if (avReady) {
-                    keyExecutor = Executors.newCachedThreadPool();
+                    // One thread keeps the keys in the order they were pressed.
+                    keyExecutor = Executors.newSingleThreadExecutor();
                     return true;
                 }
             }
@@ -165,6 +166,9 @@ public class BaiduControl extends RemoteControl {
                 connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         return find;
@@ -211,8 +215,15 @@ public class BaiduControl extends RemoteControl {
 
     private boolean openSocket() {
         synchronized (lock) {
-            // socket is replaced before connecting, so after a failed connect it is non-null but
-            // unconnected.
+            // The old socket is closed and replaced before connecting, so after a failed connect
+            // socket is non-null but unconnected.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             socket = new Socket();
             try {
                 // Waits at most 1000 ms for the connection.

@@ -117,7 +117,8 @@ public class BaofengControl extends RemoteControl {
         // linked.
         boolean link = sendKeyEvent(0, 0);
         if (link) {
-            keyExecutor = Executors.newCachedThreadPool();
+            // One thread runs the key tasks in order, so a release never overtakes its press.
+            keyExecutor = Executors.newSingleThreadExecutor();
             // Reached only after the probe succeeded, which requires a non-null address.
             hostAddress = address.getHostAddress();
             return true;

@@ -44,7 +44,8 @@ public class HaiMeiDiControl extends RemoteControl {
 
         if (find) {
             hostAddress = address.getHostAddress();
-            keyExecutor = Executors.newCachedThreadPool();
+            // One thread keeps the keys in the order they were pressed.
+            keyExecutor = Executors.newSingleThreadExecutor();
             return true;
         }
 
@@ -77,6 +78,7 @@ public class HaiMeiDiControl extends RemoteControl {
                         // Reading the response code makes the GET go out. The code itself is
                         // ignored.
                         connection.getResponseCode();
+                        connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

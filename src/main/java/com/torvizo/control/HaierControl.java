@@ -46,7 +46,8 @@ public class HaierControl extends RemoteControl {
         }
 
         if (find) {
-            keyExecutor = Executors.newCachedThreadPool();
+            // One thread keeps the keys in the order they were pressed.
+            keyExecutor = Executors.newSingleThreadExecutor();
             return true;
         }
 
@@ -140,10 +141,10 @@ public class HaierControl extends RemoteControl {
 
                 // Lowercasing makes the marker match case-insensitive.
                 find = find && descriptionXml.toLowerCase().contains("haier");
+                connection.disconnect();
                 if (find) {
                     return true;
                 }
-                connection.disconnect();
             } catch (Exception e) {
             }
         }

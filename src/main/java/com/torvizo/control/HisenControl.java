@@ -48,6 +48,7 @@ public class HisenControl extends RemoteControl {
         }
         if (linked) {
             keyExecutor = Executors.newCachedThreadPool();
+            stopped = false;
             // The heartbeat takes one pool thread until stopped is set. It waits 500 ms after a
             // good beat and 2000 ms after a failed one.
             keyExecutor.execute(new Runnable() {
@@ -106,7 +107,7 @@ public class HisenControl extends RemoteControl {
                     }
                     conn.sequence++;
                     // Sequence values below 10 are zero-padded to two digits.
-                    String sequenceText = conn.sequence < 10 ? "0" + conn.sequence++ : String.valueOf(conn.sequence);
+                    String sequenceText = conn.sequence < 10 ? "0" + conn.sequence : String.valueOf(conn.sequence);
                     String keyName = HisenConnection.keyName(key);
                     // A key is sent only when it has a name, the socket is open and a port is
                     // known (non-zero).

@@ -54,8 +54,9 @@ public class PptvControl extends RemoteControl {
      */
     private boolean discoverPort(InetAddress inetAddress) {
         if (inetAddress != null) {
+            DatagramSocket datagramSocket = null;
             try {
-                DatagramSocket datagramSocket = new DatagramSocket();
+                datagramSocket = new DatagramSocket();
                 // Carries this socket's local port, which receives the reply below.
                 byte[] bytes = ("discover _anymote._tcp " + datagramSocket.getLocalPort() + "\n").getBytes();
                 DatagramPacket request = new DatagramPacket(bytes, bytes.length, inetAddress, 9101);
@@ -88,6 +89,9 @@ public class PptvControl extends RemoteControl {
                 datagramSocket.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
+                if (datagramSocket != null) {
+                    datagramSocket.close();
+                }
             }
         }
         return false;
@@ -172,9 +176,13 @@ public class PptvControl extends RemoteControl {
                     if (this.socket.isConnected()) {
                         result = true;
                         this.host = this.address.getHostAddress();
-                        // Each successful connect creates a new executor whose first task is the
-                        // heartbeat below.
+                        // A reconnect after a failed write keeps the running executor and its
+                        // heartbeat. Otherwise a new executor starts with the heartbeat below.
+                        if (this.executor != null && !this.executor.isShutdown()) {
+                            return result;
+                        }
                         this.executor = Executors.newCachedThreadPool();
+                        this.stopped = false;
                         this.executor.execute(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {

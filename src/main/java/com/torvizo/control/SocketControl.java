@@ -148,17 +148,20 @@ public class SocketControl extends RemoteControl {
                 datagramSocket.receive(receivedPacket);
                 byte[] receivedBuffer = receivedPacket.getData();
                 if (receivedBuffer != null && receivedBuffer.length > 0 ) {
-                    String responseString = new String(receivedBuffer);
+                    String responseString = new String(receivedBuffer, 0, receivedPacket.getLength());
                     // A reply counts only if all three markers are present.
                     if ( responseString.contains("FRIENDNAME")
                             && responseString.contains("Location")
                             &&  responseString.contains("uuid")) {
                         found = true;
-                        datagramSocket.close();
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (datagramSocket != null) {
+                    datagramSocket.close();
+                }
             }
         }
         return found;

@@ -159,7 +159,7 @@ public class WebSocketControl extends RemoteControl {
     public boolean connect() {
         if (address != null) {
             // This local socket is stored in the field only after a successful handshake, so a
-            // failed attempt leaves the old field unchanged.
+            // failed attempt leaves the old field unchanged and closes this socket.
             Socket socket = new Socket();
             host = address.getHostAddress();
             try {
@@ -195,14 +195,19 @@ public class WebSocketControl extends RemoteControl {
                         String result = new String(readBuffer, 0, len);
                         if (result.contains("Switching Protocols")) {
                             this.socket = socket;
-                            executor = Executors.newCachedThreadPool();
+                            // One thread, so a release is never written before its press.
+                            executor = Executors.newSingleThreadExecutor();
                             return true;
                         }
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return false;
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return false;

@@ -34,7 +34,7 @@ public class WeiJingControl extends RemoteControl {
     // tries ports downwards from basePort, giving up once it is ten below 12323
     private static DatagramSocket bindUdpSocket() {
         int retry;
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         while (true) {
             try {
                 // Created unbound so reuse-address is set before bind.
@@ -45,6 +45,9 @@ public class WeiJingControl extends RemoteControl {
                 socket.bind(new InetSocketAddress(basePort));
                 break;
             } catch (SocketException e) {
+                if (socket != null) {
+                    socket.close();
+                }
                 // basePort keeps the lowered value. The first call tries 12323 down to 12314; a
                 // failure at 12314 leaves 12313 and returns null. A later call starting at 12313
                 // or lower gives up after one failure.
@@ -100,6 +103,10 @@ public class WeiJingControl extends RemoteControl {
                             this.receiver = new UdpReceiver(socket);
                             this.executor.execute(this.receiver);
                             return true;
+                        }
+                        // Without a receiver the bound port is given back.
+                        if (socket != null) {
+                            socket.close();
                         }
                     }
                     return true;

@@ -138,6 +138,7 @@ public class YunControlImpl extends RemoteControl {
                     // The pool is created only after the ack, so commands issued before a
                     // successful connect are dropped.
                     executor17 = Executors.newCachedThreadPool();
+                    running = true;
                     if (executor17 != null && !executor17.isShutdown()) {
                         // heartbeat loop, every 4 seconds until disconnected
                         executor17.execute(new Runnable() {
@@ -181,6 +182,9 @@ public class YunControlImpl extends RemoteControl {
                     }
 
                     connected = true;
+                } else {
+                    // Without an ack the connection opened for it is closed.
+                    remote.close();
                 }
             }
         }

@@ -11,9 +11,12 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -73,6 +76,35 @@ public class HttpControlsTest extends Peers {
         keyReaches(HonorControl.class, device(8970, "honor"), "GET /honor/key?code=19 ");
         keyReaches(IQiYiControl.class, device(8980, "iqiyi"), "GET /iqiyi/key?code=19 ");
         keyReaches(WeiJingControl.class, device(12321, "{\"status\":\"200\"}"), "GET /?Action=SentKey&Event=19 ");
+    }
+
+    /** A press and its release dispatched at once reach the device in that order. */
+    @Test
+    public void baofengReleaseFollowsItsPress() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                String body = request.getBody().readUtf8();
+                if (body.contains("\"keyevent\":0")) {
+                    // the device is slow to answer the press
+                    Thread.sleep(500);
+                }
+                seen.add(body);
+                return new MockResponse().setBody("{\"result\":0}");
+            }
+        });
+        server.start(Peers.local(), 21367);
+        servers.add(server);
+        manager.setControl(Peers.connect(BaofengControl.class));
+        manager.sendKey(19, 1);
+        manager.sendKey(19, 2);
+        for (int i = 0; i < 50 && seen.size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("", "{\"code\":601, \"info\":{\"keycode\":101, \"keyevent\":0}}",
+                "{\"code\":601, \"info\":{\"keycode\":101, \"keyevent\":1}}"), seen);
     }
 
     @Test

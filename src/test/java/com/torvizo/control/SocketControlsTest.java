@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The controls that speak UDP or raw TCP, and discovery, each against stand-in devices on 127.0.0.1 at the
@@ -130,7 +132,22 @@ public class SocketControlsTest extends Peers {
         new DataInputStream(link.getInputStream()).readFully(packet);
         // type 75, little-endian length 5, little-endian key code, XOR of the key's four bytes
         assertArrayEquals(new byte[]{75, 5, 0, 0, 0, 19, 0, 0, 0, 19}, packet);
+
+        // the box resets the link: the next heartbeat fails and reconnects, and one heartbeat goes on
+        link.setSoLinger(true, 0);
         link.close();
+        Socket again = Peers.accept(box);
+        DataInputStream in = new DataInputStream(again.getInputStream());
+        byte[] beat = new byte[15];
+        in.readFully(beat);
+        assertEquals(83, beat[0]);
+        again.setSoTimeout(1500);
+        try {
+            in.readFully(beat);
+            fail("a second heartbeat loop");
+        } catch (SocketTimeoutException expected) {
+        }
+        again.close();
     }
 
     @Test
@@ -178,7 +195,7 @@ public class SocketControlsTest extends Peers {
         DataInputStream in = new DataInputStream(link.getInputStream());
         assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
         link.getOutputStream().write("OK".getBytes());
-        RemoteControl control = linking.get(5, TimeUnit.SECONDS);
+        final RemoteControl control = linking.get(5, TimeUnit.SECONDS);
         assertEquals("TclControlImpl socket", control.getName());
         // the first heartbeat; then one message at a time (the mouse sends without the lock that keys and beats share)
         assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
@@ -190,6 +207,22 @@ public class SocketControlsTest extends Peers {
         assertEquals("151>>-3>>2", new String(Peers.readFrame(in, 0)));
         control.onMouseButton(RemoteControl.MouseButton.LEFT_KEY);
         assertEquals("149>>39", new String(Peers.readFrame(in, 0)));
+        link.close();
+
+        // connected again after a disconnect, the heartbeat runs again
+        control.disconnect();
+        linking = Executors.newSingleThreadExecutor().submit(new Callable<RemoteControl>() {
+            @Override
+            public RemoteControl call() throws Exception {
+                return control.connect() ? control : null;
+            }
+        });
+        link = Peers.accept(tv);
+        in = new DataInputStream(link.getInputStream());
+        assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
+        link.getOutputStream().write("OK".getBytes());
+        assertSame(control, linking.get(5, TimeUnit.SECONDS));
+        assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
         link.close();
     }
 

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -189,6 +190,23 @@ public class YunControlTest extends Peers {
         assertEquals("0", result.getString("status"));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, (byte) 0xFF, (byte) 0xD9},
                 Files.readAllBytes(new File(result.getString("screenShotFilePath")).toPath()));
+
+        // connected again after a disconnect, the heartbeat runs again
+        final RemoteControl control = manager.control;
+        manager.setControl(null);
+        Future<Boolean> again = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return control.connect();
+            }
+        });
+        serviceLink = Peers.accept(service);
+        serviceIn = new DataInputStream(serviceLink.getInputStream());
+        serviceOut = serviceLink.getOutputStream();
+        appSends(10000);
+        tvSends(10200);
+        assertTrue(again.get(15, TimeUnit.SECONDS));
+        appSends(10400);
 
         // the TV closes the link: its reader thread ends instead of spinning on the closed stream
         Thread reader = null;
