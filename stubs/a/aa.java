@@ -3,11 +3,14 @@ package a;
 /** Stands for okhttp3.Response (OkHttp 3 under ProGuard-renamed names). */
 public final class aa {
     final okhttp3.Response real;
+    /** code() */
+    public final int c;
     /** body() */
     public final ab g;
 
     aa(okhttp3.Response real) {
         this.real = real;
+        this.c = real.code();
         this.g = new ab(real.body());
     }
 

@@ -273,8 +273,9 @@ public class WkHttpClient {
                 request = builder.a();
             }
             // The caller owns the returned stream and must close it, for example with
-            // closeInputStream.
-            return this.client.a(request).a().g.c();
+            // closeInputStream. An error status such as 404 gives null, as a failure does.
+            aa response = this.client.a(request).a();
+            return response.c >= 200 && response.c < 300 ? response.g.c() : null;
         } catch (Exception e) {
             // Any failure yields null rather than an exception, so callers must check for null.
             return null;

@@ -194,6 +194,8 @@ public class WkHttpClientTest {
         assertEquals("http://r.example.test/", server.takeRequest().getHeader("Referer"));
 
         assertNull(WkHttpClient.getInstance().openStream("http://media.example.test/drop", headers));
+        // an error page is no content
+        assertNull(WkHttpClient.getInstance().openStream("http://media.example.test/missing", headers));
         assertNull(WkHttpClient.getInstance().openStream("http://media.example.test/ok", null));
     }
 

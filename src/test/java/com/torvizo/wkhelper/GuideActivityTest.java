@@ -183,13 +183,15 @@ public class GuideActivityTest {
     @Test
     public void settingsUpdatedBroadcastReloadsTheQrCode() throws Exception {
         GuideActivity activity = open(8, 1);
+        final ImageView qr = (ImageView) activity.findViewById(R.id.guide_qr_code);
+        // the first code is drawn before the settings change, so it cannot land after the new one
+        qrText(qr);
         PrefsHelper.putString(activity, "qrcodeurl", "http://127.0.0.1/app");
         PrefsHelper.putString(activity, "qrcodedescription", "Scan for the app");
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BaseActivity.ACTION_SETTINGS_UPDATED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Scan for the app", ((TextView) activity.findViewById(R.id.guide_qr_description)).getText().toString());
-        final ImageView qr = (ImageView) activity.findViewById(R.id.guide_qr_code);
         TestServer.await(() -> "http://127.0.0.1/app".equals(qrText(qr)));
     }
 }

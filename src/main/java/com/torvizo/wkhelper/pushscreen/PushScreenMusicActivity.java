@@ -234,7 +234,11 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
             if (reference.get().videoInfo.status == VideoInfo.PlayStatus.STOPPED) {
               activity.pausePosterAnimation();
 
-              activity.musicType = PrefsHelper.getInt(activity, "PUSH_MUSIC_TYPE");
+              // A stored play mode wins; without one the intent's mode stands.
+              int storedType = PrefsHelper.getInt(activity, "PUSH_MUSIC_TYPE");
+              if (storedType != 0) {
+                activity.musicType = storedType;
+              }
 
               if (activity.musicType == 0) {
                 activity.musicType = 278;

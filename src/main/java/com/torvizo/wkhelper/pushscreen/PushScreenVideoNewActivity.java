@@ -339,7 +339,8 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     protected void onNewIntent(Intent intent) {
         hideHint();
         super.onNewIntent(intent);
-        closeDanmakuStream();
+        // The new video gets its own comments layout.
+        releaseDanmaku();
         hideHint();
         sourceType = getSourceType(intent);
         handleIntent(intent);

@@ -192,6 +192,7 @@ public class UpdateService extends Service {
                     if (userTriggered) {
                         Toast.makeText(UpdateService.this, getString(R.string.check_no_update), Toast.LENGTH_SHORT).show();
                     }
+                    recordCheckTime();
                     scheduleCheck();
                 }
 

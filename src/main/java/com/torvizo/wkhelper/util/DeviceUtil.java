@@ -98,7 +98,7 @@ public final class DeviceUtil {
             name = "\u6211\u64ad\u76d2\u5b50";
         } else if (deviceInfo.contains("mitv")) {
             name = "\u5c0f\u7c73\u7535\u89c6";
-        } else if (deviceInfo.contains("mibox")) {
+        } else if (deviceInfo.contains("mibox") && !deviceInfo.contains("mibox_mini")) {
             name = "\u5c0f\u7c73\u76d2\u5b50";
         } else if (deviceInfo.contains("aliyun")) {
             name = "\u963f\u91cc\u4e91\u76d2\u5b50";
@@ -357,7 +357,7 @@ public final class DeviceUtil {
    }
 	/**
 	 * Returns true only when copy, flush and close all finish. The caller's stream is closed by
-	 * this method on that path.
+	 * this method on every path.
 	 */
 	public static boolean copyAssetToStream(Context context, String assetName, FileOutputStream fos){
 		boolean ret = false;
@@ -370,12 +370,15 @@ public final class DeviceUtil {
 			fos.close();
 			ret = true;
 		}catch(Exception e){
-		
+			e.printStackTrace();
+			WkHttpClient.closeInputStream(assetStream);
+			WkHttpClient.closeOutputStream(fos);
 		}
 		return ret;
 	}
 	/**
-	 * Success is judged by whether the file exists afterwards, not by whether the copy completed.
+	 * Success is judged by whether the file exists afterwards. A copy that fails once the file is
+	 * opened closes both streams and deletes what it wrote, so it gives false.
 	 */
 	public static boolean copyAssetToFile(Context context, String assetName, File file){
    	 InputStream assetStream = null;
@@ -389,6 +392,12 @@ public final class DeviceUtil {
    		 fos.flush();
    		 fos.close();
    	 }catch(Exception e){
+   		 e.printStackTrace();
+   		 WkHttpClient.closeInputStream(assetStream);
+   		 if (fos != null) {
+   			 WkHttpClient.closeOutputStream(fos);
+   			 file.delete();
+   		 }
    	 }
    	 return file.exists();
     }
@@ -602,7 +611,7 @@ public final class DeviceUtil {
      */
     public static boolean isPinyinIme(Context context) {
         // Exact match on the full component id of this app's pinyin input method.
-        return getDefaultInputMethod(context).equals("com.torvizo.wkhelper/.ime.PinyinIME");
+        return "com.torvizo.wkhelper/.ime.PinyinIME".equals(getDefaultInputMethod(context));
     }
 
     /**
@@ -834,7 +843,7 @@ public final class DeviceUtil {
     }
     
     public static boolean isAdbEnabled() {
-    	boolean active = true;
+    	boolean active = false;
         Socket socket;
         try {
             socket = new Socket("127.0.0.1", 5555);
@@ -843,7 +852,7 @@ public final class DeviceUtil {
         }
         try {
             socket.close();
-            active = false;
+            active = true;
         } catch (IOException e) {
             throw new RuntimeException("You should handle this error.", e);
         }

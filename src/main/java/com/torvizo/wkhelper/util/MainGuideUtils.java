@@ -90,12 +90,14 @@ public final class MainGuideUtils {
 
             Log.i("MainGuideUtils", "Home page image data acquisition success");
             JSONObject stepObj = json.optJSONObject("data");
-            // Data failing isValid produces no callback at all, neither 275 nor 1028.
+            // Data failing isValid is reported as 1028, like a failed request.
             if( stepObj != null ) {
                 if( null != context )
                     data = new RollImageData(stepObj);
                 if( data.isValid() )
                     callback.onGuideResult(275, data);
+                else
+                    callback.onGuideResult(1028, null);
             } else if( null != callback ) {
                 callback.onGuideResult(1028, null);
             }

@@ -46,6 +46,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,8 +227,8 @@ public class PushScreenVideoNewActivityTest {
 
     @Test
     public void pagePushResolvesShowsTheCommentsAndObeysTheCommentCommands() throws Exception {
-        launch(push(276).putExtra("wv", "http://video.example/page/ok").putExtra("n", "Live")
-                .putExtra("r", "wk://router?wkid=77"));
+        ActivityController<PushScreenVideoNewActivity> controller = launch(push(276)
+                .putExtra("wv", "http://video.example/page/ok").putExtra("n", "Live").putExtra("r", "wk://router?wkid=77"));
         TestServer.await(() -> activity.danmakuHelper.isAttached());
         assertTrue(requests.contains("/danmu/commentList?wkid=77"));
         idle(1500);
@@ -249,6 +250,13 @@ public class PushScreenVideoNewActivityTest {
         dispatch(activity, 10513, 0, "{\"color\":\"#00FF00\",\"danmu\":\"hello tv\"}");
         TextView added = (TextView) layout.getDanmakuView().getChildAt(layout.getDanmakuView().getChildCount() - 1);
         assertEquals("hello tv", added.getText().toString());
+
+        // a second cast to the open screen replaces the comments layout with its own
+        controller.newIntent(push(276).putExtra("wv", "http://video.example/page/ok").putExtra("n", "Next")
+                .putExtra("r", "wk://router?wkid=78"));
+        TestServer.await(() -> requests.contains("/danmu/commentList?wkid=78") && activity.danmakuHelper.isAttached());
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(layout));
+        assertNotSame(layout, activity.danmakuHelper.danmakuLayout);
 
         launch(push(275));
         assertTrue(activity.isFinishing());

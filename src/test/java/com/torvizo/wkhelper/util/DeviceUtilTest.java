@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +65,15 @@ public class DeviceUtilTest {
         assertEquals("\u5c0f\u7c73\u76d2\u5b50", DeviceUtil.getDeviceName("x"));
         build("Plain Box", "builder");
         assertEquals("x", DeviceUtil.getDeviceName("x"));
+    }
+
+    /** adb counts as enabled while something listens on the local debug port. */
+    @Test
+    public void adbEnabledWhileTheDebugPortListens() throws Exception {
+        ServerSocket adb = new ServerSocket(5555, 1, InetAddress.getByName("127.0.0.1"));
+        assertTrue(DeviceUtil.isAdbEnabled());
+        adb.close();
+        assertFalse(DeviceUtil.isAdbEnabled());
     }
 
     /**

@@ -18,7 +18,7 @@ public class SDKInterface {
      * Set only by loadLibrary. Calling a native method before the library is loaded throws
      * UnsatisfiedLinkError.
      */
-    public boolean loaded = false;
+    public volatile boolean loaded = false;
     public static Timer timer = null;
     /**
      * checkIsCoreThread

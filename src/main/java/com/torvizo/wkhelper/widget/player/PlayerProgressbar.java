@@ -15,6 +15,7 @@ import com.torvizo.wkhelper.R;
 public class PlayerProgressbar extends LinearLayout {
 
     private ImageView progressImage;
+    private final Handler handler = new Handler();
 
     public PlayerProgressbar(Context context) {
         super(context);
@@ -40,9 +41,9 @@ public class PlayerProgressbar extends LinearLayout {
         progressImage.setImageResource(R.drawable.progress_bar_ruchang_anim);
         AnimationDrawable animationDrawable = (AnimationDrawable)progressImage.getDrawable();
         animationDrawable.start();
-        // The Handler binds to the calling thread's Looper, so call this on the UI thread. After
-        // 1000 ms it swaps in the second animation and starts it.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler is bound to the UI thread's Looper, where the view is made. After 1000 ms it
+        // swaps in the second animation and starts it.
+        handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 progressImage.setImageResource(R.drawable.progress_bar_jiazai_anim);
@@ -52,8 +53,9 @@ public class PlayerProgressbar extends LinearLayout {
     }
 
     public final void stopLoading() {
-        // Stops whichever animation is currently set, or does nothing if no image is set. A swap
-        // still pending from startLoading is not removed here.
+        // Stops whichever animation is currently set, or does nothing if no image is set, and drops
+        // a swap still pending from startLoading.
+        handler.removeCallbacksAndMessages(null);
         AnimationDrawable animationDrawable = (AnimationDrawable)progressImage.getDrawable();
         if (animationDrawable != null) {
             animationDrawable.stop();
