@@ -66,6 +66,8 @@ public final class ControlFinder {
                     DeviceResponseParser deviceResponseParser = new DeviceResponseParser();
                     try {
                         DatagramChannel channel = DatagramChannel.open();
+                        // Stored at once, so the close below also covers a failed bind.
+                        deviceResponseParser.channel = channel;
                         channel.configureBlocking(true);
                         channel.socket().setSoTimeout(5000);
                         channel.socket().setReuseAddress(true);
@@ -74,7 +76,6 @@ public final class ControlFinder {
                         channel.socket().bind(new InetSocketAddress(17924));
                         // probe the device with every known protocol; the first answer tells which one it speaks
                         try {
-                            deviceResponseParser.channel = channel;
                             byte[] createRequest = "CTCREATE\r\nID: 38224294\r\n\r\n0".getBytes();
                             if (deviceResponseParser.channel != null) {
                                 deviceResponseParser.channel.send(ByteBuffer.wrap(createRequest), new InetSocketAddress(inetAddress, 60030));

@@ -197,7 +197,7 @@ public class SocketControlsTest extends Peers {
         link.getOutputStream().write("OK".getBytes());
         final RemoteControl control = linking.get(5, TimeUnit.SECONDS);
         assertEquals("TclControlImpl socket", control.getName());
-        // the first heartbeat; then one message at a time (the mouse sends without the lock that keys and beats share)
+        // the first heartbeat; then one message at a time
         assertEquals("150>>YES", new String(Peers.readFrame(in, 0)));
         manager.setControl(control);
 
