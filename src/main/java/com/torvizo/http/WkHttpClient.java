@@ -1,13 +1,5 @@
 package com.torvizo.http;
 
-import a.aa;
-import a.d;
-import a.t;
-import a.v;
-import a.w;
-import a.y;
-import a.z;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -29,15 +21,24 @@ import java.util.concurrent.Executor;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class WkHttpClient {
     private static WkHttpClient instance;
     public static final Executor callbackExecutor = new MainThreadExecutor();
-    public v client;
+    public OkHttpClient client;
     private DiskCache diskCache;
     private String userAgent;
-    private a.c_2 cache;
+    private Cache cache;
 
     /**
      * Every callback is queued on the main looper, never run inline, even when execute is called
@@ -56,29 +57,31 @@ public class WkHttpClient {
         }
     }
 
-    private final class UserAgentInterceptor implements t {
+    private final class UserAgentInterceptor implements Interceptor {
 
         private UserAgentInterceptor() {
         }
 
         @Override
-        public final aa a(t.a_2 chain) throws IOException {
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
             // userAgent is read per request and is only assigned at the end of init.
-            y request = chain.a().a().a("User-Agent", userAgent).a();
-            aa response;
+            Request request = chain.request().newBuilder().header("User-Agent", userAgent).build();
+            Response response;
             try {
-                response = chain.a(request);
+                response = chain.proceed(request);
             } catch (IOException e) {
                 // IOExceptions pass through unchanged; only other exceptions become the local 404.
                 throw e;
             } catch (Exception e) {
                 // any other failure is answered with a local 404 response
-                aa.a_2 builder = new aa.a_2();
-                builder.a = request;
-                builder.b = w.HTTP_1_1;
-                builder.d = "Not Found";
-                builder.c = 404;
-                response = builder.a();
+                Response.Builder builder = new Response.Builder();
+                builder.request(request);
+                builder.protocol(Protocol.HTTP_1_1);
+                builder.message("Not Found");
+                builder.code(404);
+                // OkHttp rejects a response from an interceptor that has no body.
+                builder.body(ResponseBody.create(null, new byte[0]));
+                response = builder.build();
             }
             return response;
         }
@@ -117,15 +120,15 @@ public class WkHttpClient {
     /**
      * A null request, null headers or an empty array returns the same request object.
      */
-    private static y applyHeaders(y originRequest, Header[] headers) {
-        y request = originRequest;
+    private static Request applyHeaders(Request originRequest, Header[] headers) {
+        Request request = originRequest;
         if (!(request == null || headers == null)) {
             if (headers.length > 0) {
-                y.a_2 builder = request.a();
+                Request.Builder builder = request.newBuilder();
                 for (Header header : headers) {
-                    builder.b(header.getName(), header.getValue());
+                    builder.addHeader(header.getName(), header.getValue());
                 }
-                request = builder.a();
+                request = builder.build();
             }
         }
         return request;
@@ -172,30 +175,17 @@ public class WkHttpClient {
             }
             // Without cacheDir, cache stays null and the builder gets no cache.
             if (cacheDir != null) {
-                cache = new a.c_2(cacheDir);
+                cache = new Cache(cacheDir, 10L * 1024 * 1024);
                 diskCache = new DiskCache(cacheDir);
             }
-            v.a_2 builder = new v.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             UserAgentInterceptor interceptor = new UserAgentInterceptor();
-            builder.e.add(interceptor);
-            builder.i = cache;
-            builder.j = null;
-            this.client = builder.a();
+            builder.addInterceptor(interceptor);
+            builder.cache(cache);
+            this.client = builder.build();
             if (socketFactory != null) {
                 // rebuild the client with the socket factory and a matching certificate chain cleaner
-                v current = this.client;
-                v.a_2 sslBuilder = new v.a_2(current);
-                if (socketFactory == null) {
-                    throw new NullPointerException("sslSocketFactory == null");
-                }
-                X509TrustManager manager = a.a.g.e.b().a(socketFactory);
-                if (manager == null) {
-                    throw new IllegalStateException("Unable to extract the trust manager on " + a.a.g.e.b()
-                            + ", sslSocketFactory is " + String.valueOf(socketFactory.getClass()));
-                }
-                sslBuilder.l = socketFactory;
-                sslBuilder.m_2 = a.a.g.e.b().a(manager);
-                this.client = sslBuilder.a();
+                this.client = this.client.newBuilder().sslSocketFactory(socketFactory).build();
             }
             userAgent = "wk/ykandroid";
         } else {
@@ -210,8 +200,8 @@ public class WkHttpClient {
         try {
             String urlWithParams = appendParams(url, params);
             HttpLog.debug("use normal get, %s", urlWithParams);
-            y request = new y.a_2().a(urlWithParams).a();
-            this.client.a(request).a(responseCallback);
+            Request request = new Request.Builder().url(urlWithParams).build();
+            this.client.newCall(request).enqueue(responseCallback);
         } catch (Exception e) {
             // Failures before dispatch reach the callback synchronously on the calling thread as
             // 404. Only the message is kept, not the original exception.
@@ -219,16 +209,16 @@ public class WkHttpClient {
         }
     }
 
-    public final void post(String url, z body, ResponseCallback responseCallback) {
+    public final void post(String url, RequestBody body, ResponseCallback responseCallback) {
         checkInitialized();
         HttpLog.debug("use http post, %s", url);
         try {
-            y request = new y.a_2().a(url).a();
+            Request request = new Request.Builder().url(url).build();
             // With a null body, the request is sent as built, without a POST body.
             if (body != null) {
-                request = request.a().a("POST", body).a();
+                request = request.newBuilder().method("POST", body).build();
             }
-            this.client.a(applyHeaders(request, null)).a(responseCallback);
+            this.client.newCall(applyHeaders(request, null)).enqueue(responseCallback);
         } catch (Exception e) {
             responseCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
@@ -238,8 +228,8 @@ public class WkHttpClient {
         checkInitialized();
         HttpLog.debug("download , %s", url);
         try {
-            y request = new y.a_2().a(url).a(d.a_5).a();
-            this.client.a(request).a(downloadCallback);
+            Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
+            this.client.newCall(request).enqueue(downloadCallback);
         } catch (Exception e) {
             downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
@@ -251,8 +241,8 @@ public class WkHttpClient {
         try {
             // With null params, this only replaces spaces in the url.
             String urlWithParams = appendParams(url, null);
-            y request = applyHeaders(new y.a_2().a(urlWithParams).a(d.a_5).a(), headers);
-            this.client.a(request).a(downloadCallback);
+            Request request = applyHeaders(new Request.Builder().url(urlWithParams).cacheControl(CacheControl.FORCE_NETWORK).build(), headers);
+            this.client.newCall(request).enqueue(downloadCallback);
         } catch (Exception e) {
             downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
         }
@@ -262,20 +252,20 @@ public class WkHttpClient {
         checkInitialized();
         HttpLog.debug("download , %s", url);
         try {
-            y request = new y.a_2().a(url).a();
+            Request request = new Request.Builder().url(url).build();
             // headers must be non-null. A null map throws inside the try, and the method returns
             // null.
             if (!headers.isEmpty()) {
-                y.a_2 builder = request.a();
+                Request.Builder builder = request.newBuilder();
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
-                request = builder.a();
+                request = builder.build();
             }
             // The caller owns the returned stream and must close it, for example with
             // closeInputStream. An error status such as 404 gives null, as a failure does.
-            aa response = this.client.a(request).a();
-            return response.c >= 200 && response.c < 300 ? response.g.c() : null;
+            Response response = this.client.newCall(request).execute();
+            return response.isSuccessful() ? response.body().byteStream() : null;
         } catch (Exception e) {
             // Any failure yields null rather than an exception, so callers must check for null.
             return null;

@@ -10,9 +10,9 @@ import java.util.logging.Logger;
 
 import android.os.Looper;
 
-import a.v;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
@@ -33,7 +33,7 @@ public final class TestServer {
     /** MockWebServer's per-request lines, kept out of the test output (held here so the level sticks). */
     private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
     private static MockWebServer server;
-    private static v original;
+    private static OkHttpClient original;
 
     private TestServer() {
     }
@@ -55,14 +55,14 @@ public final class TestServer {
         });
         s.start(InetAddress.getByName("127.0.0.1"), 0);
         original = http.client;
-        http.client = new v(original.real.newBuilder().addInterceptor(new Interceptor() {
+        http.client = original.newBuilder().addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(s.getPort()).build();
                 return chain.proceed(request.newBuilder().url(url).build());
             }
-        }).build());
+        }).build();
         server = s;
         return s;
     }

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import a.v;
 import okhttp3.Dns;
 
 /**
@@ -21,7 +20,7 @@ public class TestWkApplication extends WkApplication {
     public void onCreate() {
         WkHttpClient http = WkHttpClient.getInstance();
         http.init(new File(getCacheDir(), "http"));
-        http.client = new v(http.client.real.newBuilder().dns(new Dns() {
+        http.client = http.client.newBuilder().dns(new Dns() {
             @Override
             public List<InetAddress> lookup(String host) throws UnknownHostException {
                 if (!"127.0.0.1".equals(host)) {
@@ -29,7 +28,7 @@ public class TestWkApplication extends WkApplication {
                 }
                 return Dns.SYSTEM.lookup(host);
             }
-        }).build());
+        }).build();
         super.onCreate();
     }
 }
