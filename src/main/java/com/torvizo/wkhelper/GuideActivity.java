@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.util.MainGuideUtils;
 import com.torvizo.wkhelper.util.PrefsHelper;
@@ -90,7 +91,7 @@ public class GuideActivity extends BaseActivity {
                 if (switcher.switcher != null) {
                     switcher.prepare();
                     ImageView currentView = (ImageView) switcher.switcher.getCurrentView();
-                    com.d.a.b.d_2.a().a(imageUrl, currentView, switcher.displayOptions);
+                    ImageLoader.getInstance().displayImage(imageUrl, currentView, switcher.displayOptions);
                 }
 
                 pointIndicator = new PointIndicator(GuideActivity.this, pointLayout, pages.size());

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanbezo.lc.LcManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.torvizo.tools.ChannelHelper;
 import com.torvizo.wkhelper.controller.systemprocess.InstallPluginActivity;
 import com.torvizo.wkhelper.controller.systemprocess.SystemProcessUtils;
@@ -158,7 +160,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void loadQrCode () {
         if (qrCodeView != null) {
-            com.d.a.b.d_2.a().a("http://img.tvhelper.example/app/icon/quickcast/yingyongbao.png", new com.d.a.b.e.b(qrCodeView), null, null);
+            ImageLoader.getInstance().displayImage("http://img.tvhelper.example/app/icon/quickcast/yingyongbao.png", new ImageViewAware(qrCodeView), null, null);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.torvizo.wkhelper;
 import android.app.Application;
 import android.os.Handler;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torvizo.control.RemoteManager;
 import com.torvizo.http.WkHttpClient;
 import com.torvizo.wkhelper.domain.DomainConfig;
@@ -25,7 +25,7 @@ public class WkApplication extends Application {
         WkHttpClient.getInstance().init(new File(getCacheDir(), "http"));
         RemoteManager.application = this;
         RemoteManager.handler = new Handler();
-        d_2.a().a(e_2.a(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         DomainConfig.getInstance().init(this);
         RemoteSettings.getInstance().init(this);
         StatManager.getInstance().init(this);

@@ -18,7 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvizo.http.core.Header;
 import com.torvizo.http.core.ResponseCallback;
 import com.torvizo.sdk.VideoInfoEncoder;
@@ -122,14 +123,14 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyTag");
 
-        com.d.a.b.c_2.a_2 builder = new com.d.a.b.c_2.a_2();
-        builder.i = true;
-        builder.h = true;
-        builder.c = R.drawable.shelter_default;
-        builder.b = R.drawable.shelter_default;
-        builder.a = R.drawable.shelter_default;
-        builder.g = true;
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.showImageOnFail(R.drawable.shelter_default);
+        builder.showImageForEmptyUri(R.drawable.shelter_default);
+        builder.showImageOnLoading(R.drawable.shelter_default);
+        builder.resetViewBeforeLoading(true);
+        displayOptions = builder.build();
     }
 
     @Override
@@ -210,9 +211,9 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                 shelterLayout.setVisibility(View.VISIBLE);
                 String shelter_url = intent.getStringExtra("gbs");
                 if (TextUtils.isEmpty(shelter_url)) {
-                    d_2.a().a("drawable://2130837657", shelterPic, displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://2130837657", shelterPic, displayOptions);
                 } else {
-                    d_2.a().a(shelter_url, shelterPic, displayOptions);
+                    ImageLoader.getInstance().displayImage(shelter_url, shelterPic, displayOptions);
                 }
             } else {
                 shelterLayout.setVisibility(View.GONE);
@@ -1092,5 +1093,5 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     };
     private ImageView shelterPic;
     private FrameLayout shelterLayout;
-    private com.d.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 }

@@ -6,10 +6,11 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.d.a.b.a.b_2;
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.torvizo.toast.ToastManager;
 import com.torvizo.wkhelper.WeakHandler;
 import com.torvizo.wkhelper.blacklist.BlacklistManager;
@@ -31,19 +32,19 @@ public final class ScreenSaverManager {
     Context context;
     ScreenSaverHandler handler;
     int coverIndex;
-    private c_2 displayOptions;
-    private com.d.a.b.f.a_2 imageLoadListener = new com.d.a.b.f.a_2() {
+    private DisplayImageOptions displayOptions;
+    private SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
         @Override
-        public final void a(String s, View view) {
+        public final void onLoadingStarted(String s, View view) {
         }
 
         @Override
-        public final void a(final String imageUri, View view, Bitmap bitmap) {
+        public final void onLoadingComplete(final String imageUri, View view, Bitmap bitmap) {
             onCoverLoaded();
         }
 
         @Override
-        public final void a(String s, View view, b_2 b_) {
+        public final void onLoadingFailed(String s, View view, FailReason failReason) {
 
         }
     };
@@ -51,13 +52,13 @@ public final class ScreenSaverManager {
     public ScreenSaverManager(Context context) {
 
         this.context = context.getApplicationContext();
-        c_2.a_2 builder = new c_2.a_2();
-        builder.g = true;
-        builder.h = true;
-        builder.i = true;
-        c_2.a_2 configured = builder.a(Bitmap.Config.RGB_565);
-        configured.j = d.e;
-        displayOptions = configured.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
         pkgBlacklist.add("com.duokan.screensaver");
         pkgBlacklist.add("com.baidu.dreams.screensaver");
         pkgBlacklist.add("com.zivoo.apps.photoalbum");
@@ -74,9 +75,7 @@ public final class ScreenSaverManager {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(clearDate);
             if (now.after(calendar)) {
-                d_2 loader = d_2.a();
-                loader.b();
-                loader.b.o.a();
+                ImageLoader.getInstance().getDiskCache().clear();
                 clear = true;
             }
         }
@@ -134,7 +133,7 @@ public final class ScreenSaverManager {
                                 if (isValid) {
                                     manager.coverUrls.add(url);
                                     if (!tmpCovers.contains(url)) {
-                                        d_2.a().a(url, manager.displayOptions, manager.imageLoadListener);
+                                        ImageLoader.getInstance().loadImage(url, manager.displayOptions, manager.imageLoadListener);
                                     }
                                 }
                             }
@@ -193,7 +192,7 @@ public final class ScreenSaverManager {
                             if (isValid) {
                                 manager.coverUrls.add(url);
                                 if (!tmpCovers.contains(url)) {
-                                    d_2.a().a(url, manager.displayOptions, manager.imageLoadListener);
+                                    ImageLoader.getInstance().loadImage(url, manager.displayOptions, manager.imageLoadListener);
                                 }
                             }
                         }

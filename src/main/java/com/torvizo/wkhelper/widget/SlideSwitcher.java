@@ -5,8 +5,8 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Pages through images in an ImageSwitcher: each new image is loaded into the hidden view and slid in.
@@ -14,14 +14,14 @@ import com.d.a.b.d_2;
 public class SlideSwitcher {
     public ImageSwitcher switcher;
     /** How the images are loaded: kept in memory and on disk, so the ring pages round without reloading. */
-    public c_2 displayOptions;
+    public DisplayImageOptions displayOptions;
 
     public SlideSwitcher(ImageSwitcher switcher) {
         this.switcher = switcher;
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        displayOptions = builder.build();
     }
 
     public void setFactory(ViewSwitcher.ViewFactory factory) {
@@ -44,7 +44,7 @@ public class SlideSwitcher {
     }
 
     public void showImage(String url) {
-        d_2.a().a(url, (ImageView) switcher.getNextView(), displayOptions);
+        ImageLoader.getInstance().displayImage(url, (ImageView) switcher.getNextView(), displayOptions);
         switcher.showNext();
     }
 }
