@@ -114,7 +114,7 @@ public class WkHttpClient {
             return url;
         }
         String str = apiParams.toQueryString().trim();
-        return (str.equals("") || str.equals("?")) ? url : new StringBuilder(String.valueOf(url)).append(url.contains("?") ? "&" : "?").toString() + str;
+        return (str.equals("") || str.equals("?")) ? url : url + (url.contains("?") ? "&" : "?") + str;
     }
 
     /**
@@ -179,8 +179,7 @@ public class WkHttpClient {
                 diskCache = new DiskCache(cacheDir);
             }
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            UserAgentInterceptor interceptor = new UserAgentInterceptor();
-            builder.addInterceptor(interceptor);
+            builder.addInterceptor(new UserAgentInterceptor());
             builder.cache(cache);
             this.client = builder.build();
             if (socketFactory != null) {
@@ -205,7 +204,7 @@ public class WkHttpClient {
         } catch (Exception e) {
             // Failures before dispatch reach the callback synchronously on the calling thread as
             // 404. Only the message is kept, not the original exception.
-            responseCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
+            responseCallback.onFailure(404, null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -220,7 +219,7 @@ public class WkHttpClient {
             }
             this.client.newCall(applyHeaders(request, null)).enqueue(responseCallback);
         } catch (Exception e) {
-            responseCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
+            responseCallback.onFailure(404, null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -231,7 +230,7 @@ public class WkHttpClient {
             Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
             this.client.newCall(request).enqueue(downloadCallback);
         } catch (Exception e) {
-            downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
+            downloadCallback.onFailure(404, null, new RuntimeException(e.getMessage()));
         }
     }
 
@@ -244,7 +243,7 @@ public class WkHttpClient {
             Request request = applyHeaders(new Request.Builder().url(urlWithParams).cacheControl(CacheControl.FORCE_NETWORK).build(), headers);
             this.client.newCall(request).enqueue(downloadCallback);
         } catch (Exception e) {
-            downloadCallback.onFailure(404, (byte[]) null, new RuntimeException(e.getMessage()));
+            downloadCallback.onFailure(404, null, new RuntimeException(e.getMessage()));
         }
     }
 

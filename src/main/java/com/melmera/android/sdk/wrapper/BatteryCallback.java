@@ -5,8 +5,8 @@ import com.melmera.android.sdk.receiver.BatteryReceiver;
 public final class BatteryCallback implements BatteryReceiver.BatteryListener {
     final SDKInterface sdk;
 
-    public BatteryCallback(SDKInterface sdki) {
-        this.sdk = sdki;
+    public BatteryCallback(SDKInterface sdk) {
+        this.sdk = sdk;
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.melmera.android.sdk.receiver.ConnectivityReceiver;
 public final class ConnectivityCallback implements ConnectivityReceiver.ConnectivityListener {
     final SDKInterface sdk;
 
-    public ConnectivityCallback(SDKInterface sdki) {
-        this.sdk = sdki;
+    public ConnectivityCallback(SDKInterface sdk) {
+        this.sdk = sdk;
     }
 
     @Override

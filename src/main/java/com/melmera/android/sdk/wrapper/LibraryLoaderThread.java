@@ -14,9 +14,8 @@ public final class LibraryLoaderThread extends Thread {
     final SDKInterface sdk;
     final Context context;
 
-    public LibraryLoaderThread(SDKInterface sdki, Context context) {
-        super();
-        sdk = sdki;
+    public LibraryLoaderThread(SDKInterface sdk, Context context) {
+        this.sdk = sdk;
         this.context = context;
     }
 
@@ -24,14 +23,12 @@ public final class LibraryLoaderThread extends Thread {
     public final void run() {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            new StringBuilder("dir: ").append(appInfo.nativeLibraryDir);
             String libs = appInfo.nativeLibraryDir + "/libys-jni.so";
             File extFile = new File(libs);
             File systemFile = new File("/system/lib/libys-jni.so");
             // The app's own native library dir takes precedence over the system copy. If neither
             // exists, nothing is loaded.
             if (extFile.exists()) {
-                new StringBuilder("jni.so at ").append(appInfo.nativeLibraryDir);
                 sdk.loadLibrary(libs);
             } else if (systemFile.exists()) {
                 sdk.loadLibrary("/system/lib/libys-jni.so");

@@ -10,9 +10,9 @@ public final class NetworkUpdateTask extends TimerTask {
     final SDKInterface sdk;
     final Context context;
 
-    public NetworkUpdateTask(SDKInterface sdki, Context cxt) {
-        this.sdk = sdki;
-        this.context = cxt;
+    public NetworkUpdateTask(SDKInterface sdk, Context context) {
+        this.sdk = sdk;
+        this.context = context;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.melmera.android.sdk.wrapper;
 
-import com.melmera.android.sdk.config.Config;
 import com.melmera.android.sdk.receiver.BatteryReceiver;
 import com.melmera.android.sdk.receiver.ConnectivityReceiver;
 
@@ -45,9 +44,9 @@ public class SDKInterface {
     /**
      * setNetWork
      *
-     * @param wifi 网络类型
+     * @param networkType 网络类型
      */
-    public native int setNetWork(int wifi);
+    public native int setNetWork(int networkType);
 
     /**
      * initMelmeraV3
@@ -123,21 +122,15 @@ public class SDKInterface {
                 loaded = true;
                 return true;
             } else {
-                if (Config.debug) {
-                }
                 loaded = false;
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (Config.debug) {
-            }
             loaded = false;
             return false;
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
-            if (Config.debug) {
-            }
             loaded = false;
             return false;
         }
