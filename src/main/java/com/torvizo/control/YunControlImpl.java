@@ -10,32 +10,28 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Remote control over a RemoteConnection. Every command runs on executor17 while holding lock, so
+ * Remote control over a RemoteConnection. Every command runs on commandExecutor while holding lock, so
  * commands, the heartbeat and disconnect never use remote at the same time.
  */
 public class YunControlImpl extends RemoteControl {
 
     RemoteConnection remote = null;
     private String hostAddress = "";
-    private ExecutorService executor17;
+    private ExecutorService commandExecutor;
 
     final Object lock = new Object();
     boolean running = true;
-
-
-
-    boolean connected2=false;
 
     @Override
     public final void moveCursor(final float x, final float y) {
         // connected is recomputed from the control client on each move, so it turns false as soon
         // as that client is not connected.
-        connected = (remote == null|| remote.controlClient ==null ||!remote.controlClient.isConnected()) ? false : true;
+        connected = remote != null && remote.controlClient != null && remote.controlClient.isConnected();
 
-        // Before a successful connect, executor17 is null, and after disconnect it is shut down.
+        // Before a successful connect, commandExecutor is null, and after disconnect it is shut down.
         // In both cases the move is dropped silently.
-        if (executor17 != null && !executor17.isShutdown()) {
-            executor17.execute(new Runnable() {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     synchronized (YunControlImpl.this.lock) {
@@ -43,11 +39,11 @@ public class YunControlImpl extends RemoteControl {
                             RemoteConnection remoteConnection = remote;
 
                             if (remoteConnection.controlClient != null && remoteConnection.controlClient.isConnected()) {
-                                final ControlClient cc = remoteConnection.controlClient;
+                                final ControlClient client = remoteConnection.controlClient;
                                 // Coordinates are negated and truncated toward zero: x = 3.7, y =
                                 // -2.2 sends "[2,0,-3,2,0]". Moves go only through the control
                                 // client, with no socket fallback.
-                                cc.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 2, 0, -(int) x, -(int) y, 0));
+                                client.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 2, 0, -(int) x, -(int) y, 0));
 
                             }
                         }
@@ -58,15 +54,15 @@ public class YunControlImpl extends RemoteControl {
     }
 
     @Override
-    public final void sendKey(final int k) {
-        if (executor17 != null && !executor17.isShutdown()) {
-            executor17.execute(new Runnable() {
+    public final void sendKey(final int key) {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     synchronized (YunControlImpl.this.lock) {
                         if (remote != null) {
                             // Type 3 is the click type in RemoteConnection.buildRequest.
-                            remote.sendCommand(k, 3);
+                            remote.sendCommand(key, 3);
                         }
                     }
                 }
@@ -75,15 +71,15 @@ public class YunControlImpl extends RemoteControl {
     }
 
     @Override
-    public final void dispatchKey(final int k, final int i) {
-        if (executor17 != null && !executor17.isShutdown()) {
-            executor17.execute(new Runnable() {
+    public final void dispatchKey(final int key, final int action) {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     synchronized (YunControlImpl.this.lock) {
                         if (remote != null) {
-                            // i is passed on as the type: 1 down, 2 up, 3 click.
-                            remote.sendCommand(k, i);
+                            // action is passed on as the type: 1 down, 2 up, 3 click.
+                            remote.sendCommand(key, action);
                         }
                     }
                 }
@@ -97,24 +93,24 @@ public class YunControlImpl extends RemoteControl {
     }
 
     @Override
-    protected final boolean isKeySupported(int i) {
+    protected final boolean isKeySupported(int key) {
         return true;
     }
 
     @Override
     public final void onMouseButton(final MouseButton mouseButton) {
-        if (executor17 != null && !executor17.isShutdown()) {
-            executor17.execute(new Runnable() {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     synchronized (YunControlImpl.this.lock) {
                         if (remote != null) {
                             RemoteConnection remoteConnection = remote;
                             if (remoteConnection.controlClient != null && remoteConnection.controlClient.isConnected()) {
-                                final ControlClient cc = remoteConnection.controlClient;
+                                final ControlClient client = remoteConnection.controlClient;
                                 // press followed by release
-                                cc.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 1, 272, 0, 0, 1));
-                                cc.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 1, 272, 0, 0, 0));
+                                client.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 1, 272, 0, 0, 1));
+                                client.sendEvent(263, String.format(Locale.US, "[%d,%d,%d,%d,%d]", 1, 272, 0, 0, 0));
                             }
                         }
                     }
@@ -126,22 +122,22 @@ public class YunControlImpl extends RemoteControl {
     @Override
     public final boolean connect() {
         InetAddress inetAddress = address;
-        boolean z = false;
+        boolean acked = false;
         // The lock is held through waitForAck, which can sleep for about 11 seconds.
         synchronized (lock) {
             if (inetAddress != null) {
                 hostAddress = inetAddress.getHostAddress();
                 remote = new RemoteConnection();
                 remote.connectTo(hostAddress);
-                z = remote.waitForAck();
-                if (z) {
+                acked = remote.waitForAck();
+                if (acked) {
                     // The pool is created only after the ack, so commands issued before a
                     // successful connect are dropped.
-                    executor17 = Executors.newCachedThreadPool();
+                    commandExecutor = Executors.newCachedThreadPool();
                     running = true;
-                    if (executor17 != null && !executor17.isShutdown()) {
+                    if (commandExecutor != null && !commandExecutor.isShutdown()) {
                         // heartbeat loop, every 4 seconds until disconnected
-                        executor17.execute(new Runnable() {
+                        commandExecutor.execute(new Runnable() {
                             @Override
                             public final void run() {
                                 while (running) {
@@ -188,7 +184,7 @@ public class YunControlImpl extends RemoteControl {
                 }
             }
         }
-        return z;
+        return acked;
     }
 
     @Override
@@ -196,8 +192,8 @@ public class YunControlImpl extends RemoteControl {
         // This is cleared first so the heartbeat loop exits after its current sleep, because
         // shutdown does not interrupt it.
         running = false;
-        if (executor17 != null) {
-            executor17.shutdown();
+        if (commandExecutor != null) {
+            commandExecutor.shutdown();
         }
         // Tasks still queued after shutdown take the lock after remote is cleared, and then do
         // nothing.
