@@ -38,11 +38,11 @@ public class SocketControl extends RemoteControl {
      * that.
      */
     byte[]                       buffer    = new byte[2048];
-    private ExecutorService      executor12;
+    private ExecutorService      commandExecutor;
     /**
      * The request ends with a newline, and probeTcp reads the reply as a single line.
      */
-    public static String         cmdJsonStr = "{\"action\":\"getDeviceInfo\"}\n";;
+    public static String         cmdJsonStr = "{\"action\":\"getDeviceInfo\"}\n";
 
     /**
      * Sends text as one UDP datagram to port 9900 on the TV. Empty text or a null address sends
@@ -223,8 +223,8 @@ public class SocketControl extends RemoteControl {
 
     @Override
     public void moveCursor(final float x, final float y) {
-        if (executor12 != null && !executor12.isShutdown()) {
-            executor12.execute(new Runnable() {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -248,8 +248,8 @@ public class SocketControl extends RemoteControl {
 
     @Override
     public void onMouseButton(final MouseButton button) {
-        if (executor12 != null && !executor12.isShutdown()) {
-            executor12.execute(new Runnable() {
+        if (commandExecutor != null && !commandExecutor.isShutdown()) {
+            commandExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -278,7 +278,7 @@ public class SocketControl extends RemoteControl {
 
             try {
                 udpSocket = new DatagramSocket();
-                executor12 = Executors.newCachedThreadPool();
+                commandExecutor = Executors.newCachedThreadPool();
                 connected = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -302,15 +302,15 @@ public class SocketControl extends RemoteControl {
             udpSocket = null;
         }
 
-        if (executor12 != null) {
-            executor12.shutdown();
+        if (commandExecutor != null) {
+            commandExecutor.shutdown();
         }
     }
 
     @Override
     protected void sendKey(final int keyCode) {
-        if (executor12 == null || executor12.isShutdown()) {
-            executor12 = Executors.newCachedThreadPool();
+        if (commandExecutor == null || commandExecutor.isShutdown()) {
+            commandExecutor = Executors.newCachedThreadPool();
         }
         if (udpSocket == null || udpSocket.isClosed()){
             try{
@@ -319,7 +319,7 @@ public class SocketControl extends RemoteControl {
                 e.printStackTrace();
             }
         }
-        executor12.execute(new Runnable() {
+        commandExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The name is resolved on the worker thread. Unmapped keys are dropped, and mapped
