@@ -22,8 +22,8 @@ public class PptvControl extends RemoteControl {
     private ExecutorService executor = null;
     private boolean stopped;
 
-    @Override // com.torvizo.control.RemoteControl
-    protected final boolean isKeySupported(int i) {
+    @Override
+    protected final boolean isKeySupported(int keyCode) {
         return true;
     }
 
@@ -73,11 +73,11 @@ public class PptvControl extends RemoteControl {
                         // the port.
                         String[] parts = new String(response.getData(), 0, response.getLength()).trim().split(" \\| ");
                         if (parts[0].equals("_anymote._tcp") && parts.length > 3 && inetAddress.equals(response.getAddress())) {
-                            int parseInt = Integer.parseInt(parts[2]);
+                            int discoveredPort = Integer.parseInt(parts[2]);
                             // Zero or negative ports are ignored, so port can stay 0 and connect
                             // then opens nothing.
-                            if (parseInt > 0) {
-                                this.port = parseInt;
+                            if (discoveredPort > 0) {
+                                this.port = discoveredPort;
                                 datagramSocket.disconnect();
                                 datagramSocket.close();
                                 return true;
@@ -87,8 +87,8 @@ public class PptvControl extends RemoteControl {
                     }
                 }
                 datagramSocket.close();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 if (datagramSocket != null) {
                     datagramSocket.close();
                 }
@@ -100,11 +100,11 @@ public class PptvControl extends RemoteControl {
     /**
      * No pointer support; moves and clicks are dropped.
      */
-    @Override // com.torvizo.control.RemoteControl
-    public final void moveCursor(float f, float f2) {
+    @Override
+    public final void moveCursor(float deltaX, float deltaY) {
     }
 
-    @Override // com.torvizo.control.RemoteControl
+    @Override
     public final void onMouseButton(MouseButton mouseButton) {
     }
 
@@ -115,7 +115,7 @@ public class PptvControl extends RemoteControl {
     private void queueKey(final int keyCode) {
         if (this.executor != null && !this.executor.isShutdown()) {
             this.executor.execute(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     // Ten bytes: type 75, length 5, the key as a little-endian int at 5 and the
                     // checksum at 9.
@@ -154,17 +154,17 @@ public class PptvControl extends RemoteControl {
     /**
      * The second argument is not used.
      */
-    @Override // com.torvizo.control.RemoteControl
-    public final void dispatchKey(int i, int i2) {
-        queueKey(i);
+    @Override
+    public final void dispatchKey(int keyCode, int action) {
+        queueKey(keyCode);
     }
 
-    @Override // com.torvizo.control.RemoteControl
-    protected final void sendKey(int i) {
-        queueKey(i);
+    @Override
+    protected final void sendKey(int keyCode) {
+        queueKey(keyCode);
     }
 
-    @Override // com.torvizo.control.RemoteControl
+    @Override
     public final boolean connect() {
         boolean result = false;
         discoverPort(this.address);
@@ -184,15 +184,15 @@ public class PptvControl extends RemoteControl {
                         this.executor = Executors.newCachedThreadPool();
                         this.stopped = false;
                         this.executor.execute(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public final void run() {
                                 // Every 3 s sends a type-83 packet with "--check--" as payload; a
                                 // failed write reconnects just as a failed key does.
                                 while (!PptvControl.this.stopped) {
                                     try {
                                         Thread.sleep(3000L);
-                                    } catch (InterruptedException e2) {
-                                        e2.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                     byte[] bytes = "--check--".getBytes();
                                     // Nine text bytes plus the checksum byte give length 10 and a
@@ -210,12 +210,12 @@ public class PptvControl extends RemoteControl {
                                                     PptvControl.this.socket.getOutputStream().write(packet);
                                                 }
                                             }
-                                        } catch (IOException e3) {
+                                        } catch (IOException e) {
                                             if (PptvControl.this.socket.isConnected()) {
                                                 try {
                                                     PptvControl.this.socket.close();
-                                                } catch (IOException e4) {
-                                                    e4.printStackTrace();
+                                                } catch (IOException e2) {
+                                                    e2.printStackTrace();
                                                 }
                                             }
                                             PptvControl.this.socket = null;
@@ -226,15 +226,15 @@ public class PptvControl extends RemoteControl {
                             }
                         });
                     }
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
         return result;
     }
 
-    @Override // com.torvizo.control.RemoteControl
+    @Override
     public final void disconnect() {
         synchronized (this.lock) {
             if (this.socket != null) {
@@ -256,7 +256,7 @@ public class PptvControl extends RemoteControl {
         }
     }
 
-    @Override // com.torvizo.control.RemoteControl
+    @Override
     public final String getName() {
         return "PPTVControlImpl";
     }
