@@ -75,7 +75,7 @@ public class WeiJingControl extends RemoteControl {
     public final void moveCursor(float dx, float dy) {
     }
 
-    public final void dispatchKey(int key, int device) {
+    public final void dispatchKey(int key, int action) {
         handleKey(key);
     }
 
@@ -98,8 +98,8 @@ public class WeiJingControl extends RemoteControl {
                         DatagramSocket socket = bindUdpSocket();
                         // Must follow bindUdpSocket: basePort then holds the bound port, or one
                         // below the last port tried if none bound.
-                        String response2 = HttpUtil.fetchText(String.format("http://%s:12321/?Action=setUdpServer&ip=%s&port=%s", this.address.getHostAddress(), DeviceInfo.getLocalIp(), Integer.valueOf(basePort)));
-                        if ("200".equals(new JSONObject(response2).getString("status")) && socket != null) {
+                        String udpServerResponse = HttpUtil.fetchText(String.format("http://%s:12321/?Action=setUdpServer&ip=%s&port=%s", this.address.getHostAddress(), DeviceInfo.getLocalIp(), basePort));
+                        if ("200".equals(new JSONObject(udpServerResponse).getString("status")) && socket != null) {
                             this.receiver = new UdpReceiver(socket);
                             this.executor.execute(this.receiver);
                             return true;
@@ -135,12 +135,12 @@ public class WeiJingControl extends RemoteControl {
     /**
      * Keys go out only if connect created the executor; address is read when the task runs.
      */
-    protected final void sendKey(final int i) {
+    protected final void sendKey(final int key) {
         if (this.executor != null && !this.executor.isShutdown()) {
             this.executor.execute(new Runnable() {
                 public final void run() {
                     if (WeiJingControl.this.address != null) {
-                        HttpUtil.fetchText(String.format("http://%s:12321/?Action=SentKey&Event=%s", new Object[]{WeiJingControl.this.address.getHostAddress(), Integer.valueOf(i)}));
+                        HttpUtil.fetchText(String.format("http://%s:12321/?Action=SentKey&Event=%s", WeiJingControl.this.address.getHostAddress(), key));
                     }
                 }
             });
@@ -221,11 +221,11 @@ public class WeiJingControl extends RemoteControl {
                                 }
                             } catch (Exception e) {
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
