@@ -22,7 +22,6 @@ public final class RemoteManager extends BaseManager {
 
     public final void sendKey(int keycode, int action) {
         if (control != null) {
-            new StringBuilder("invoke = ").append(control.getClass().getSimpleName()).append("   keycode = ").append(keycode).append("  action = ").append(action);
             control.dispatchKey(keycode, action);
         }
 
