@@ -2,6 +2,7 @@ package com.torvizo.yuncontrol.protocol;
 
 import android.app.Application;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.torvizo.control.RemoteManager;
 import com.torvizo.device.control.protocol.client.ControlClient;
@@ -54,8 +55,8 @@ public final class RemoteConnection {
      * socket. Any earlier reader thread is stopped before the new one starts, so only one thread
      * reads.
      */
-    private void attachSocket(Socket paramSocket) {
-        this.socket = paramSocket;
+    private void attachSocket(Socket newSocket) {
+        this.socket = newSocket;
         if (this.socket != null) {
             if (controlClient == null) {
                 controlClient = new ControlClient();
@@ -91,9 +92,9 @@ public final class RemoteConnection {
         try {
             // Times out after 3000 ms. On failure, attachSocket(null) clears the session.
             localSocket.connect(new InetSocketAddress(ip, 13510), 3000);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             attachSocket(null);
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         if (localSocket.isConnected()) {
@@ -245,10 +246,10 @@ public final class RemoteConnection {
                 buffer.rewind();
                 socket.getOutputStream().write(buffer.array());
                 result = true;
-            } catch (IOException e4) {
+            } catch (IOException e) {
                 // A write failure closes everything. sendCommand and the heartbeat then reconnect.
                 close();
-                e4.printStackTrace();
+                e.printStackTrace();
             }
         }
         return result;
@@ -288,8 +289,8 @@ public final class RemoteConnection {
         if (this.socket != null && !this.socket.isClosed()) {
             try {
                 this.socket.close();
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             // socket is only nulled when it was still open.
             this.socket = null;
@@ -376,7 +377,6 @@ public final class RemoteConnection {
                     // In screenshot mode every read is raw image data, and its header is not used
                     // for the session.
                     if (receivingScreenshot) {
-                        receivingScreenshot = true;
                         final byte[] chunk = new byte[readSize];
                         System.arraycopy(readBuffer,0,chunk,0,readSize);
                         screenshotChunks.add(chunk);
@@ -388,7 +388,7 @@ public final class RemoteConnection {
                         // the image is complete once it ends with 0xFF 0xD9, which a read may split
                         byte[] previous = screenshotChunks.size() > 1 ? screenshotChunks.get(screenshotChunks.size() - 2) : new byte[0];
                         byte beforeLast = readSize >= 2 ? chunk[readSize - 2] : previous.length > 0 ? previous[previous.length - 1] : 0;
-                        if((chunk[readSize - 1] ^ 0xffffffd9) == 0 && ~beforeLast == 0){
+                        if(chunk[readSize - 1] == (byte) 0xd9 && beforeLast == (byte) 0xff){
                             int total = 0;
                             for(byte[] b: screenshotChunks){
                                 total+= b.length;
@@ -469,13 +469,11 @@ public final class RemoteConnection {
                         }
 
 
-                        new StringBuilder("appStoreMidInteger = ").append(appStoreMid.get()).append("  mRemoteControlVersion =  ").append(remoteControlVersion);
                         if (!TextUtils.isEmpty(responseString)) {
                             // If no appstore mid was found in the strings, it is parsed from the
                             // raw text.
                             if (appStoreMid.get() == 0) {
-                                int paramList = ResponseParser.parseAppStoreMid(responseString);
-                                appStoreMid.set(paramList);
+                                appStoreMid.set(ResponseParser.parseAppStoreMid(responseString));
                             }
                             // Both requests are sent for every 20000 reply.
                             send(buildStartProcess());
@@ -487,14 +485,12 @@ public final class RemoteConnection {
                     if (msgId == 20100) {
                         if (!TextUtils.isEmpty(responseString) && responseString.contains("com.torvizo.wkhelper")) {
                             if (responseString.contains("status") && responseString.contains("result")) {
-                                int status = 0;
-                                int result = 0;
-                                status = ResponseParser.findInt(responseString, "status", ",");
-                                result = ResponseParser.findInt(responseString, "result", ",");
+                                int status = ResponseParser.findInt(responseString, "status", ",");
+                                int result = ResponseParser.findInt(responseString, "result", ",");
                                 // status 2 with result 2 is answered with a click of key 23,
                                 // KEYCODE_DPAD_CENTER.
                                 if (status == 2 && result == 2) {
-                                    sendCommand(23, 3);
+                                    sendCommand(KeyEvent.KEYCODE_DPAD_CENTER, 3);
                                 }
                             }
                             if (responseString.contains("appStatus")) {
@@ -560,7 +556,7 @@ public final class RemoteConnection {
                         if (imageLength < 0) {
                             continue;
                         }
-                        byte image[] = new byte[imageLength];
+                        byte[] image = new byte[imageLength];
                         System.arraycopy(byteBuffer.array(), byteBuffer.position(), image, 0, image.length);
 
                         receivingScreenshot = true;
