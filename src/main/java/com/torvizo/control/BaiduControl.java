@@ -111,10 +111,8 @@ public class BaiduControl extends RemoteControl {
 
                             // Down is sent before up, and only the up result decides whether to
                             // reconnect.
-                            final String r1 = buildKeyEventXml(keyName, "down");
-                            sendRawRequest(r1);
-                            final String r2 = buildKeyEventXml(keyName, "up");
-                            requestOk = sendRawRequest(r2);
+                            sendRawRequest(buildKeyEventXml(keyName, "down"));
+                            requestOk = sendRawRequest(buildKeyEventXml(keyName, "up"));
                         }
 
                         // reconnect when the key up request failed
