@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 
 import com.torvizo.devicedetect.HttpUtil;
 
-import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,8 +35,8 @@ public class BaofengControl extends RemoteControl {
      * Several game buttons share the center key's code. Unmapped keys give "", and isKeySupported
      * relies on that.
      */
-    private static String buildKeyRequest(int wasuKey, int keyEvent) {
-        switch (wasuKey) {
+    private static String buildKeyRequest(int keyCode, int keyEvent) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 return formatKeyPayload(101, keyEvent);
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -112,7 +111,6 @@ public class BaofengControl extends RemoteControl {
 
     @Override
     public final boolean connect() {
-        final InetAddress address = this.address;
         // Key 0 is unmapped, so this posts an empty body; any reply containing "result" counts as
         // linked.
         boolean link = sendKeyEvent(0, 0);
