@@ -76,8 +76,7 @@ public class HaierControl extends RemoteControl {
                 @Override
                 public void run() {
                     try {
-                        URL ust = new URL(url);
-                        HttpURLConnection con = (HttpURLConnection) ust.openConnection();
+                        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                         con.setRequestMethod("POST");
                         con.setDoOutput(true);
                         con.setChunkedStreamingMode(0);
