@@ -6,7 +6,6 @@ import com.torvizo.device.control.hisen.HisenConnection;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,7 +38,6 @@ public class HisenControl extends RemoteControl {
 
     @Override
     public final boolean connect() {
-        InetAddress address = this.address;
         boolean linked = false;
         if (address != null) {
             hostAddress = address.getHostAddress();
@@ -112,7 +110,6 @@ public class HisenControl extends RemoteControl {
                     // A key is sent only when it has a name, the socket is open and a port is
                     // known (non-zero).
                     if (!TextUtils.isEmpty(keyName) && conn.socket != null && conn.port != 0) {
-                        Object[] args = new Object[3];
                         int commandCode;
                         // Several key names share one command code, and any other name uses 33.
                         switch (keyName) {
@@ -143,13 +140,10 @@ public class HisenControl extends RemoteControl {
                                 commandCode = 33;
                                 break;
                         }
-                        args[0] = commandCode;
-                        args[1] = sequenceText;
-                        args[2] = keyName;
                         // Arguments fill in order: command code, sequence, key name. KEY_LEFT with
                         // sequence "07" starts "CMD 0136\r\n07\r\n".
                         String message = String.format("CMD 01%s\r\n%s\r\n1HISENSE_DELIMITER2HISENSE_DELIMITER2HISENSE_DELIMITER%sHISENSE_DELIMITER10HISENSE_DELIMITER0HISENSE_DELIMITER0\r\n\r\n0",
-                                args);
+                                commandCode, sequenceText, keyName);
                         try {
                             // The length comes from the same default-charset encoding as the bytes
                             // sent.
