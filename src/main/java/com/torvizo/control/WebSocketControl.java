@@ -132,7 +132,7 @@ public class WebSocketControl extends RemoteControl {
                             if (codec.masked) {
                                 byte[] mask = new byte[4];
                                 for (int i = 0; i < 4; i++) {
-                                    mask[i] = (byte) (int) Math.floor(Math.random() * 256.0);
+                                    mask[i] = (byte) Math.floor(Math.random() * 256.0);
                                 }
                                 // The mask key goes right after the length field. Payload byte i
                                 // is XORed with mask[i % 4].
