@@ -37,7 +37,7 @@ public final class ControlFinder {
             try {
                 remoteControl = cls.newInstance();
                 remoteControl.address = inetAddress;
-                if (remoteControl == null || !remoteControl.connect()) {
+                if (!remoteControl.connect()) {
                     remoteControl.disconnect();
                 } else {
                     return remoteControl;
@@ -81,9 +81,8 @@ public final class ControlFinder {
                                 deviceResponseParser.channel.send(ByteBuffer.wrap(createRequest), new InetSocketAddress(inetAddress, 60030));
                             }
                             // Sent unchanged as raw bytes.
-                            byte[] connectRequest = CONNECT_REQUEST;
                             if (deviceResponseParser.channel != null) {
-                                deviceResponseParser.channel.send(ByteBuffer.wrap(connectRequest), new InetSocketAddress(inetAddress, 1980));
+                                deviceResponseParser.channel.send(ByteBuffer.wrap(CONNECT_REQUEST), new InetSocketAddress(inetAddress, 1980));
                             }
                             byte[] discoverPrefix = "discover _anymote._tcp ".getBytes();
                             byte[] discoverPort = (deviceResponseParser.channel.socket().getLocalPort() + "\n").getBytes();
@@ -106,8 +105,8 @@ public final class ControlFinder {
                         // Malformed UTF-8 raises an IOException here, which leaves response null
                         // just like a receive failure.
                         response = Charset.forName("utf-8").newDecoder().decode(buffer).toString();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         response = null;
                     }
                     // tryControl returns null if no class comes back.
@@ -119,8 +118,8 @@ public final class ControlFinder {
                             deviceResponseParser.channel.socket().close();
                             deviceResponseParser.channel.disconnect();
                             deviceResponseParser.channel.close();
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     remoteControl = tryControl(providerClass, inetAddress);
