@@ -2,6 +2,8 @@ package com.torvizo.devicedetect;
 
 import android.text.TextUtils;
 
+import com.torvizo.control.HisenControl;
+import com.torvizo.control.KuKaiControl;
 import com.torvizo.control.PptvControl;
 import com.torvizo.control.RemoteControl;
 
@@ -22,13 +24,13 @@ public final class DeviceResponseParser {
         Class<? extends RemoteControl> providerClass = null;
         if (!TextUtils.isEmpty(responseMessage)) {
             if (responseMessage.contains("STATUS 500")) {
-                providerClass = com.torvizo.control.HisenControl.class;
+                providerClass = HisenControl.class;
             } else {
                 if (responseMessage.contains("CONNECTSP")) {
                     try {
                         JSONObject object = new JSONObject(responseMessage);
                         if(object.getString("cmd").equals("CONNECTSP")) {
-                            return com.torvizo.control.KuKaiControl.class;
+                            return KuKaiControl.class;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -37,7 +39,7 @@ public final class DeviceResponseParser {
                 // Needs at least four fields separated by " | ". For example, "x_anymote._tcp | a
                 // | 3 | b" gives PptvControl. A third field that is zero or not numeric gives
                 // null.
-                String info[] = responseMessage.trim().split(" \\| ");
+                String[] info = responseMessage.trim().split(" \\| ");
                 if (info != null && info.length > 3) {
                     if (info[0].contains("_anymote._tcp")) {
                         try {
