@@ -44,39 +44,39 @@ public final class ProviderRegistry {
 	public static Class<? extends RemoteControl> providerForKey(String key) {
 		switch (key) {
 		case "xiaomi":
-			return com.torvizo.control.SocketRemoteControl.class;
+			return SocketRemoteControl.class;
 		case "honor":
-			return com.torvizo.control.HonorControl.class;
+			return HonorControl.class;
 		case "haimeidi":
-			return com.torvizo.control.HaiMeiDiControl.class;
+			return HaiMeiDiControl.class;
 		case "konka":
-			return com.torvizo.control.KonkaControl.class;
+			return KonkaControl.class;
 		case "haixin":
-			return com.torvizo.control.HisenControl.class;
+			return HisenControl.class;
 		case "kukai":
-			return com.torvizo.control.KuKaiControl.class;
+			return KuKaiControl.class;
 		case "baidu":
-			return com.torvizo.control.BaiduControl.class;
+			return BaiduControl.class;
 		case "tcl":
-			return com.torvizo.control.TclControl.class;
+			return TclControl.class;
 		case "ali":
-			return com.torvizo.control.YunControlImpl.class;
+			return YunControlImpl.class;
 		case "pptv":
-			return com.torvizo.control.PptvControl.class;
+			return PptvControl.class;
 		case "baofeng":
-			return com.torvizo.control.BaofengControl.class;
+			return BaofengControl.class;
 		case "meizu":
-			return com.torvizo.control.WebSocketControl.class;
+			return WebSocketControl.class;
 		case "leshi":
-			return com.torvizo.control.SocketControl.class;
+			return SocketControl.class;
 		case "iqiyi":
-			return com.torvizo.control.IQiYiControl.class;
+			return IQiYiControl.class;
 		case "weijing":
-			return com.torvizo.control.WeiJingControl.class;
-        case "haier":
-            return com.torvizo.control.HaierControl.class;
+			return WeiJingControl.class;
+		case "haier":
+			return HaierControl.class;
 		case "changhong":
-			return com.torvizo.control.ChangHongControl.class;
+			return ChangHongControl.class;
 		}
 		return null;
 	}
@@ -97,49 +97,48 @@ public final class ProviderRegistry {
 		// with an "ubuntu" model reaches YunControlImpl before the later "himedia" test could pick
 		// HaiMeiDiControl.
 		if(product.contains("mitv")||product.contains("mibox")) {//小米
-			provider = com.torvizo.control.SocketRemoteControl.class;
+			provider = SocketRemoteControl.class;
 		} else if (productModel.contains("mele")||productModel.contains("yunos")||productModel.contains("magicbox")||productModel.contains("ninss")||productModel.contains("inphic")) {//阿里
-			provider = com.torvizo.control.YunControlImpl.class;
+			provider = YunControlImpl.class;
 		} else if (model.contains("ubuntu") && product.contains("himedia_3798m")) {
-			provider = com.torvizo.control.YunControlImpl.class;
+			provider = YunControlImpl.class;
         } else if (product.contains("Letvx")||(product.contains("c2")&&board.contains("full_mstarnapoli_stb"))){//乐视
-			provider = com.torvizo.control.SocketControl.class;
+			provider = SocketControl.class;
 		}else if(product.contains("mstart")||product.contains("letv")){//乐视盒子
-			provider= com.torvizo.control.SocketControl.class;
+			provider= SocketControl.class;
 		} else {
-			String currentProduct = product.toLowerCase();
 			// The first three markers must be prefixes. The others may appear anywhere in the
 			// product.
-			if (currentProduct.startsWith("led") ||
-					currentProduct.startsWith("px") ||
-					currentProduct.startsWith("ltdn") ||
-					currentProduct.contains("hisense") || currentProduct.contains("ip508h") ||
-					currentProduct.contains("vidaa") || currentProduct.contains("k380") || currentProduct.contains("k681") || currentProduct.contains("k220")) {// 海信
-				provider = com.torvizo.control.HisenControl.class;
+			if (product.startsWith("led") ||
+					product.startsWith("px") ||
+					product.startsWith("ltdn") ||
+					product.contains("hisense") || product.contains("ip508h") ||
+					product.contains("vidaa") || product.contains("k380") || product.contains("k681") || product.contains("k220")) {// 海信
+				provider = HisenControl.class;
 			} else if(product.contains("konka")){
-				provider = com.torvizo.control.KonkaControl.class;
+				provider = KonkaControl.class;
 			} else if (product.contains("himedia") || product.contains("histbandroid") || product.contains("hiandroid")) {//海美迪
-				provider = com.torvizo.control.HaiMeiDiControl.class;
+				provider = HaiMeiDiControl.class;
 			}else if(product.contains("m321") || product.contains("m330")){//荣耀
-				provider = com.torvizo.control.HonorControl.class;
+				provider = HonorControl.class;
 			}else if((model.contains("amlogic") && product.contains("tcl"))|| model.contains("mtk5507")&&product.contains("rtd299x_tv030")) {//TCL
-				provider = com.torvizo.control.TclControl.class;
+				provider = TclControl.class;
 			} else if(model.contains("smartgroup")) {//长虹
-				provider = com.torvizo.control.ChangHongControl.class;
+				provider = ChangHongControl.class;
 			} else if (BrandMatcher.isBaiduDevice(productModel)) {
-				provider = com.torvizo.control.BaiduControl.class;
+				provider = BaiduControl.class;
 			} else if (product.contains("i71")){//爱奇艺
-				provider = com.torvizo.control.IQiYiControl.class;
+				provider = IQiYiControl.class;
 			} else if(product.startsWith("skyworth")){
-				provider = com.torvizo.control.KuKaiControl.class;
+				provider = KuKaiControl.class;
 			} else if(product.contains("ppbox")){
-				provider = com.torvizo.control.PptvControl.class;
+				provider = PptvControl.class;
 			} else if(product.equals("generic android on mt5882")){
-				provider = com.torvizo.control.TclControl.class;
+				provider = TclControl.class;
 			} else if(product.equals("w43f")){
-				provider = com.torvizo.control.WeiJingControl.class;
+				provider = WeiJingControl.class;
 			} else if(product.equals("meizubox")){//魅族
-				provider = com.torvizo.control.WebSocketControl.class;
+				provider = WebSocketControl.class;
 			}
 		}
 		return provider;
