@@ -15,10 +15,10 @@ public final class HttpUtil {
     /**
      * Returns the status of a GET request. It gives 404 both when the connection cannot be opened
      * and when the status cannot be read, so a real 404 looks the same as a network failure.
-     * Cookie entries are sent as raw request headers, so each key must be a full header name.
+     * Each entry of headers is sent as a raw request header, so each key must be a full header name.
      */
-    public static int fetchStatusCode(String url, Map<String, String> cookies) {
-        HttpURLConnection connection = openGetConnection(url, cookies);
+    public static int fetchStatusCode(String url, Map<String, String> headers) {
+        HttpURLConnection connection = openGetConnection(url, headers);
         if (connection != null) {
             try {
                 return connection.getResponseCode();
@@ -117,19 +117,18 @@ public final class HttpUtil {
         return inputStream;
     }
 
-    private static HttpURLConnection openGetConnection(String url, Map<String, String> cookies) {
+    private static HttpURLConnection openGetConnection(String url, Map<String, String> headers) {
         HttpURLConnection conn = null;
         try {
-            URL gotourl = new URL(url);
-            conn = (HttpURLConnection) gotourl.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             // Connecting, and each read of the response, time out after 5 s.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.2; rv:2.0.1) Gecko/20100101 Firefox/4.0.1");
-            if (cookies != null && cookies.size() > 0) {
-                for (String key : cookies.keySet()) {
-                    conn.addRequestProperty(key, cookies.get(key));
+            if (headers != null && headers.size() > 0) {
+                for (String key : headers.keySet()) {
+                    conn.addRequestProperty(key, headers.get(key));
                 }
             }
             // connect() is called here so that an unreachable host lands in the catch and the
@@ -145,9 +144,7 @@ public final class HttpUtil {
     private static HttpURLConnection openPostConnection(String url, Map<String, String> headers, String data) {
         HttpURLConnection conn = null;
         try {
-            URL gotourl = new URL(url);
-
-            conn = (HttpURLConnection) gotourl.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
             // A response has 20 s to arrive before the read times out.
             conn.setReadTimeout(20000);
