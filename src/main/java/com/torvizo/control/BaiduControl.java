@@ -173,17 +173,17 @@ public class BaiduControl extends RemoteControl {
     }
 
     private static String buildKeyEventXml(String keyCode, String keyAction) {
-        final StringBuilder up = new StringBuilder();
-        up.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-        up.append("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n");
-        up.append("   <s:Body>\n");
-        up.append("      <u:KeyEvent xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">\n");
-        up.append(String.format("         <keyCode>%s</keyCode>\n", keyCode));
-        up.append(String.format("         <keyAction>%s</keyAction>\n", keyAction));
-        up.append("      </u:KeyEvent>\n");
-        up.append("   </s:Body>\n");
-        up.append("</s:Envelope>\n");
-        return up.toString();
+        final StringBuilder xml = new StringBuilder();
+        xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+        xml.append("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n");
+        xml.append("   <s:Body>\n");
+        xml.append("      <u:KeyEvent xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">\n");
+        xml.append(String.format("         <keyCode>%s</keyCode>\n", keyCode));
+        xml.append(String.format("         <keyAction>%s</keyAction>\n", keyAction));
+        xml.append("      </u:KeyEvent>\n");
+        xml.append("   </s:Body>\n");
+        xml.append("</s:Envelope>\n");
+        return xml.toString();
     }
 
     private boolean sendRawRequest(String xml) {
