@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.torvizo.http.WkHttpClient;
 import com.torvizo.http.core.ApiParams;
+import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.sdk.VideoInfoEncoder;
 import com.torvizo.sdk.video.VideoInfo;
 import com.torvizo.wkhelper.R;
@@ -28,18 +29,22 @@ import com.torvizo.wkhelper.WeakHandler;
 import com.torvizo.wkhelper.domain.Downloader;
 import com.torvizo.wkhelper.domain.NetworkMonitor;
 import com.torvizo.wkhelper.app.AppHolder;
+import com.torvizo.wkhelper.util.BackgroundTask;
 import com.torvizo.wkhelper.util.CpuInfo;
+import com.torvizo.wkhelper.util.FileUtils;
 import com.torvizo.wkhelper.util.PrefsHelper;
 import com.torvizo.wkhelper.player.ijkplayer.WkIjkVideoView;
 import com.torvizo.wkhelper.player.ijkplayer.WkMediaController;
 import com.torvizo.wkhelper.widget.player.PlayerSettingView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
@@ -584,6 +589,103 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
         playVideo(currentUrl, currentTitle, "", decoderType);
         playRequested = true;
       }
+    }
+  }
+
+  private static final class PlayerLibDownloadListener implements Downloader.Listener {
+    final PushScreenMusicActivity activity;
+    final String dirPath;
+    private final Intent intent;
+
+    PlayerLibDownloadListener(PushScreenMusicActivity activity, String dirPath, Intent intent) {
+      this.activity = activity;
+      this.dirPath = dirPath;
+      this.intent = intent;
+    }
+
+    @Override
+    public final void onFailure() {
+      handlePendingIntent();
+    }
+
+    @Override
+    public final void onSuccess(File file) {
+      if (file != null && file.exists()) {
+        new PlayerLibUnzipTask(this, file).start(new Void[]{});
+      }
+    }
+
+    @Override
+    public final void onFileExists(File file) {
+      // already unpacked if the directory holds at least three files
+      File checkfile = new File(dirPath);
+      if (checkfile.exists() && checkfile.listFiles().length >= 3) {
+        handlePendingIntent();
+      } else {
+        onSuccess(file);
+      }
+    }
+
+    final void handlePendingIntent() {
+      activity.handleIntent(intent);
+    }
+  }
+
+  // unzips the downloaded player libraries into the listener's directory
+  private static final class PlayerLibUnzipTask extends BackgroundTask {
+    final PlayerLibDownloadListener listener;
+    final File downloadFile;
+
+    PlayerLibUnzipTask(PlayerLibDownloadListener listener, File downloadFile) {
+      this.listener = listener;
+      this.downloadFile = downloadFile;
+    }
+
+    private Boolean unzip() {
+      try {
+        return FileUtils.unzip(downloadFile, listener.dirPath);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      return false;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] bgParams) {
+      return unzip();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+      listener.handlePendingIntent();
+    }
+  }
+
+  private static final class MusicListListener extends SimpleJsonListener {
+    final PushScreenMusicActivity activity;
+
+    MusicListListener(PushScreenMusicActivity activity) {
+      super();
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onSuccess(JSONArray data) {
+      if (data != null) {
+        activity.musicList.clear();
+        for (int i = 0; i < data.length(); i++) {
+          JSONObject item = data.optJSONObject(i);
+          activity.musicList.add(activity.new MusicItem(item));
+        }
+      }
+    }
+
+    @Override
+    public final void onSuccess(JSONObject obj) {
+    }
+
+    @Override
+    public final void onFailure() {
     }
   }
 
