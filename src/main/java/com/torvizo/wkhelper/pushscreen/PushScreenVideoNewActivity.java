@@ -178,7 +178,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                 }
                 downloader.download(suffix + "_playso_k0.8.0", downloadTarget);
                 String dir = getFilesDir() + "/wkplayer0.8.0/";
-                downloader.listener = new PushScreenVideoNewActivity$3(this, dir, intent);
+                downloader.listener = new VideoPlayerLibDownloadListener(this, dir, intent);
                 return;
             }
         }

@@ -6,12 +6,12 @@ import com.torvizo.wkhelper.domain.Downloader;
 
 import java.io.File;
 
-final class PushScreenVideoNewActivity$3 implements Downloader.Listener {
+final class VideoPlayerLibDownloadListener implements Downloader.Listener {
     final PushScreenVideoNewActivity activity;
     final String dir;
     final Intent intent;
 
-    PushScreenVideoNewActivity$3(PushScreenVideoNewActivity activity, String dir, Intent intent) {
+    VideoPlayerLibDownloadListener(PushScreenVideoNewActivity activity, String dir, Intent intent) {
         this.activity = activity;
         this.dir = dir;
         this.intent = intent;
@@ -25,7 +25,7 @@ final class PushScreenVideoNewActivity$3 implements Downloader.Listener {
     @Override
     public final void onSuccess(File downloadedFile) {
         if (downloadedFile != null && downloadedFile.exists()) {
-            new PushScreenVideoNewActivity$3$1(this, downloadedFile).start(new Void[0]);
+            new VideoPlayerLibUnzipTask(this, downloadedFile).start(new Void[0]);
         }
     }
 

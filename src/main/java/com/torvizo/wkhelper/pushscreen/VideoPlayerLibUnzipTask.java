@@ -1,33 +1,32 @@
 package com.torvizo.wkhelper.pushscreen;
 
+import com.torvizo.wkhelper.util.BackgroundTask;
 import com.torvizo.wkhelper.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-final class PushScreenVideoNewActivity$3$1
-        extends com.torvizo.wkhelper.util.BackgroundTask {
+final class VideoPlayerLibUnzipTask extends BackgroundTask {
     final File downloadedFile;
-    final PushScreenVideoNewActivity$3 listener;
+    final VideoPlayerLibDownloadListener listener;
 
-    PushScreenVideoNewActivity$3$1(PushScreenVideoNewActivity$3 listener, File file) {
+    VideoPlayerLibUnzipTask(VideoPlayerLibDownloadListener listener, File file) {
         this.listener = listener;
         this.downloadedFile = file;
     }
 
-    private Boolean copyFile() {
+    private Boolean unzip() {
         try {
-            Boolean result = FileUtils.unzip(this.downloadedFile, this.listener.dir);
-            return result;
+            return FileUtils.unzip(this.downloadedFile, this.listener.dir);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return copyFile();
+        return unzip();
     }
 
     @Override
