@@ -41,26 +41,26 @@ public class PlayerSettingView extends AutoFrameLayout {
          * primaryTexts, so only that many primary rows are shown.
          */
         public static final int[] primaryIcons = new int[]{
-                2130837597,
-                2130837605,
-                2130837612,
-                2130837602};
+                R.drawable.player_bili_selector,
+                R.drawable.player_jiema_selector,
+                R.drawable.player_zimu_selector,
+                R.drawable.player_guanyu_selector};
 
         public static final int[] indicatorIcons = new int[]{
-                2130837595,
-                2130837603,
-                2130837610};
+                R.drawable.player_bili_ic,
+                R.drawable.player_jiema_ic,
+                R.drawable.player_zimu_ic};
 
         public static final int[] indicatorSelectedIcons = new int[]{
-                2130837596,
-                2130837604,
-                2130837611,
-                2130837601};
+                R.drawable.player_bili_selected_ic,
+                R.drawable.player_jiema_selected_ic,
+                R.drawable.player_zimu_selected_ic,
+                R.drawable.player_guanyu_selected_ic};
 
         public static final int[] primaryTexts = new int[] {
-                2131427449,
-                2131427451,
-                2131427452};
+                R.string.player_primary_bili_txt,
+                R.string.player_primary_jiema_txt,
+                R.string.player_primary_zimu_txt};
 
         /**
          * Parallel to subtitleTexts. The callback gets the value at a row, not the row position.
@@ -72,9 +72,9 @@ public class PlayerSettingView extends AutoFrameLayout {
         };
 
         public static final int[] subtitleTexts = new int[] {
-                2131427440,
-                2131427442,
-                2131427441};
+                R.string.player_bili_16_9,
+                R.string.player_bili_origin,
+                R.string.player_bili_4_3};
 
         /**
          * Parallel to audioTexts. As with subtitles, values rather than positions go to the
@@ -87,9 +87,9 @@ public class PlayerSettingView extends AutoFrameLayout {
         };
 
         public static final int[] audioTexts = new int[] {
-                2131427447,
-                2131427445,
-                2131427446
+                R.string.player_jiema_zhineng,
+                R.string.player_jiema_ruanjie,
+                R.string.player_jiema_yingjie
         };
     }
 
