@@ -115,26 +115,26 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
   private final class SettingCallback implements PlayerSettingView.Callback {
 
     @Override
-    public final int getSubtitleIndex() {
+    public final int getAspectRatio() {
       return (PushScreenMusicActivity.this.videoView != null) ?
           PushScreenMusicActivity.this.videoView.getAspectRatio() : 0;
     }
 
     @Override
-    public final void onSubtitleSelected(int index) {
+    public final void onAspectRatioSelected(int index) {
       if (PushScreenMusicActivity.this.videoView != null) {
         PushScreenMusicActivity.this.videoView.setAspectRatio(index);
       }
     }
 
     @Override
-    public final int getAudioIndex() {
+    public final int getDecoder() {
       return (PushScreenMusicActivity.this.videoView != null)
           ? PushScreenMusicActivity.this.videoView.getDecoder() : 0;
     }
 
     @Override
-    public final void onAudioSelected(int index) {
+    public final void onDecoderSelected(int index) {
       if (PushScreenMusicActivity.this.mediaController != null) {
         PushScreenMusicActivity.this.mediaController.decoderChanged = true;
       }

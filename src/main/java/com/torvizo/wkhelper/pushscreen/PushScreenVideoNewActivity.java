@@ -1059,7 +1059,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     VideoInfo videoInfo;
     private PlayerSettingView.Callback settingCallback = new PlayerSettingView.Callback() {
         @Override
-        public int getSubtitleIndex() {
+        public int getAspectRatio() {
             if (videoView != null) {
                 return videoView.getAspectRatio();
             }
@@ -1067,14 +1067,14 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         }
 
         @Override
-        public void onSubtitleSelected(int index) {
+        public void onAspectRatioSelected(int index) {
             if (videoView != null) {
                 videoView.setAspectRatio(index);
             }
         }
 
         @Override
-        public int getAudioIndex() {
+        public int getDecoder() {
             if (videoView != null) {
                 return videoView.getDecoder();
             }
@@ -1082,7 +1082,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         }
 
         @Override
-        public void onAudioSelected(int index) {
+        public void onDecoderSelected(int index) {
             if (mediaController != null) {
                 mediaController.decoderChanged = true;
             }

@@ -63,30 +63,30 @@ public class PlayerSettingView extends AutoFrameLayout {
                 R.string.player_primary_zimu_txt};
 
         /**
-         * Parallel to subtitleTexts. The callback gets the value at a row, not the row position.
+         * Parallel to ratioTexts. The callback gets the value at a row, not the row position.
          */
-        public static final int[] subtitleValues = new int[]{
+        public static final int[] ratioValues = new int[]{
                 4,
                 2,
                 5
         };
 
-        public static final int[] subtitleTexts = new int[] {
+        public static final int[] ratioTexts = new int[] {
                 R.string.player_bili_16_9,
                 R.string.player_bili_origin,
                 R.string.player_bili_4_3};
 
         /**
-         * Parallel to audioTexts. As with subtitles, values rather than positions go to the
+         * Parallel to decoderTexts. As with ratios, values rather than positions go to the
          * callback.
          */
-        public static final int[] audioValues = new int[] {
+        public static final int[] decoderValues = new int[] {
                 1,
                 3,
                 2
         };
 
-        public static final int[] audioTexts = new int[] {
+        public static final int[] decoderTexts = new int[] {
                 R.string.player_jiema_zhineng,
                 R.string.player_jiema_ruanjie,
                 R.string.player_jiema_yingjie
@@ -99,11 +99,11 @@ public class PlayerSettingView extends AutoFrameLayout {
      */
     public static interface Callback {
 
-        int getSubtitleIndex();
-        void onSubtitleSelected(int which);
+        int getAspectRatio();
+        void onAspectRatioSelected(int which);
 
-        int getAudioIndex();
-        void onAudioSelected(int which);
+        int getDecoder();
+        void onDecoderSelected(int which);
     }
 
     private LayoutInflater inflater;
@@ -132,18 +132,18 @@ public class PlayerSettingView extends AutoFrameLayout {
                 // Ignores the click while either list is still animating, so a new transition
                 // never starts halfway through another.
                 if (primaryListView.animating || secondaryListView.animating) { return; }
-                showDetailList(subtitleAdapter, subtitleClickListener);
+                showDetailList(ratioAdapter, ratioClickListener);
                 if (callback != null) {
-                    // A value not in subtitleValues selects row 0.
-                    int which = indexOf(callback.getSubtitleIndex(), Options.subtitleValues);
+                    // A value not in ratioValues selects row 0.
+                    int which = indexOf(callback.getAspectRatio(), Options.ratioValues);
                     secondaryListView.setSelection(which);
                 }
                 break;
             case 1:
                 if (primaryListView.animating || secondaryListView.animating) { return; }
-                showDetailList(audioAdapter, audioClickListener);
+                showDetailList(decoderAdapter, decoderClickListener);
                 if (callback != null) {
-                    int which = indexOf(callback.getAudioIndex(), Options.audioValues);
+                    int which = indexOf(callback.getDecoder(), Options.decoderValues);
                     secondaryListView.setSelection(which);
                 }
                 break;
@@ -456,11 +456,11 @@ public class PlayerSettingView extends AutoFrameLayout {
         }
     };
 
-    private BaseAdapter subtitleAdapter = new BaseAdapter() {
+    private BaseAdapter ratioAdapter = new BaseAdapter() {
 
         @Override
         public final int getCount() {
-            return Options.subtitleValues.length;
+            return Options.ratioValues.length;
         }
 
         @Override
@@ -477,42 +477,42 @@ public class PlayerSettingView extends AutoFrameLayout {
         public final View getView(int position, View convertView, ViewGroup parent) {
             View view =  inflater.inflate(R.layout.player_secondary_item_layout, parent, false);
             TextView nameText = (TextView)view.findViewById(R.id.tv_secondary_item);
-            nameText.setText(Options.subtitleTexts[position]);
+            nameText.setText(Options.ratioTexts[position]);
             return view;
         }
     };
 
-    private AdapterView.OnItemClickListener subtitleClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener ratioClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (callback != null) {
-                callback.onSubtitleSelected(Options.subtitleValues[position]);
+                callback.onAspectRatioSelected(Options.ratioValues[position]);
             }
         }
     };
 
-    private AdapterView.OnItemClickListener audioClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener decoderClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (callback != null) {
-                callback.onAudioSelected(Options.audioValues[position]);
+                callback.onDecoderSelected(Options.decoderValues[position]);
                 // The toast text is the "changed to" prefix followed directly by the chosen
                 // option's name.
-                Toast.makeText(getContext(), getResources().getString(R.string.player_already_change_to) + getResources().getString(Options.audioTexts[position]), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.player_already_change_to) + getResources().getString(Options.decoderTexts[position]), Toast.LENGTH_SHORT).show();
             }
         }
     };
-    private BaseAdapter audioAdapter = new BaseAdapter() {
+    private BaseAdapter decoderAdapter = new BaseAdapter() {
 
         @Override
         public final int getCount() {
-            // When the IjkMediaPlayer native library is not loaded, only the first audio option is
+            // When the IjkMediaPlayer native library is not loaded, only the first decoder option is
             // listed.
-            return IjkMediaPlayer.mIsLibLoaded ? Options.audioValues.length : 1;
+            return IjkMediaPlayer.mIsLibLoaded ? Options.decoderValues.length : 1;
         }
 
         @Override
@@ -529,7 +529,7 @@ public class PlayerSettingView extends AutoFrameLayout {
         public final View getView(int position, View convertView, ViewGroup parent) {
             View view =  inflater.inflate(R.layout.player_secondary_item_layout, parent, false);
             TextView nameText = (TextView)view.findViewById(R.id.tv_secondary_item);
-            nameText.setText(Options.audioTexts[position]);
+            nameText.setText(Options.decoderTexts[position]);
             return view;
         }
     };
@@ -573,7 +573,7 @@ public class PlayerSettingView extends AutoFrameLayout {
 
     /**
      * Returns the first index holding key. It returns 0 when key is absent or values is empty. For
-     * example, key 2 in audioValues {1, 3, 2} gives 2.
+     * example, key 2 in decoderValues {1, 3, 2} gives 2.
      */
     private static int indexOf(int key, int[] values) {
         int result = 0;
