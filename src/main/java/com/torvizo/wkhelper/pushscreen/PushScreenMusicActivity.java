@@ -299,14 +299,14 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
     @Override
     public final boolean onInfo(IMediaPlayer mp, int what, int extra) {
       switch (what) {
-        case 2073:
+        case WkIjkVideoView.INFO_PAUSED:
           if (pushControl != null) {
             pushControl.show();
           }
           pausePosterAnimation();
           buffering = true;
           break;
-        case 2080:
+        case WkIjkVideoView.INFO_STARTED:
           stopPushControl();
           if (musicGaner != null) {
             if (ganerRotateForward == null) {

@@ -869,7 +869,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                     hideHint();
                     hideProgress();
                     break;
-                case 2080:
+                case WkIjkVideoView.INFO_STARTED:
                     hideHint();
                     if (pushController != null && !pushController.showing) {
                         if (isDanmakuPaused()) {
@@ -884,11 +884,11 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                     pauseScreenPush();
                     isRendering = false;
                     break;
-                case 2081:
+                case WkIjkVideoView.INFO_SEEK_DONE:
                     hideHint();
                     seekDanmaku(extra);
                     break;
-                case 2073:
+                case WkIjkVideoView.INFO_PAUSED:
                     hideHint();
                     pauseDanmaku();
                     if (pushController != null) {

@@ -22,9 +22,9 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * 4 16:9, 5 4:3.
  */
 public class WkIjkVideoView extends SurfaceView implements SurfaceHolder.Callback {
-    private static final int INFO_PAUSED = 2073;
-    private static final int INFO_STARTED = 2080;
-    private static final int INFO_SEEK_DONE = 2081;
+    public static final int INFO_PAUSED = 2073;
+    public static final int INFO_STARTED = 2080;
+    public static final int INFO_SEEK_DONE = 2081;
 
     public IMediaPlayer mediaPlayer;
     private Uri uri;
