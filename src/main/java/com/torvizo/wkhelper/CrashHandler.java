@@ -63,7 +63,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 PrefsHelper.putValue(context,"exception_exit",(Object) versionName);
                 StatManager.getInstance().post("http://dd2.tvhelper.example/tvclient/appdestory", new ApiParams(), context);
             }
-            new StringBuilder().append("crashed num:").append(count).append(",interval:").append(endTime - startTime);
 
             try {
                 long time = SystemClock.elapsedRealtime() + 5000;

@@ -78,7 +78,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     TextView titleView;
     private PushControl pushController;
     private PowerManager.WakeLock wakeLock;
-    private StringBuilder logBuilder = new StringBuilder();
 
     private long lastBackPressTime = 0;
     private InputStream danmakuStream = null;
@@ -138,13 +137,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         super.onDestroy();
         releaseDanmaku();
         pushController = null;
-        currentMethodName();
         hideHint();
-    }
-
-    private static String currentMethodName() {
-        StackTraceElement[] elements = new Throwable().getStackTrace();
-        return elements[1].getMethodName();
     }
 
     void handleIntent(Intent intent) {
@@ -183,7 +176,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             }
         }
         if (IjkMediaPlayer.mIsLibLoaded) {
-            new StringBuilder("load dir ").append(getFilesDir()).append("/wkplayer0.8.0/");
             hideHint();
         }
 
@@ -250,7 +242,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                                     .show();
                             finish();
                         } else {
-                            new StringBuilder("videoModel.videoUrl +").append(videoModel.videoUrl);
                             hideHint();
                             playVideo(videoModel.videoUrl, title, headers,
                                     sdkrouter, -1);
@@ -353,11 +344,9 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         isResumed = false;
         super.onPause();
         if (this.wakeLock != null) this.wakeLock.release();
-        currentMethodName();
         hideHint();
         if (videoView != null && videoView.isPlaying()) {
             lastPosition = videoView.getCurrentPosition();
-            new StringBuilder().append(currentMethodName()).append(" ").append(lastPosition);
             hideHint();
         }
 
@@ -388,7 +377,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             sourceType = getSourceType(intent);
             boolean seek = false;
             if (sourceType == 276) {
-                new StringBuilder().append(currentMethodName()).append(" ").append(lastPosition).append(" video not null=").append(videoView != null);
                 hideHint();
                 if (canShowDanmu()) {
                     if (lastPosition > 0 && videoView != null) {
@@ -401,7 +389,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                         handler.removeMessages(MESSAGE_REQUEST_PROGRESS);
                         handler.sendEmptyMessageDelayed(MESSAGE_REQUEST_PROGRESS, 3000L);
 
-                        new StringBuilder("videoview start and danmaku is null = ").append(danmakuStream == null).append(" & seekTo ").append(lastPosition);
                         hideHint();
                         seek = true;
                     }
@@ -444,8 +431,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                 case MESSAGE_RETRY_PREPARE:
                     if (activity.videoView != null) {
                         int currentPosition = activity.videoView.getCurrentPosition();
-                        new StringBuilder("currentPosition:").append(currentPosition)
-                                .append(" mMediaPlayCurrentPosition: ").append(lastMediaPosition);
                         activity.hideHint();
                         if (currentPosition != lastMediaPosition) {
                             activity.hideHint();
@@ -544,7 +529,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                     break;
                 case MESSAGE_CHANGE_DANMAKU_CONFIG:
                     int danmuConfig = msg.arg1;
-                    new StringBuilder("danmaku changed,is top activity : ").append(activity.isResumed);
                     activity.hideHint();
                     if (activity.videoInfo != null) {
                         activity.previousDanmuState = activity.videoInfo.openDanMu;
@@ -597,7 +581,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                             JSONObject jsonObject = new JSONObject(danmakuContent);
                             String color = jsonObject.optString("color");
                             String content = jsonObject.optString("danmu");
-                            new StringBuilder("danmaku color : ").append(color).append("danmaku content : ").append(content);
                             activity.hideHint();
                             if (activity.danmakuHelper != null) {
                                 activity.danmakuHelper.addDanmaku(color, content);
@@ -690,7 +673,6 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     }
 
     void loadDanmakuSource() {
-        currentMethodName();
         hideHint();
         if (danmakuStream != null) {
             hideHint();

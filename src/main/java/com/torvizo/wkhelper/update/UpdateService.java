@@ -148,9 +148,6 @@ public class UpdateService extends Service {
         WkHttpClient.getInstance().get(url, (ApiParams) null, new SimpleJsonListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("\nUpdateService onSuccess\n");
-                sb.append(response.toString());
                 final UpdateInfo info = new UpdateInfo(response);
                 if (info.enabled) {
                     if (AppVersionHelper.getInstance().getVersionCode(UpdateService.this,
