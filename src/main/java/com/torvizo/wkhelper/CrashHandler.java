@@ -60,7 +60,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             prefs.edit().putInt("totalcrashednum", count+1).commit();
             if (context != null) {
                 String versionName =  AppVersionHelper.getInstance().getVersionName(context, context.getPackageName());
-                PrefsHelper.putValue(context,"exception_exit",(Object) versionName);
+                PrefsHelper.putValue(context,"exception_exit", versionName);
                 StatManager.getInstance().post("http://dd2.tvhelper.example/tvclient/appdestory", new ApiParams(), context);
             }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.core.ApiParams;
 import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.tools.ChannelHelper;
@@ -72,7 +71,7 @@ public class DomainConfig extends BaseConfig {
     protected final void requestSettings() {
         WkHttpClient.getInstance()
                 .get("https://api.confighost.example:20000/setting/domain"
-                        + buildQuery(context), (ApiParams) null, new SimpleJsonListener() {
+                        + buildQuery(context), null, new SimpleJsonListener() {
                     // Array responses and failures leave the current host as it is.
                     @Override
                     public final void onSuccess(JSONArray jsonData) {

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.core.ApiParams;
 import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.sdk.VideoInfoEncoder;
 import com.torvizo.sdk.video.VideoInfo;
@@ -582,7 +581,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
               jsonListUrl = "http://" + host + ":12105?action=music_list";
             }
             WkHttpClient client = WkHttpClient.getInstance();
-            client.get(jsonListUrl, (ApiParams) null, new MusicListListener(this));
+            client.get(jsonListUrl, null, new MusicListListener(this));
           }
         }
         decoderType = intent.getIntExtra("decoder", -1);

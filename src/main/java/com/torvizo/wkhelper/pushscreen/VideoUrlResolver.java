@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.core.ApiParams;
 import com.torvizo.http.core.SimpleJsonListener;
 
 import org.json.JSONArray;
@@ -43,7 +42,7 @@ public class VideoUrlResolver {
     }
 
     public void resolve(String pageUri) {
-        WkHttpClient.getInstance().get(pageUri, (ApiParams) null, new SimpleJsonListener() {
+        WkHttpClient.getInstance().get(pageUri, null, new SimpleJsonListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");

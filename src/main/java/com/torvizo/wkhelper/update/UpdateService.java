@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.torvizo.utils.AppVersionHelper;
 import com.torvizo.http.WkHttpClient;
-import com.torvizo.http.core.ApiParams;
 import com.torvizo.http.core.SimpleJsonListener;
 import com.torvizo.wkhelper.R;
 import com.torvizo.wkhelper.stat.StatManager;
@@ -95,7 +94,7 @@ public class UpdateService extends Service {
             if (last != current) {
                 PrefsHelper.putValue(UpdateService.this, "version", current);
                 String url = StatManager.buildUrlWithParams(UpdateService.this, "http://up.tvhelper.example/install/update/tvinstall?s=success");
-                WkHttpClient.getInstance().get(url, (ApiParams) null, new SimpleJsonListener() {
+                WkHttpClient.getInstance().get(url, null, new SimpleJsonListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                     }
@@ -145,7 +144,7 @@ public class UpdateService extends Service {
             scheduleCheck();
             return;
         }
-        WkHttpClient.getInstance().get(url, (ApiParams) null, new SimpleJsonListener() {
+        WkHttpClient.getInstance().get(url, null, new SimpleJsonListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 final UpdateInfo info = new UpdateInfo(response);
