@@ -35,14 +35,14 @@ public class MainActivity extends BaseActivity {
     private PluginCheckTask pluginTask;
 
     private boolean resumed;
-    public MainGuideUtils.RollImageData remoteController;
-    private MainGuideUtils.GuideCallback connectionCallback = new MainGuideUtils.GuideCallback() {
+    public MainGuideUtils.RollImageData guideData;
+    private MainGuideUtils.GuideCallback guideCallback = new MainGuideUtils.GuideCallback() {
         @Override
         public void onGuideResult(int status, MainGuideUtils.RollImageData rollImageData) {
             if (status != 1028) {
-                remoteController = rollImageData;
-                if (remoteController != null) {
-                    remoteController.show();
+                guideData = rollImageData;
+                if (guideData != null) {
+                    guideData.show();
                 }
             }
         }
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
         guideLayout = (LinearLayout) findViewById(R.id.main_in_guide_layout);
         menuView = findViewById(R.id.tv_main_menu);
         arrowsView = (ImageView) findViewById(R.id.main_down_arrows);
-        new MainGuideUtils().fetchGuideImages(this, connectionCallback);
+        new MainGuideUtils().fetchGuideImages(this, guideCallback);
         com.f.a.a.a(ChannelHelper.getChannel(this));
         Intent serviceIntent = new Intent(this, RemoteService.class);
         ProxyActivity1.launchService(serviceIntent, this);

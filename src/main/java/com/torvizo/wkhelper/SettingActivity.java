@@ -29,9 +29,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private View wifiLayout;
     private View occupiedView;
-    int w = 0;
+    int occupiedWidth = 0;
 
-    private AppHolder.ConfigListener networkCallback = new AppHolder.ConfigListener() {
+    private AppHolder.ConfigListener configListener = new AppHolder.ConfigListener() {
         @Override
         public void onChanged() {
             if (visible) {
@@ -41,7 +41,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    private NetworkMonitor.NetworkListener deviceCallback = new NetworkMonitor.NetworkListener() {
+    private NetworkMonitor.NetworkListener networkListener = new NetworkMonitor.NetworkListener() {
         @Override
         public void onChanged() {
             if (visible) {
@@ -96,10 +96,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) occupiedView.getLayoutParams();
             if (TextUtils.isEmpty(ssid)) {
                 wifiLayout.setVisibility(View.GONE);
-                lp.width = w * 2;
+                lp.width = occupiedWidth * 2;
             } else {
                 wifiLayout.setVisibility(View.VISIBLE);
-                lp.width = w;
+                lp.width = occupiedWidth;
             }
             occupiedView.setLayoutParams(lp);
 
@@ -136,7 +136,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         wifiLayout = findViewById(R.id.wifi_layout);
         occupiedView = findViewById(R.id.occupied_view);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) occupiedView.getLayoutParams();
-        w = lp.width;
+        occupiedWidth = lp.width;
         deviceNameView = (TextView) findViewById(R.id.tv_setting_devicename);
         findViewById(R.id.device_info_layout).setOnClickListener(this);
         findViewById(R.id.ll_curr_version).setOnClickListener(this);
@@ -186,8 +186,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         visible = true;
         updateNetworkInfo();
         updateDeviceName();
-        AppHolder.getInstance().configListener = networkCallback;
-        NetworkMonitor.getInstance(this).listener = deviceCallback;
+        AppHolder.getInstance().configListener = configListener;
+        NetworkMonitor.getInstance(this).listener = networkListener;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, intentFilter);

@@ -219,8 +219,8 @@ public final class ScreenSaverManager {
             }
         };
 
-        public ScreenSaverHandler(ScreenSaverManager fragment) {
-            super(fragment);
+        public ScreenSaverHandler(ScreenSaverManager manager) {
+            super(manager);
         }
 
         @Override
