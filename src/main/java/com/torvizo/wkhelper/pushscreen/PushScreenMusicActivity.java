@@ -702,31 +702,31 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
 
   @Override
   public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
-    boolean handler = false;
+    boolean handled = false;
     if (IjkMediaPlayer.mIsLibLoaded) {
       if (iMediaPlayer != null && iMediaPlayer instanceof AndroidMediaPlayer) {
-        handler = true;
+        handled = true;
         if (videoView != null) {
           videoView.switchDecoder(3);
         }
-        return handler;
+        return handled;
       } else if (iMediaPlayer instanceof IjkMediaPlayer && what == -10000) {
-        handler = true;
+        handled = true;
         if (videoView != null && videoView.getDecoder() == 3) {
           videoView.switchDecoder(2);
         } else {
           Toast.makeText(this, getString(R.string.video_play_decode_failure), Toast.LENGTH_SHORT).show();
           finish();
         }
-        return handler;
+        return handled;
       }
     }
     if (what == 1) {
-      handler = true;
+      handled = true;
       Toast.makeText(this, getString(R.string.video_play_failure), Toast.LENGTH_SHORT).show();
       finish();
     }
-    return handler;
+    return handled;
   }
 
   // Listen back event, press back twice to exit the app

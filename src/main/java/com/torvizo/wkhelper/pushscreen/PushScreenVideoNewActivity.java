@@ -361,7 +361,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         hideHint();
         isResumed = true;
         super.onResume();
-        NetworkMonitor.getInstance(this).messageDispatcher = danmakuCallback;
+        NetworkMonitor.getInstance(this).messageDispatcher = messageDispatcher;
         if (this.wakeLock != null) {
             this.wakeLock.acquire();
         }
@@ -655,7 +655,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         return progressLayout != null && progressLayout.getVisibility() == View.VISIBLE;
     }
 
-    private void pauseScreenPush() {
+    private void dismissPushControl() {
         if (pushController != null) {
             pushController.dismiss();
         }
@@ -757,9 +757,9 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     }
 
     private void pauseDanmakuIfShown() {
-        boolean movedToFront = videoInfo != null && videoInfo.openDanMu != 1;
+        boolean danmakuOn = videoInfo != null && videoInfo.openDanMu != 1;
         boolean shown = false;
-        if (danmakuHelper != null && movedToFront) {
+        if (danmakuHelper != null && danmakuOn) {
             if (danmakuHelper.danmakuLayout != null && danmakuHelper.danmakuLayout.contentView != null) {
                 shown = danmakuHelper.danmakuLayout.contentView.isShown();
             }
@@ -799,7 +799,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             isSeeking = true;
             hideHint();
             hideProgress();
-            if (isRendering) pauseScreenPush();
+            if (isRendering) dismissPushControl();
         }
 
         @Override
@@ -807,7 +807,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             isSeeking = true;
             hideHint();
             hideProgress();
-            if (isRendering) pauseScreenPush();
+            if (isRendering) dismissPushControl();
         }
     };
     private IMediaPlayer.OnInfoListener onInfoListener = new IMediaPlayer.OnInfoListener() {
@@ -863,7 +863,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
                         hideHint();
                         showProgress();
                     }
-                    pauseScreenPush();
+                    dismissPushControl();
                     isRendering = false;
                     break;
                 case WkIjkVideoView.INFO_SEEK_DONE:
@@ -922,7 +922,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         hideHint();
         hideProgress();
         videoView.setVisibility(View.VISIBLE);
-        pauseScreenPush();
+        dismissPushControl();
         if (settingView != null) {
             int showStatus = settingView.getShowStatus();
             if (showStatus == 1) {
@@ -1000,7 +1000,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
     }
 
     private boolean danmakuShownDuringBuffer;
-    private MessageDispatcher danmakuCallback = new MessageDispatcher() {
+    private MessageDispatcher messageDispatcher = new MessageDispatcher() {
 
         @Override
         public boolean dispatch(int type, int arg1, String arg2) {
