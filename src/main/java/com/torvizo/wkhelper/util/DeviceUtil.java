@@ -183,7 +183,6 @@ public final class DeviceUtil {
 		if(context == null || TextUtils.isEmpty(packageName)) return false;
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);  
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        AppVersionHelper.getInstance();
         List<ResolveInfo> resolveInfos = AppVersionHelper.queryActivities(context, intent, 0);
         for (int i = 0; i < resolveInfos.size(); i++) {
 			if(packageName.equals(resolveInfos.get(i).activityInfo.applicationInfo.packageName)){
@@ -276,10 +275,10 @@ public final class DeviceUtil {
                 // component. A value with more than one slash is treated as a whole package name
                 // instead.
                 if(settingPkg.contains("/")){
-                    String[] sss = settingPkg.split("/");
-                    if(sss != null && sss.length == 2){
+                    String[] parts = settingPkg.split("/");
+                    if(parts != null && parts.length == 2){
                         settIntent = new Intent();
-                        ComponentName comp = new ComponentName(sss[0], sss[1]);
+                        ComponentName comp = new ComponentName(parts[0], parts[1]);
                         settIntent.setComponent(comp);
                         return settIntent;
                     }
@@ -383,7 +382,6 @@ public final class DeviceUtil {
 	public static boolean copyAssetToFile(Context context, String assetName, File file){
    	 InputStream assetStream = null;
    	 FileOutputStream fos = null;
-   	 file.exists();
    	 try{
    		 assetStream = context.getAssets().open(assetName);
    		 fos = new FileOutputStream(file);
@@ -466,7 +464,6 @@ public final class DeviceUtil {
 	}
 
     public static boolean canResolveActivity(Context context, Intent intent){
-        AppVersionHelper.getInstance();
         // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, which are the
         // ones an implicit startActivity can reach.
         List<ResolveInfo> list = AppVersionHelper.queryActivities(context, intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -501,7 +498,6 @@ public final class DeviceUtil {
     public synchronized static boolean isNotInstalled(Context context, String pkgName){
     	boolean result = true;
     	try {
-    		AppVersionHelper.getInstance();
 			result = !AppVersionHelper.isInstalled(context, pkgName);
 		} catch (Exception e) {}
     	return result;
@@ -514,7 +510,6 @@ public final class DeviceUtil {
      */
     public synchronized static boolean isPackageOutdated(Context context, String pkgName, int outdatedCode){
     	boolean result = true;
-    	AppVersionHelper.getInstance();
 		if(AppVersionHelper.isInstalled(context, pkgName)){
     		if(outdatedCode != 0){
     			result = AppVersionHelper.getInstance().getVersionCode(context, pkgName)<outdatedCode;
@@ -592,10 +587,10 @@ public final class DeviceUtil {
     public static boolean isAppInputMethod(Context context) {
         // Substring match on the input method id, which has the "package/class" form.
         try {
-            String dingim = getDefaultInputMethod(context);
-            if (!TextUtils.isEmpty(dingim)) {
-                if (dingim.contains("com.app.wkinput")
-                    || dingim.contains("torvizo")) {
+            String imeId = getDefaultInputMethod(context);
+            if (!TextUtils.isEmpty(imeId)) {
+                if (imeId.contains("com.app.wkinput")
+                    || imeId.contains("torvizo")) {
                     return true;
                 }
             }
@@ -762,9 +757,9 @@ public final class DeviceUtil {
         try {
             for (InterfaceAddress address : NetworkInterface.getByInetAddress(
                     localAddress).getInterfaceAddresses()) {
-                InetAddress address2 = address.getBroadcast();
-                if (address2 != null) {
-                    return address2;
+                InetAddress broadcast = address.getBroadcast();
+                if (broadcast != null) {
+                    return broadcast;
                 }
             }
         } catch (Exception e) {
@@ -785,7 +780,6 @@ public final class DeviceUtil {
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress().toUpperCase();
                         if (inetAddress instanceof Inet4Address) {
                             return inetAddress;
                         }
@@ -803,12 +797,12 @@ public final class DeviceUtil {
         // it. The method then returns even if the service is not connected, and no local kill
         // runs.
         if(ControllerManager.getCurrentControllerName().equals("OEMControlModule")){
-            BaseController pec = AppHolder.getInstance().controllers.current;
-            if(pec instanceof SystemProcessController){
-                SystemProcessController service = (SystemProcessController) pec;
-                if(service.connected && null != service.service){
+            BaseController current = AppHolder.getInstance().controllers.current;
+            if(current instanceof SystemProcessController){
+                SystemProcessController controller = (SystemProcessController) current;
+                if(controller.connected && null != controller.service){
                     try {
-                        service.service.clearBackground();
+                        controller.service.clearBackground();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -820,11 +814,11 @@ public final class DeviceUtil {
         // Packages in this resource array are never killed.
         List<String> exceptionList = Arrays.asList(context.getResources().getStringArray(R.array.clear_memory_white_list));
 
-        ActivityManager mUsActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
 
         // get the info from the currently running appList
-        List<ActivityManager.RunningAppProcessInfo> appList = mUsActivityManager
+        List<ActivityManager.RunningAppProcessInfo> appList = activityManager
                 .getRunningAppProcesses();
 
         if (appList != null)
@@ -836,7 +830,7 @@ public final class DeviceUtil {
                 if (appInfo.pkgList != null && (appInfo.importance > 130)) {
                     for (String pkg : appInfo.pkgList) {
                         if (!exceptionList.contains(pkg))
-                            mUsActivityManager.killBackgroundProcesses(pkg);
+                            activityManager.killBackgroundProcesses(pkg);
                     }
                 }
             }
