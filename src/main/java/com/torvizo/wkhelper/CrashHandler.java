@@ -36,15 +36,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static void resetCrashCount(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("crash_preference",Context.MODE_PRIVATE);
-        int times = 0;
-        preferences.edit().putInt("totalcrashednum",times).apply();
+        preferences.edit().putInt("totalcrashednum", 0).apply();
     }
 
     public static boolean isCrashLoop(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("crash_preference",Context.MODE_PRIVATE);
-        int times = 5;
         int count = preferences.getInt("totalcrashednum",0);
-        return count > times;
+        return count > 5;
     }
 
     @SuppressLint("CommitPrefEdits")

@@ -93,9 +93,8 @@ public class StatManager {
          * Writes the common fields into the given params and returns it. A null argument gets a
          * new ApiParams, so callers may pass null.
          */
-        public final ApiParams fillParams(ApiParams params1) {
-            ApiParams params = params1;
-            if (params1 == null) {
+        public final ApiParams fillParams(ApiParams params) {
+            if (params == null) {
                 params = new ApiParams();
             }
             params.put("vn", versionName);
@@ -203,16 +202,13 @@ public class StatManager {
 
     /**
      * 发送接口请求
-     * @param server1 地址
-     * @param params1 参数
-     * @param context1 context (如果公共参数没有设置的话)
+     * @param server 地址
+     * @param params 参数
+     * @param context context (如果公共参数没有设置的话)
      */
-    public final void post(String server1, ApiParams params1, Context context1) {
+    public final void post(String server, ApiParams params, Context context) {
         // Without common params and without a context the report is silently dropped. Given a
         // context, this triggers init first.
-        String server = server1;
-        ApiParams params = params1;
-        Context context = context1;
         // 如果公共参数不存在
         if (this.params == null) {
             if (context == null) {
@@ -416,12 +412,12 @@ public class StatManager {
         Calendar priCalendar = Calendar.getInstance();
         priCalendar.setTimeInMillis(System.currentTimeMillis());
 
-        int previOrg = mCalendar.get(Calendar.YEAR);
-        int curOrg = priCalendar.get(Calendar.YEAR);
+        int prevYear = mCalendar.get(Calendar.YEAR);
+        int curYear = priCalendar.get(Calendar.YEAR);
 
-        if (curOrg > previOrg) {
+        if (curYear > prevYear) {
             return true;
-        } else if (curOrg == previOrg) {
+        } else if (curYear == prevYear) {
             int preYearDay = mCalendar.get(Calendar.DAY_OF_YEAR);
             int curYearDay = priCalendar.get(Calendar.DAY_OF_YEAR);
             return curYearDay > preYearDay;
