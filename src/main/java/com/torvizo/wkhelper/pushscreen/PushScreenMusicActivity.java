@@ -454,9 +454,6 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
       videoView.start();
       videoView.seekTo(0);
       videoInfo = new VideoInfo(title, "", 0, 0, VideoInfo.SupportState.NOT_SUPPORTED, 2, path, VideoInfo.PlayStatus.UNKNOWN, 0, 0, 0, currentIndex, null, 4);
-      if (!TextUtils.isEmpty(null)) {
-        videoInfo.sdkrouter = null;
-      }
       videoInfo.currentEpisode = currentIndex;
       videoInfo.title = TextUtils.isEmpty(title) ? getString(R.string.video_for_phone) : title;
       audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -530,7 +527,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
 
   final void handleIntent(Intent intent) {
     if (!IjkMediaPlayer.mIsLibLoaded && loadRetryCount < 3) {
-      IjkMediaPlayer.loadLibrariesOnce(getFilesDir() + "/" + "wkplayer0.8.0" + "/");
+      IjkMediaPlayer.loadLibrariesOnce(getFilesDir() + "/wkplayer0.8.0/");
       if (!IjkMediaPlayer.mIsLibLoaded) {
         // player libraries missing: download them and handle the intent again afterwards
         loadRetryCount++;
@@ -551,7 +548,7 @@ public class PushScreenMusicActivity extends Activity implements IMediaPlayer.On
             remoteSoPrefix = "armv7a_playso";
         }
         downloader.download(remoteSoPrefix, toFile);
-        String dirPath = getFilesDir() + "/" + "wkplayer0.8.0" + "/";
+        String dirPath = getFilesDir() + "/wkplayer0.8.0/";
         downloader.listener = new PlayerLibDownloadListener(this, dirPath, intent);
         return;
       }

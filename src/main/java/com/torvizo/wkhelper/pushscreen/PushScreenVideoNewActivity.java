@@ -142,7 +142,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
 
     void handleIntent(Intent intent) {
         pauseDanmakuIfShown();
-        if (!IjkMediaPlayer.mIsLibLoaded && libLoadAttempts < 3) {
+        if (!IjkMediaPlayer.mIsLibLoaded && libLoadAttempts < libLoadRetryLimit) {
             IjkMediaPlayer.loadLibrariesOnce(getFilesDir() + "/wkplayer0.8.0/");
             if (!IjkMediaPlayer.mIsLibLoaded) {
                 libLoadAttempts++;
@@ -1024,7 +1024,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             }
         }
     };
-    private final int retryLimitConstant = 3;
+    private final int libLoadRetryLimit = 3;
     private int pendingState;
     int libLoadAttempts;
     private View progressLayout;
