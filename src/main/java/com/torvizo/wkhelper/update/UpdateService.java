@@ -53,11 +53,11 @@ public class UpdateService extends Service {
     private int getDialogCountForVersion(int currentVersion) {
         String countMsg = (String) PrefsHelper.getValue(this, "show_update_dialog_count", "");
         if (!TextUtils.isEmpty(countMsg)) {
-            String[] spilt = countMsg.split("_");
-            if (spilt.length == 2) {
+            String[] parts = countMsg.split("_");
+            if (parts.length == 2) {
                 try {
-                    if (Integer.valueOf(spilt[0]) == currentVersion) {
-                        return Integer.valueOf(spilt[1]);
+                    if (Integer.valueOf(parts[0]) == currentVersion) {
+                        return Integer.valueOf(parts[1]);
                     }
                 } catch (Exception e) {
                     return 0;
