@@ -105,7 +105,7 @@ public class DanmakuView extends FrameLayout {
         return paused;
     }
 
-    public void seekTo(Long ms) {
+    public void seekTo(long ms) {
         positionMs = ms;
         next = 0;
         while (next < comments.size() && comments.get(next).timeMs < ms) {

@@ -616,9 +616,8 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
         if (canShowDanmu() && isResumed && sourceType == 276) {
             updateDanmaku(true);
             hideHint();
-            Long seekTerm = (long) position;
             if (danmakuHelper.isAttached()) {
-                danmakuHelper.danmakuLayout.getDanmakuView().seekTo(seekTerm);
+                danmakuHelper.danmakuLayout.getDanmakuView().seekTo(position);
             }
         }
     }
@@ -734,7 +733,7 @@ public class PushScreenVideoNewActivity extends Activity implements IMediaPlayer
             }
             danmakuViewAdded = true;
         }
-        updateDanmaku(danmakuStreamLoaded ? false : true);
+        updateDanmaku(!danmakuStreamLoaded);
     }
 
     void hideHint() {
