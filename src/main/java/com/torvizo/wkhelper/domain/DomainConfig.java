@@ -35,11 +35,11 @@ public class DomainConfig extends BaseConfig {
      * Swaps the placeholder "mainhost.example" for the fetched or stored host. A null or empty
      * host returns the URL unchanged.
      */
-    public final String replaceHost(String urlBeReplace) {
+    public final String replaceHost(String url) {
         if (!TextUtils.isEmpty(host)) {
-            return urlBeReplace.replace("mainhost.example", host);
+            return url.replace("mainhost.example", host);
         } else {
-            return urlBeReplace;
+            return url;
         }
     }
 
